@@ -1,0 +1,8 @@
+package io.fruitful.helpmebuy.ui;
+
+/**
+ * Called when a dialog finishes.
+ */
+public interface IFinishDialog {
+  public void onFinishDialog();
+}

@@ -1,0 +1,7 @@
+package io.fruitful.helpmebuy.ui.myhelp;
+
+/**
+ * The Interface IMyHelp.
+ */
+public interface IMyHelp {
+}
