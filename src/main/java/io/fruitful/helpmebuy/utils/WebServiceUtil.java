@@ -1,5 +1,8 @@
 package io.fruitful.helpmebuy.utils;
 
+import io.fruitful.helpmebuy.HMBApplication;
+import io.fruitful.helpmebuy.R;
+
 public final class WebServiceUtil
 {
 	public static String URL_LOGIN ()
@@ -16,7 +19,7 @@ public final class WebServiceUtil
         public static String URL_CURRENCY (String fromCurrency ,String toCurrency)
         {
                 String query = "select%20*%20from%20yahoo.finance.xchange%20where%20pair%20in%20(%22"+fromCurrency+toCurrency+"%22)&format=json&diagnostics=false&env=store%3A%2F%2Fdatatables.org%2Falltableswithkeys";
-            return "https://query.yahooapis.com/v1/public/yql?q=" + query;
+            return HMBApplication.getAppContext().getString(R.string.currency_service_url) + "?q=" + query;
         }
 
 	public static String URL_REGISTER () 

@@ -1,0 +1,12 @@
+package io.fruitful.helpmebuy.utils;
+
+import java.util.regex.Pattern;
+
+public class StringUtils {
+    private static final Pattern EMAIL = Pattern.compile(
+            "[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
+
+    public static boolean isEmailValid(String email) {
+        return email != null && EMAIL.matcher(email.trim()).matches();
+    }
+}
