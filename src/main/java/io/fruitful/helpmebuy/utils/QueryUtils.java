@@ -22,6 +22,7 @@ import io.fruitful.helpmebuy.model.ListHelpsObject;
 import io.fruitful.helpmebuy.model.UserProfile;
 import io.fruitful.helpmebuy.model.Want;
 
+import java.util.Vector;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -47,7 +48,7 @@ public final class QueryUtils {
                     Log.i("queryWant", "#######wantList Pin failed######");
                 }
                 wants = new ArrayList<Want>();
-                final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                final Vector<Byte> itemNumber = new Vector<Byte>();
                 int count = 0;
                 for (final Want want : wantList) {
                     if (want != null && want.getObjectId() != null) {
@@ -172,7 +173,7 @@ public final class QueryUtils {
             wantList = query.find();
             if(wantList != null && wantList.size() > 0) {
                 wants = new ArrayList<Want>();
-                final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                final Vector<Byte> itemNumber = new Vector<Byte>();
                 int count = 0;
                 for (final Want want : wantList) {
                     if (want != null && want.getObjectId() != null) {
@@ -292,7 +293,7 @@ public final class QueryUtils {
             favoriteWantList = favoriteWantParseQuery.find();
             if(favoriteWantList != null && favoriteWantList.size() > 0) {
                 wants = new ArrayList<Want>();
-                final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                final Vector<Byte> itemNumber = new Vector<Byte>();
                 int count = 0;
                 for (FavoriteWant favoriteWant : favoriteWantList) {
                     if(favoriteWant != null && favoriteWant.getFavoritedWantId() != null) {
@@ -394,7 +395,7 @@ public final class QueryUtils {
                 queryChatWant.setSkip(page * 50);
                 List<Want> listWantChat = queryChatWant.find();
                 if (listWantChat != null) {
-                    final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                    final Vector<Byte> itemNumber = new Vector<Byte>();
                     int count = 0;
                     if (listWantChat != null && listWantChat.size() > 0) {
                         ArrayList<Want> wantArrayList = (ArrayList<Want>) listWantChat;
@@ -467,7 +468,7 @@ public final class QueryUtils {
                     }
                 }
                 if (listWantChat != null) {
-                    final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                    final Vector<Byte> itemNumber = new Vector<Byte>();
                     int count = 0;
                     if (listWantChat != null && listWantChat.size() > 0) {
                         final ArrayList<Want> wantArrayList = new ArrayList<Want>();
@@ -551,7 +552,7 @@ public final class QueryUtils {
                     if (listWantChat != null && listWantChat.size() > 0) {
                         ArrayList<Want> arrayList = (ArrayList<Want>) listWantChat;
                         int i = size;
-                        final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                        final Vector<Byte> itemNumber = new Vector<Byte>();
                         int count = 0;
                         for (final Want want : arrayList) {
                             want.setOrder(++i);
@@ -619,7 +620,7 @@ public final class QueryUtils {
                         final ArrayList<Want> wantArrayList = new ArrayList<Want>();
                         wantArrayList.addAll(listWantChat);
                         int i = size;
-                        final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                        final Vector<Byte> itemNumber = new Vector<Byte>();
                         int count = 0;
                         final List<Help> helpArrayList = new ArrayList<Help>();
                         final int loopLimit = wantArrayList.size();
@@ -700,7 +701,7 @@ public final class QueryUtils {
 
                 List<Want> listWantChat = finalQuery.find();
                 if (listWantChat != null) {
-                    final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                    final Vector<Byte> itemNumber = new Vector<Byte>();
                     int count = 0;
                     if (listWantChat != null && listWantChat.size() > 0) {
                         ArrayList<Want> arrayList = (ArrayList<Want>) listWantChat;
@@ -787,7 +788,7 @@ public final class QueryUtils {
                             Log.i("LoadWantCompletedTask", "#######Pin failed######");
                         }
                     }
-                    final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                    final Vector<Byte> itemNumber = new Vector<Byte>();
                     int count = 0;
                     if (listWantChat != null && listWantChat.size() > 0) {
                         final ArrayList<Want> wantArrayList = new ArrayList<Want>();
@@ -864,7 +865,7 @@ public final class QueryUtils {
                 queryChatHelp.setSkip(page * 10);
                 List<Help> listHelpChat = queryChatHelp.find();
                 if (listHelpChat != null) {
-                    final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                    final Vector<Byte> itemNumber = new Vector<Byte>();
                     int count = 0;
                     if (listHelpChat != null && listHelpChat.size() > 0) {
                         ArrayList<Help> helpArrayList = (ArrayList<Help>) listHelpChat;
@@ -936,7 +937,7 @@ public final class QueryUtils {
                             Log.i("queryChatHelp", "#######Pin failed######");
                         }
                     }
-                    final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                    final Vector<Byte> itemNumber = new Vector<Byte>();
                     int count = 0;
                     if (listHelpChat != null && listHelpChat.size() > 0) {
                         final ArrayList<Help> helpArrayList = new ArrayList<Help>();
@@ -1030,7 +1031,7 @@ public final class QueryUtils {
                 queryChatHelp.setSkip(page * 10);
                 List<Help> listHelpChat = queryChatHelp.find();
                 if (listHelpChat != null) {
-                    final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                    final Vector<Byte> itemNumber = new Vector<Byte>();
                     int count = 0;
                     if (listHelpChat != null && listHelpChat.size() > 0) {
                         ArrayList<Help> helpArrayList = (ArrayList<Help>) listHelpChat;
@@ -1102,7 +1103,7 @@ public final class QueryUtils {
                             Log.i("queryConfirmHelp", "#######Pin failed######");
                         }
                     }
-                    final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                    final Vector<Byte> itemNumber = new Vector<Byte>();
                     int count = 0;
                     if (listHelpChat != null && listHelpChat.size() > 0) {
                         final ArrayList<Help> helpArrayList = new ArrayList<Help>();
@@ -1193,7 +1194,7 @@ public final class QueryUtils {
                 queryChatHelp.setSkip(page * 10);
                 List<Help> listHelpChat = queryChatHelp.find();
                 if (listHelpChat != null) {
-                    final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                    final Vector<Byte> itemNumber = new Vector<Byte>();
                     int count = 0;
                     if (listHelpChat != null && listHelpChat.size() > 0) {
                         ArrayList<Help> helpArrayList = (ArrayList<Help>) listHelpChat;
@@ -1265,7 +1266,7 @@ public final class QueryUtils {
                             Log.i("queryChatHelp", "#######Pin failed######");
                         }
                     }
-                    final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                    final Vector<Byte> itemNumber = new Vector<Byte>();
                     int count = 0;
                     if (listHelpChat != null && listHelpChat.size() > 0) {
                         final ArrayList<Help> helpArrayList = new ArrayList<Help>();
@@ -1357,7 +1358,7 @@ public final class QueryUtils {
                 helps = null;
             }
             else {
-                final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                final Vector<Byte> itemNumber = new Vector<Byte>();
                 int count = 0;
                 if (listHelp != null && listHelp.size() > 0) {
                     ArrayList<Help> helpArrayList = (ArrayList<Help>) listHelp;
@@ -2144,7 +2145,7 @@ public final class QueryUtils {
             final ParseQuery<Help> queryWanter = Help.getQuery();
             queryWanter.selectKeys(selectKeys);
             queryWanter.whereEqualTo("wanterId", currentUserId);
-            final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+            final Vector<Byte> itemNumber = new Vector<Byte>();
             int count = 0;
             final ParseQuery<Help> queryHelper = Help.getQuery();
             queryHelper.selectKeys(selectKeys);
@@ -2201,7 +2202,7 @@ public final class QueryUtils {
             final ParseQuery<Help> queryWanter = Help.getQuery();
             queryWanter.selectKeys(selectKeys);
             queryWanter.whereEqualTo("wanterId", currentUserId);
-            final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+            final Vector<Byte> itemNumber = new Vector<Byte>();
             int count = 0;
             final ParseQuery<Help> queryHelper = Help.getQuery();
             queryHelper.selectKeys(selectKeys);

@@ -432,29 +432,29 @@ public class Utils {
         double totalFee = 0;
         if (subTotal >= 0.0 && subTotal <= 50.0) {
             totalFee = 1.0;
-        } else if (subTotal >= 51.0 && subTotal <= 100.0) {
+        } else if (subTotal > 50.0 && subTotal <= 100.0) {
             totalFee = 1.5;
-        } else if (subTotal >= 101.0 && subTotal <= 150.0) {
+        } else if (subTotal > 100.0 && subTotal <= 150.0) {
             totalFee = 2.0;
-        } else if (subTotal >= 151.0 && subTotal <= 200.0) {
+        } else if (subTotal > 150.0 && subTotal <= 200.0) {
             totalFee = 2.5;
-        } else if (subTotal >= 201.0 && subTotal <= 250.0) {
+        } else if (subTotal > 200.0 && subTotal <= 250.0) {
             totalFee = 3.0;
-        } else if (subTotal >= 251.0 && subTotal <= 300.0) {
+        } else if (subTotal > 250.0 && subTotal <= 300.0) {
             totalFee = 3.5;
-        } else if (subTotal >= 301.0 && subTotal <= 400.0) {
+        } else if (subTotal > 300.0 && subTotal <= 400.0) {
             totalFee = 4.0;
-        } else if (subTotal >= 401.0 && subTotal <= 500.0) {
+        } else if (subTotal > 400.0 && subTotal <= 500.0) {
             totalFee = 5.0;
-        } else if (subTotal >= 501.0 && subTotal <= 600.0) {
+        } else if (subTotal > 500.0 && subTotal <= 600.0) {
             totalFee = 6.0;
-        } else if (subTotal >= 601.0 && subTotal <= 700.0) {
+        } else if (subTotal > 600.0 && subTotal <= 700.0) {
             totalFee = 7.0;
-        } else if (subTotal >= 701.0 && subTotal <= 800.0) {
+        } else if (subTotal > 700.0 && subTotal <= 800.0) {
             totalFee = 8.0;
-        } else if (subTotal >= 801.0 && subTotal <= 900.0) {
+        } else if (subTotal > 800.0 && subTotal <= 900.0) {
             totalFee = 9.0;
-        } else if (subTotal >= 901.0 && subTotal <= 1000.0) {
+        } else if (subTotal > 900.0 && subTotal <= 1000.0) {
             totalFee = 10.0;
         } else if (subTotal > 1000.0) {
             totalFee = 25.0;

@@ -31,6 +31,7 @@ import io.fruitful.helpmebuy.utils.TimeUtils;
 import io.fruitful.helpmebuy.utils.Utils;
 import io.fruitful.helpmebuy.widgets.RoundedImageView;
 
+import java.util.Vector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,7 +152,7 @@ public class AdapterBlockList extends ArrayAdapter<UserProfile> {
                     // The save callbacks fill this list, so its size is the number of finished
                     // saves. A failed save counts as finished, because the callback adds an entry
                     // whatever the exception. The Byte values serve only as counters.
-                    final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+                    final Vector<Byte> itemNumber = new Vector<Byte>();
                     ParseQuery<Help> helpParseQuery = Help.getQuery();
                     helpParseQuery.whereEqualTo("wanterId", wanterId);
                     helpParseQuery.whereEqualTo("helperId", helperId);

@@ -39,6 +39,7 @@ import io.fruitful.helpmebuy.utils.TimeUtils;
 import io.fruitful.helpmebuy.utils.Utils;
 import io.fruitful.helpmebuy.widgets.ExpandableHeightListView;
 
+import java.util.Vector;
 import java.util.ArrayList;
 
 public class PlaceOrderFragment extends BaseSherlockFragment implements
@@ -452,7 +453,7 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements
 			// objectId for the PO number and for linking each product item.
 			mPurchaseOrder.setPONumber(Utils.createPONumber(mPurchaseOrder.getObjectId()));
 			mPurchaseOrder.saveInBackground();
-			final ArrayList<Byte> itemNumber = new ArrayList<Byte>();
+			final Vector<Byte> itemNumber = new Vector<Byte>();
 			int count = 0;
 			for (int i = 0; i < HMBApplication.getInstance()
 					.getListProductItems().size(); i++) {

@@ -53,6 +53,7 @@ import io.fruitful.helpmebuy.utils.Utils;
 import io.fruitful.helpmebuy.utils.WebServiceUtil;
 import io.fruitful.helpmebuy.widgets.ExpandableHeightListView;
 
+import java.util.Vector;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -484,7 +485,7 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements View.OnC
             // The count of item saves started. Each save callback adds one entry to itemNumber, so
             // the loop below ends once every started save has called back.
             int count = 0;
-            final ArrayList<Byte> itemNumber = new ArrayList<>();
+            final Vector<Byte> itemNumber = new Vector<Byte>();
             for (int i = 0; i < HMBApplication.getInstance().getListProductItems().size(); i++) {
                 ProductItem item = HMBApplication.getInstance().getListProductItems().get(i);
                 Log.i("Name", mPurchaseOrder.getObjectId());
