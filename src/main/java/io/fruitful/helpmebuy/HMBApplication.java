@@ -42,6 +42,12 @@ import io.fruitful.helpmebuy.model.UserProfile;
 import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.model.WantPhoto;
 import io.fruitful.helpmebuy.prefs.HMBPref;
+import io.fruitful.helpmebuy.ui.MainActivity;
+import io.fruitful.helpmebuy.ui.discover.CategoryFilterActivity;
+import io.fruitful.helpmebuy.ui.mywant.placeorder.PlaceOrderFragment;
+import io.fruitful.helpmebuy.ui.quickwant.OfferPriceActivity;
+import io.fruitful.helpmebuy.ui.quickwant.QuickWantActivity;
+import io.fruitful.helpmebuy.ui.quickwant.ShipToActivity;
 import io.fruitful.helpmebuy.utils.ChatUtils;
 import io.fruitful.helpmebuy.utils.HMBNetworkUtils;
 import io.fruitful.helpmebuy.utils.LocalizationUtils;
@@ -57,6 +63,14 @@ public class HMBApplication extends Application {
     public static HMBPref mHMBPref;
     public static ImageLoader sImageLoader;
     private static RequestQueue sRequestQueue;
+
+    // Screens that a picker opened from them reports back to.
+    public static MainActivity mainActivity;
+    public static QuickWantActivity quickWantActivity;
+    public static ShipToActivity shipToActivity;
+    public static OfferPriceActivity mOfferPriceActivity;
+    public static CategoryFilterActivity categoryFilterActivity;
+    public static PlaceOrderFragment mPlaceOrderFragment;
 
     // Discover
     private static ArrayList<Want> sWantArrayDiscover;
@@ -208,6 +222,10 @@ public class HMBApplication extends Application {
         void onResponse(String response);
 
         void onResponse(JSONArray response);
+
+        void onResponse();
+
+        void onResponseError(JSONObject response);
     }
 
     public interface HMBErrorListener {

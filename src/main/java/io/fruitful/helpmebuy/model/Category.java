@@ -20,6 +20,11 @@ public class Category extends ParseObject {
         mIsCheck = isCheck;
     }
 
+    public Category(String objectId, String value) {
+        setObjectId(objectId);
+        setValue(value);
+    }
+
     public String getValue() {return getString("value");}
     public void setValue(String value) { put("value", value); }
 

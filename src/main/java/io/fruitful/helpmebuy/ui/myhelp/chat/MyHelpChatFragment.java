@@ -58,6 +58,8 @@ import io.fruitful.helpmebuy.ui.myhelp.MyHelpFragment;
 import io.fruitful.helpmebuy.ui.myhelp.placeorder.DetailPurchaseOderMyHelpFragment;
 import io.fruitful.helpmebuy.ui.mywant.chat.ChatMessageAdapter;
 import io.fruitful.helpmebuy.ui.mywant.chat.ImageDialogFragment;
+import io.fruitful.helpmebuy.ui.mywant.chat.KindOfMessageDialogFragment;
+import io.fruitful.helpmebuy.ui.mywant.chat.NegotiateFragment;
 import io.fruitful.helpmebuy.ui.mywant.userrating.UserRatingFragment;
 import io.fruitful.helpmebuy.ui.quickwant.takephoto.CropPhotoActivity;
 import io.fruitful.helpmebuy.ui.tooltip.TooltipFragment;

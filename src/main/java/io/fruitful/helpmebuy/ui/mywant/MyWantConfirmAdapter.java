@@ -1,0 +1,21 @@
+package io.fruitful.helpmebuy.ui.mywant;
+
+import android.app.Activity;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import io.fruitful.helpmebuy.model.Want;
+import io.fruitful.helpmebuy.ui.splash.ICopyWantClickItem;
+
+import java.util.ArrayList;
+
+/**
+ * Rows of the Confirm tab of MyWantFragment: my wants with a confirmed help.
+ */
+public class MyWantConfirmAdapter extends MyWantListAdapter {
+
+    public MyWantConfirmAdapter(Activity activity, ArrayList<Want> data, ImageLoader imageLoader,
+            ICopyWantClickItem iCopyWantClickItem) {
+        super(activity, data, imageLoader, iCopyWantClickItem);
+    }
+}
