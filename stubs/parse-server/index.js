@@ -9,6 +9,7 @@ const FSFilesAdapter = require('@parse/fs-files-adapter');
 const StandInPushAdapter = require('./push-adapter');
 const authAdapters = require('./auth-adapters');
 const currency = require('./currency');
+const mailAdapter = require('./mail-adapter');
 
 // The FS files adapter writes under ./files relative to the working directory.
 process.chdir(__dirname);
@@ -34,6 +35,11 @@ const config = {
   protectedFields: { _User: { '*': [] } },
   protectedFieldsOwnerExempt: false,
   fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
+  // Address verification and password reset, as on Parse.com; mails go to the stand-in.
+  appName: 'HelpMeBuy',
+  publicServerURL: serverURL,
+  verifyUserEmails: true,
+  emailAdapter: mailAdapter,
   logLevel: process.env.PARSE_LOG_LEVEL || 'info',
 };
 
@@ -43,6 +49,8 @@ async function main() {
   await parseServer.start();
   app.use('/parse', parseServer.app);
   app.use('/twitter', require('./twitter'));
+  app.get('/mail/recorded', (req, res) => res.json(mailAdapter.recorded(req.query.to)));
+  app.get('/push/recorded', (req, res) => res.json(StandInPushAdapter.recorded(req.query.channel)));
   app.get('/currency/yql', currency.handler);
   app.post('/currency/yql', currency.handler);
   app.listen(port, () => {

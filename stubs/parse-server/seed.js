@@ -37,7 +37,22 @@ async function seedClass(className, rows) {
   console.log(`${className}: seeded ${rows.length} rows`);
 }
 
+// Want.IsInappropriate is read by the Discover feed (not equal to true) and written by no client:
+// declared here so that the query finds wants that lack it, as on the hosted app.
+async function declareWantFields() {
+  const schema = await fetch(serverURL + '/schemas/Want', { headers });
+  if (schema.status === 404 || (await schema.json()).code === 103) {
+    await call('POST', '/schemas/Want', { className: 'Want', fields: { IsInappropriate: { type: 'Boolean' } } });
+  } else {
+    const { fields } = await call('GET', '/schemas/Want');
+    if (!fields.IsInappropriate) {
+      await call('PUT', '/schemas/Want', { className: 'Want', fields: { IsInappropriate: { type: 'Boolean' } } });
+    }
+  }
+}
+
 async function main() {
+  await declareWantFields();
   const dir = path.join(__dirname, 'seed');
   for (const file of fs.readdirSync(dir).filter(f => f.endsWith('.json')).sort()) {
     const rows = JSON.parse(fs.readFileSync(path.join(dir, file), 'utf8'));

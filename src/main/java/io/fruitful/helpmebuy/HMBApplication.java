@@ -93,7 +93,9 @@ public class HMBApplication extends Application {
     private static int sCurrentPageChat;
     private static int sCurrentPageConfirm;
     private static int sCurrentPageComplete;
+    private static int sCurrentPageHelpChat;
     private static int sCurrentPageHelpConfirm;
+    private static int sCurrentPageHelpComplete;
 
     // Chat and purchase order
     private static HashMap<String, HashMap<String, ChatMessage>> sHashMapChatMessage =
@@ -157,6 +159,9 @@ public class HMBApplication extends Application {
                 .server(getString(R.string.parse_server_url))
                 .enableLocalDataStore()
                 .build());
+
+        // Quick Want prices in US dollars until another currency is picked, as a reset form does.
+        sCurrency = Constants.INIT_CURRENCE;
 
         sImageLoader = ImageLoader.getInstance();
         sImageLoader.init(ImageLoaderConfiguration.createDefault(this));
@@ -287,9 +292,11 @@ public class HMBApplication extends Application {
     public static int getCurrentPageComplete() {return sCurrentPageComplete;}
     public static void setCurrentPageComplete(int page) { sCurrentPageComplete = page; }
 
-    // My Help keeps its chat and completed pages through setCurrentPageChat/Complete.
-    public static int getCurrentPageHelpChat() {return sCurrentPageChat;}
-    public static int getCurrentPageHelpComplete() {return sCurrentPageComplete;}
+    public static int getCurrentPageHelpChat() {return sCurrentPageHelpChat;}
+    public static void setCurrentPageHelpChat(int page) { sCurrentPageHelpChat = page; }
+
+    public static int getCurrentPageHelpComplete() {return sCurrentPageHelpComplete;}
+    public static void setCurrentPageHelpComplete(int page) { sCurrentPageHelpComplete = page; }
 
     public static int getCurrentPageHelpConfirm() {return sCurrentPageHelpConfirm;}
     public static void setCurrentPageHelpConfirm(int page) { sCurrentPageHelpConfirm = page; }
@@ -300,6 +307,7 @@ public class HMBApplication extends Application {
     public static ArrayList<ChatMessage> getChatMessages() {return sChatMessages;}
     public static void setChatMessages(ArrayList<ChatMessage> messages) { sChatMessages = messages; }
 
+    public static String getNotificationHelpId() {return sNotificationHelpId;}
     public static void setNotificationHelpId(String helpId) { sNotificationHelpId = helpId; }
 
     public static ArrayList<ProductItem> getListProductItems() {return sListProductItems;}

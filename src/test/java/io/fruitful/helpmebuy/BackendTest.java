@@ -3,6 +3,7 @@ package io.fruitful.helpmebuy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.parse.ParseTestHelper;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -33,7 +35,21 @@ public abstract class BackendTest {
     }
 
     @After
-    public void tearDownParse() {
+    public void tearDownParse() throws Exception {
+        // The app's AsyncTasks share one serial queue that outlives a test: let this test's tasks
+        // finish (they wait for Parse callbacks on the main looper) before Parse is torn down.
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        // What they post once the test's screens are gone is not this test's concern.
+        long end = System.currentTimeMillis() + 40000;
+        do {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException leftOver) {
+                // a callback of a screen the test no longer shows
+            }
+            Thread.sleep(10);
+        } while (done.getCount() > 0 && System.currentTimeMillis() < end);
         ParseTestHelper.destroy();
     }
 

@@ -277,6 +277,8 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 	@Override
 	public void onHelpBuyer() {
 		mWant = mFragmentArrayList.get(0).getWantArrayList().get(mPosition);
+		// the row removed once the help is created
+		position = mPosition;
 		if (mHMBApplication.mHMBPref.getObjectIdUser() != null && !mHMBApplication.mHMBPref.getObjectIdUser().equalsIgnoreCase("")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 			builder.setTitle(getString(R.string.help));
@@ -298,9 +300,13 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 							isRated = false;
 							wantDescription = mWant.getDescription() != null ? mWant.getDescription() : "";
 							if (wanterId.equalsIgnoreCase(HMBApplication.getInstance().getHMBPref().getObjectIdUser())) {
-								Utils.showAlert(mActivity, getString(R.string.alert), getString(R.string.you_can_not_help),
-										getString(R.string.title_ok));
-								dialog.dismiss();
+								mActivity.runOnUiThread(new Runnable() {
+									public void run() {
+										Utils.showAlert(mActivity, getString(R.string.alert), getString(R.string.you_can_not_help),
+												getString(R.string.title_ok));
+										dialog.dismiss();
+									}
+								});
 							} else {
 
 								mWant = getWant(mWant.getObjectId());
@@ -479,6 +485,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 					Intent intent = new Intent(mContext, QuickWantActivity.class);
 					intent.putExtra("keyRequestCodeCreateWant", 2);
 					intent.putExtra("copyWantId", mWant.getObjectId());
+					intent.putExtras(bundle);
 					mActivity.startActivityForResult(intent, 93);
 				} else {
 					gotoActivityForResult(mActivity, LoginActivity.class, 92);
@@ -785,9 +792,13 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 											wantDescription = mWant.getDescription() != null ? mWant.getDescription() : "";
 											if (wanterId.equalsIgnoreCase(HMBApplication.getInstance().getHMBPref()
 													.getObjectIdUser())) {
-												Utils.showAlert(mActivity, getString(R.string.alert),
-														getString(R.string.you_can_not_help), getString(R.string.title_ok));
-												dialog.dismiss();
+												mActivity.runOnUiThread(new Runnable() {
+													public void run() {
+														Utils.showAlert(mActivity, getString(R.string.alert),
+																getString(R.string.you_can_not_help), getString(R.string.title_ok));
+														dialog.dismiss();
+													}
+												});
 											} else {
 
 												mWant = getWant(mWant.getObjectId());
@@ -906,6 +917,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 					Intent intent = new Intent(mContext, QuickWantActivity.class);
 					intent.putExtra("keyRequestCodeCreateWant", 2);
 					intent.putExtra("copyWantId", mWant.getObjectId());
+					intent.putExtras(bundle);
 					mActivity.startActivityForResult(intent, 93);
 				} else {
 					gotoActivityForResult(mActivity, LoginActivity.class, 92);
@@ -1199,6 +1211,9 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 			case 4:
 				// both rating queries have finished
 				if (mDem == 2) {
+					// Both answers send this message; when they come together the second one must
+					// not offer the help again.
+					mDem = 0;
 					if (ratingOfWanter == -1 || ratingOfWanter == 0 || ratingOfWanter <= ratingOfHelper) {
 						mHelp = new Help(helperId, wantId, wanterId, wanterDisplayName, helperDisplayName, wantTitle, status,
 								isBlocked, isSuspended, -1, isRated, wantDescription);
@@ -1328,7 +1343,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 							for (Help itemHelp : listCheckHelp) {
 								listHelpId.add(itemHelp.getWantId());
 							}
-							favoriteWantParseQuery.whereNotContainedIn("objectId", listHelpId);
+							favoriteWantParseQuery.whereNotContainedIn("favoritedWantId", listHelpId);
 						}
 					} catch (ParseException e2) {
 					}
@@ -1468,6 +1483,8 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 			ArrayList<Want> listWant = null;
 
 			HashMap<String, Object> map = new HashMap<String, Object>();
+			// Offline the unread counts cannot be asked for: the tabs keep the badges they show.
+			map.put("batchesData", mNumber);
 
 			switch (mFilterBy) {
 			case 0:
@@ -1490,7 +1507,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 							for (Help itemHelp : listCheckHelp) {
 								listHelpId.add(itemHelp.getWantId());
 							}
-							favoriteWantParseQuery.whereNotContainedIn("objectId", listHelpId);
+							favoriteWantParseQuery.whereNotContainedIn("favoritedWantId", listHelpId);
 						}
 					} catch (ParseException e2) {
 					}
@@ -1678,7 +1695,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 							for (Help itemHelp : listCheckHelp) {
 								listHelpId.add(itemHelp.getWantId());
 							}
-							favoriteWantParseQuery.whereNotContainedIn("objectId", listHelpId);
+							favoriteWantParseQuery.whereNotContainedIn("favoritedWantId", listHelpId);
 						}
 					} catch (ParseException e2) {
 					}
@@ -1961,7 +1978,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 							for (Help itemHelp : listCheckHelp) {
 								listHelpId.add(itemHelp.getWantId());
 							}
-							favoriteWantParseQuery.whereNotContainedIn("objectId", listHelpId);
+							favoriteWantParseQuery.whereNotContainedIn("favoritedWantId", listHelpId);
 						}
 					} catch (ParseException e2) {
 					}
@@ -2022,6 +2039,8 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 			if (isCancelled()) {
 				return null;
 			}
+
+			listWant = Utils.filterWant(listWant, HMBApplication.getInstance().mHMBPref.getCountryFilter());
 
 			map.put("wantData", listWant);
 

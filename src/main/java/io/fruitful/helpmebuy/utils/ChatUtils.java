@@ -134,6 +134,7 @@ public final class ChatUtils {
         switch (newStatus) {
             case 9:
                 status = activity.getResources().getString(R.string.help_has_been_rejected);
+                break;
             // Only subrecord 9 produces text here. Any other subrecord leaves status as it was.
             case 1:
                 if (statusSubrecord == 9) {

@@ -1375,7 +1375,7 @@ public final class QueryUtils {
                             }
                         });
                         ParseQuery<UserProfile> queryUserProfile = UserProfile.getQuery();
-                        queryUserProfile.whereEqualTo("objectId", item.getWanterId());
+                        queryUserProfile.whereEqualTo("userId", item.getWanterId());
                         count++;
                         queryUserProfile.getFirstInBackground(new GetCallback<UserProfile>() {
                             @Override
@@ -2076,7 +2076,7 @@ public final class QueryUtils {
         boolean isLoggedIn = false;
         if(HMBApplication.getInstance().getHMBPref() != null) {
             String currentUserId = HMBApplication.getInstance().getHMBPref().getObjectIdUser();
-            if(currentUserId != null) {
+            if(currentUserId != null && !currentUserId.equals("")) {
                 isLoggedIn = true;
             }
         }

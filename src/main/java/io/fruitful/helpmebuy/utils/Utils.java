@@ -554,8 +554,23 @@ public class Utils {
         return app_installed;
     }
 
+    /**
+     * Keeps the wants to be bought from the country or with no preference, as the Discover
+     * buy-from filter asks; "any where" (or no country) keeps them all.
+     */
     public static ArrayList<Want> filterWant(ArrayList<Want> wants, String country) {
-        return wants;
+        Context context = HMBApplication.getAppContext();
+        if (wants == null || country == null || country.equals(context.getString(R.string.any_where))) {
+            return wants;
+        }
+        ArrayList<Want> filtered = new ArrayList<Want>();
+        for (Want want : wants) {
+            String buyFrom = want.getBuyFrom();
+            if (buyFrom != null && (buyFrom.contains(country) || buyFrom.contains(context.getString(R.string.no_preference)))) {
+                filtered.add(want);
+            }
+        }
+        return filtered;
     }
 
     /**
@@ -620,10 +635,12 @@ public class Utils {
     }
 
     /**
-     * Needs a focused view in the activity to take the window token from.
+     * Hides the keyboard of the focused view; does nothing when no view has focus.
      */
     public static void hideKeyBoard(Activity activity){
         InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        mgr.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        if (activity.getCurrentFocus() != null) {
+            mgr.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+        }
     }
 }

@@ -228,6 +228,10 @@ public class CategoryFilterActivity extends BaseSherlockActivity implements View
 			break;
 		case R.id.rlFilterBuyFrom:
 			Intent i = new Intent(CategoryFilterActivity.this, SelectCountryOnFilterActivity.class);
+			// The picker's single-choice mode, pre-checking this filter's country; the pick comes
+			// back through doSelectCountry.
+			HMBApplication.getInstance().setCallFromShipTo(true);
+			i.putExtra("countryFilter", mCountryFilter);
 			startActivity(i);
 			break;
 

@@ -12,6 +12,7 @@ import io.fruitful.helpmebuy.model.Category;
 import io.fruitful.helpmebuy.utils.LocalizationUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Rows are checkable categories. Position 0 is the "All" entry: checking another row clears it,
@@ -41,9 +42,9 @@ public class CategoryFilterListAdapter extends ArrayAdapter<Category> {
 			mArrayList.get(0).setIsCheck(true);
 		} else {
 			for (Category category : mArrayList) {
-				// A category is checked when its value occurs anywhere in the id string. The flags
-				// are set on the caller's Category objects.
-				if (mCategoriesId.toString().contains(category.getValue())) {
+				// A category is checked when its value is one of the "-"-joined ids. The flags are
+				// set on the caller's Category objects.
+				if (Arrays.asList(mCategoriesId.split("-")).contains(category.getValue())) {
 					category.setIsCheck(true);
 				}
 			}

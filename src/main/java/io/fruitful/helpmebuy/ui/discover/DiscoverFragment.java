@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -232,7 +233,15 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
                         // Get update URL from paras object.
                         String updateUrl = object
                                 .getString("androidUpdateUrl");
-
+                        // Offer the update when the row asks for an alert and is newer than this build.
+                        try {
+                            int versionCode = mActivity.getPackageManager().getPackageInfo(
+                                    mActivity.getPackageName(), 0).versionCode;
+                            if (isShouldShowAlert && mStoredLatestVersion > versionCode && getActivity() != null) {
+                                showUpdateAppDialog(isForceUpdate, updateUrl);
+                            }
+                        } catch (PackageManager.NameNotFoundException ex) {
+                        }
 
                     }
                 }
@@ -663,10 +672,11 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 					List<ParseQuery<Want>> listQuery = new ArrayList<ParseQuery<Want>>();
 					ParseQuery<Want> queryNoPreference = Want.getQuery();
 					ParseQuery<Want> queryCountry = Want.getQuery();
-					queryNoPreference.whereContains("buyFrom", country);
+					queryCountry.whereContains("buyFrom", country);
 					queryNoPreference.whereContains("buyFrom", getString(R.string.no_preference));
 					listQuery.add(queryNoPreference);
 					listQuery.add(queryCountry);
+					// Wants bought from the chosen country or from anywhere; the switch below orders it.
 					query = ParseQuery.or(listQuery);
 				}
 				// filterBy picks the ordering: 0 newest first, 1 the user's favorites, 2 highest
@@ -675,7 +685,7 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 				switch (filterBy) {
 				case 0:
 					// query the latest Want List
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					query.orderByDescending("createdAt");
 					break;
 				case 1:
@@ -702,26 +712,28 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 									objectIds.add(help.getWantId());
 								}
 
-								favoriteWantParseQuery.whereNotContainedIn("objectId", objectIds);
+								favoriteWantParseQuery.whereNotContainedIn("favoritedWantId", objectIds);
 							}
 						} catch (ParseException e) {
 						}
 
 						result = QueryUtils.queryFavoriteWant(favoriteWantParseQuery, userId);
+						// The favourites are the result; no want query replaces them below.
+						query = null;
 						break;
 					} else {
 						return new ArrayList<Want>();
 					}
 				case 2:
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					query.orderByDescending("copiesNumber");
 					break;
 				case 3:
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					query.orderByAscending("helpsNumber");
 					break;
 				default:
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					break;
 				}
 
@@ -864,16 +876,17 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 					List<ParseQuery<Want>> listQuery = new ArrayList<ParseQuery<Want>>();
 					ParseQuery<Want> queryNoPreference = Want.getQuery();
 					ParseQuery<Want> queryCountry = Want.getQuery();
-					queryNoPreference.whereContains("buyFrom", country);
+					queryCountry.whereContains("buyFrom", country);
 					queryNoPreference.whereContains("buyFrom", getString(R.string.no_preference));
 					listQuery.add(queryNoPreference);
 					listQuery.add(queryCountry);
+					// Wants bought from the chosen country or from anywhere; the switch below orders it.
 					query = ParseQuery.or(listQuery);
 				}
 				switch (filterBy) {
 				case 0:
 					// query the latest Want List
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					query.orderByDescending("createdAt");
 					break;
 				case 1:
@@ -896,26 +909,28 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 									objectIds.add(help.getWantId());
 								}
 
-								favoriteWantParseQuery.whereNotContainedIn("objectId", objectIds);
+								favoriteWantParseQuery.whereNotContainedIn("favoritedWantId", objectIds);
 							}
 						} catch (ParseException e) {
 						}
 
 						result = QueryUtils.queryFavoriteWant(favoriteWantParseQuery, userId);
+						// The favourites are the result; no want query replaces them below.
+						query = null;
 						break;
 					} else {
 						return new ArrayList<Want>();
 					}
 				case 2:
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					query.orderByDescending("copiesNumber");
 					break;
 				case 3:
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					query.orderByAscending("helpsNumber");
 					break;
 				default:
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					break;
 				}
 
@@ -1037,16 +1052,17 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 					List<ParseQuery<Want>> listQuery = new ArrayList<ParseQuery<Want>>();
 					ParseQuery<Want> queryNoPreference = Want.getQuery();
 					ParseQuery<Want> queryCountry = Want.getQuery();
-					queryNoPreference.whereContains("buyFrom", country);
+					queryCountry.whereContains("buyFrom", country);
 					queryNoPreference.whereContains("buyFrom", getString(R.string.no_preference));
 					listQuery.add(queryNoPreference);
 					listQuery.add(queryCountry);
+					// Wants bought from the chosen country or from anywhere; the switch below orders it.
 					query = ParseQuery.or(listQuery);
 				}
 				switch (filterBy) {
 				case 0:
 					// query the latest Want List
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					query.orderByDescending("createdAt");
 					break;
 				case 1:
@@ -1068,26 +1084,28 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 									objectIds.add(help.getWantId());
 								}
 
-								favoriteWantParseQuery.whereNotContainedIn("objectId", objectIds);
+								favoriteWantParseQuery.whereNotContainedIn("favoritedWantId", objectIds);
 							}
 						} catch (ParseException e) {
 						}
 
 						result = QueryUtils.queryFavoriteWant(favoriteWantParseQuery, userId);
+						// The favourites are the result; no want query replaces them below.
+						query = null;
 						break;
 					} else {
 						return new ArrayList<Want>();
 					}
 				case 2:
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					query.orderByDescending("copiesNumber");
 					break;
 				case 3:
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					query.orderByAscending("helpsNumber");
 					break;
 				default:
-					query = ParseQuery.getQuery(Want.class);
+					if (query == null) query = ParseQuery.getQuery(Want.class);
 					break;
 				}
 
@@ -1196,9 +1214,10 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 				ParseQuery<Want> queryFollowWanterName = Want.getQuery();
 				ParseQuery<Want> queryFollowTitleName = Want.getQuery();
 				// Pattern.quote makes the term literal, so "c++" matches the text c++ and not one
-				// or more c; "i" makes the match case-insensitive.
-				queryFollowTitleName.whereMatches("title", "(" + Pattern.quote(keySearch) + ")", "i");
-				queryFollowWanterName.whereMatches("wanterDisplayName", "(" + Pattern.quote(keySearch) + ")", "i");
+				// or more c; "i" makes the match case-insensitive. The quoted term stands alone: the
+				// backend's regex translation fails on a group around it.
+				queryFollowTitleName.whereMatches("title", Pattern.quote(keySearch), "i");
+				queryFollowWanterName.whereMatches("wanterDisplayName", Pattern.quote(keySearch), "i");
 				List<ParseQuery<Want>> listOfQueries = new ArrayList<ParseQuery<Want>>();
 				listOfQueries.add(queryFollowTitleName);
 				listOfQueries.add(queryFollowWanterName);
@@ -1213,7 +1232,9 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 						ParseQuery<FavoriteWant> favoriteWantParseQuery = ParseQuery.getQuery(FavoriteWant.class);
 						favoriteWantParseQuery.whereEqualTo("adderId", userId);
 						// In the favorites branch only the title is searched, not the wanter name.
-						favoriteWantParseQuery.whereMatches("title", "(" + Pattern.quote(keySearch) + ")", "i");
+						// FavoriteWant has no title: its wants are matched through favoritedWantId.
+						favoriteWantParseQuery.whereMatchesKeyInQuery("favoritedWantId", "objectId",
+								Want.getQuery().whereMatches("title", Pattern.quote(keySearch), "i"));
 						favoriteWantParseQuery.orderByDescending("createdAt");
 						favoriteWantParseQuery.setLimit(10);
 
@@ -1227,12 +1248,14 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 									objectIds.add(help.getWantId());
 								}
 
-								favoriteWantParseQuery.whereNotContainedIn("objectId", objectIds);
+								favoriteWantParseQuery.whereNotContainedIn("favoritedWantId", objectIds);
 							}
 						} catch (ParseException e) {
 						}
 
 						result = QueryUtils.queryFavoriteWant(favoriteWantParseQuery, userId);
+						// The favourites are the result; no want query replaces them below.
+						query = null;
 						break;
 					} else {
 						return new ArrayList<Want>();
@@ -1273,11 +1296,15 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 							query.whereContainedIn("category", Arrays.asList(newStringArr));
 						}
 					}
-					// Only suspended and inappropriate wants are excluded in this search.
+					// The same wants are excluded as in SearchWantMoreTask, so its pages follow this one.
 					query.whereNotEqualTo("isSuspended",
 							true);
 					query.whereNotEqualTo(
 							"IsInappropriate", true);
+					query.whereNotEqualTo(
+							"needsNoMoreHelper", true);
+					query.whereNotEqualTo("status",
+							4);
 					// final list Want Discover
 					result = QueryUtils.queryWant(query, userId);
 				}
@@ -1360,9 +1387,9 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 				// Search text is matched literally, not as a pattern
 				ParseQuery<Want> queryRegex = ParseQuery.getQuery(Want.class);
 				ParseQuery<Want> queryContains = ParseQuery.getQuery(Want.class);
-				queryRegex.whereMatches("title", "(" + Pattern.quote(keySearch) + ")", "i");
-				// Unlike SearchWantTask, only the title is searched here, not the wanter name.
-				queryContains.whereContains("title", keySearch);
+				queryRegex.whereMatches("title", Pattern.quote(keySearch), "i");
+				// As in SearchWantTask, the title or the wanter name matches.
+				queryContains.whereMatches("wanterDisplayName", Pattern.quote(keySearch), "i");
 				List<ParseQuery<Want>> listOfQueries = new ArrayList<ParseQuery<Want>>();
 				listOfQueries.add(queryRegex);
 				listOfQueries.add(queryContains);
@@ -1377,9 +1404,12 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 
 						ParseQuery<FavoriteWant> favoriteWantParseQuery = ParseQuery.getQuery(FavoriteWant.class);
 						favoriteWantParseQuery.whereEqualTo("adderId", userId);
-						favoriteWantParseQuery.whereMatches("title", "(" + Pattern.quote(keySearch) + ")", "i");
+						// FavoriteWant has no title: its wants are matched through favoritedWantId.
+						favoriteWantParseQuery.whereMatchesKeyInQuery("favoritedWantId", "objectId",
+								Want.getQuery().whereMatches("title", Pattern.quote(keySearch), "i"));
 						favoriteWantParseQuery.orderByDescending("createdAt");
 						favoriteWantParseQuery.setLimit(10);
+						favoriteWantParseQuery.setSkip(HMBApplication.getInstance().getCurrentPageSearchDiscover() * 10);
 
 						ParseQuery<Help> queryHelp = ParseQuery.getQuery(Help.class);
 						queryHelp.whereEqualTo("helperId", userId);
@@ -1391,12 +1421,14 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 									objectIds.add(help.getWantId());
 								}
 
-								favoriteWantParseQuery.whereNotContainedIn("objectId", objectIds);
+								favoriteWantParseQuery.whereNotContainedIn("favoritedWantId", objectIds);
 							}
 						} catch (ParseException e) {
 						}
 
 						result = QueryUtils.queryFavoriteWant(favoriteWantParseQuery, userId);
+						// The favourites are the result; no want query replaces them below.
+						query = null;
 						break;
 					} else {
 						return new ArrayList<Want>();

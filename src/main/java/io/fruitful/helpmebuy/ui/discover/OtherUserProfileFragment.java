@@ -37,6 +37,7 @@ import io.fruitful.helpmebuy.ui.mywant.chat.MyWantChatFragment;
 import io.fruitful.helpmebuy.ui.mywant.chat.NegotiateFragment;
 import io.fruitful.helpmebuy.ui.quickwant.QuickWantActivity;
 import io.fruitful.helpmebuy.utils.DialogLoading;
+import io.fruitful.helpmebuy.utils.LocalizationUtils;
 import io.fruitful.helpmebuy.utils.Utils;
 import io.fruitful.helpmebuy.widgets.RoundedImageView;
 
@@ -156,6 +157,11 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 				mCurrentPageCompleted  = bundle.getInt("number_page_completed_help");
 
 			}
+
+			// The My Want pages send their counters without "_help".
+			mCurrentPageChat = bundle.getInt("number_page_chat", mCurrentPageChat);
+			mCurrentPageConfirm = bundle.getInt("number_page_confirm", mCurrentPageConfirm);
+			mCurrentPageCompleted = bundle.getInt("number_page_completed", mCurrentPageCompleted);
 
 			if (bundle.containsKey("fromNegotiate")) {
 				mBackFragment  = bundle.getInt("fromNegotiate");
@@ -281,9 +287,13 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 
 		ParseQuery<UserProfile> query = UserProfile.getQuery();
 		query.whereEqualTo("userId", mUserId);
-		// Reset before the three queries start, so message 2 counts only this load's replies.
-		// Message 0 below opens the dialog that the third reply closes.
+		// Reset before the three queries start, so message 2 counts only this load's replies and
+		// the totals only this load's rows. Message 0 below opens the dialog that the third reply
+		// closes.
 		mDem = 0;
+		mTotalRate = 0;
+		mDemHelpCompleted = 0;
+		mDemWantcompleted = 0;
 		// show progress
 		handleUpdateDialog.sendEmptyMessage(0);
 		query.getFirstInBackground(new GetCallback<UserProfile>() {
@@ -434,6 +444,7 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 						HMBApplication.getImageLoader().displayImage(mUserProfile.getProfilePictureString(), mAvata, new HMBImageLoadingListener(R.drawable.male_placeholder));
 					}
 					mTvUserName.setText(mUserProfile.getDisplayName());
+					mTvCountry.setText(LocalizationUtils.localize(mUserProfile.getHomeCountry()));
 
 					Calendar createAt = Calendar.getInstance();
 					// Member-since is the Parse createdAt of the profile row.
@@ -511,7 +522,8 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 			break;
 		case R.id.btnViewAllFeedbacks:
 			BaseSherlockFragment viewFeedBacksFragment = new ViewFeedBacksFragment();
-			Bundle feedbackBundle = new Bundle();
+			// The page's own arguments go along, so coming back from the feedbacks keeps its origin.
+			Bundle feedbackBundle = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
 			feedbackBundle.putString("keyOtherUserId", mUserId);
 			viewFeedBacksFragment.setArguments(feedbackBundle);
 
@@ -813,7 +825,7 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 					// "%.1f" always shows one decimal: 4.5 gives "4.5", and 0.0 gives "0.0".
 					mTvNumberRating.setText(String.format("%.1f", mAverageRate));
 					controlRateActiveIcon(mAverageRate);
-					mTvNumberUserRating.setText(String.format(getString(R.string.title_rated_by_users), mNumberUserRated));
+					mTvNumberUserRating.setText(String.format(mActivity.getString(R.string.title_rated_by_users), mNumberUserRated));
 					mTvNumberOfferHelp.setText("" + mNumberOfHelp);
 
 					mTvNumberCompletedHelpDeal.setText("" + mDemHelpCompleted);

@@ -326,8 +326,8 @@ public class SearchActivity extends BaseSherlockFragmentActivity implements View
                         }
                         ParseQuery<FavoriteWant> favoriteWantParseQuery = ParseQuery.getQuery(FavoriteWant.class);
                         favoriteWantParseQuery.whereEqualTo("adderId", userId);
-                        favoriteWantParseQuery.whereMatches("title"
-                                , "(" + escapeRegex(keySearch) + ")", "i");
+                        favoriteWantParseQuery.whereMatchesKeyInQuery("favoritedWantId", "objectId", Want.getQuery()
+                                .whereMatches("title", "(" + escapeRegex(keySearch) + ")", "i"));
                         favoriteWantParseQuery.orderByDescending("createdAt");
                         favoriteWantParseQuery.setLimit(10);
                         listWant = QueryUtils.queryFavoriteWant(favoriteWantParseQuery, userId);
@@ -466,8 +466,8 @@ public class SearchActivity extends BaseSherlockFragmentActivity implements View
 
                             ParseQuery<FavoriteWant> favoriteWantParseQuery = ParseQuery.getQuery(FavoriteWant.class);
                             favoriteWantParseQuery.whereEqualTo("adderId", userId);
-                            favoriteWantParseQuery.whereMatches("title"
-                                    , "(" + escapeRegex(keySearch) + ")", "i");
+                            favoriteWantParseQuery.whereMatchesKeyInQuery("favoritedWantId", "objectId", Want.getQuery()
+                                    .whereMatches("title", "(" + escapeRegex(keySearch) + ")", "i"));
                             favoriteWantParseQuery.orderByDescending("createdAt");
                             favoriteWantParseQuery.setLimit(10);
                             // The favorites page uses the same 10-row page size as the plain want
@@ -482,7 +482,7 @@ public class SearchActivity extends BaseSherlockFragmentActivity implements View
                                     for (Help item : helps) {
                                         listWantHelp.add(item.getWantId());
                                     }
-                                    favoriteWantParseQuery.whereNotContainedIn("objectId", listWantHelp);
+                                    favoriteWantParseQuery.whereNotContainedIn("favoritedWantId", listWantHelp);
                                 }
                             } catch (ParseException e) {
                             }

@@ -35,8 +35,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Country picker for the filter screen. Tapping a row stores the choice on the application object
- * and closes the screen. Up and back instead publish the checked suggestions to whichever screen
+ * Country picker for the filter screen. Tapping a row hands the choice to the filter screen and
+ * closes this one. Up and back instead publish the checked suggestions to whichever screen
  * started this one.
  */
 public class SelectCountryOnFilterActivity extends BaseSherlockFragmentActivity {
@@ -74,7 +74,6 @@ public class SelectCountryOnFilterActivity extends BaseSherlockFragmentActivity 
 				Country mCountry = mListCountry.get(position);
 				mListCountry.get(position).setIsCheck(true);
 				mAdapterSelectCountry.notifyDataSetChanged();
-				mHMBApplication.setCountry(mCountry);
 				mHMBApplication.categoryFilterActivity.doSelectCountry(mCountry);
 				finish();
 			}
@@ -99,8 +98,9 @@ public class SelectCountryOnFilterActivity extends BaseSherlockFragmentActivity 
 					if (pCountries != null && pCountries.size() > 0) {
 						mListCountry = new ArrayList<Country>(pCountries);
 						mHMBApplication.setListCountry(mListCountry);
-						// Ship-to mode checks the single current country. Otherwise every
-						// previously selected country is checked in the suggest list.
+						// Single-choice mode (set by the filter screen) checks the filter's country.
+						// Otherwise every previously selected country is checked in the suggest
+						// list.
 						if (mHMBApplication.isCallFromShipTo()) {
 							updateListCountry(mListCountry);							
 						}
@@ -236,6 +236,8 @@ public class SelectCountryOnFilterActivity extends BaseSherlockFragmentActivity 
 			// Stops the in-flight country query when the screen is destroyed.
 			mCountryParseQuery.cancel();
 		}
+		// The single-choice mode was set for this screen only.
+		mHMBApplication.setCallFromShipTo(false);
 		super.onDestroy();
 	}
 	
@@ -315,11 +317,12 @@ public class SelectCountryOnFilterActivity extends BaseSherlockFragmentActivity 
 	 * configure with country on filter
 	 */
 	private void updateListCountry(ArrayList<Country> listCountry) {
-		if (mHMBApplication.getCountry() != null) {
+		String countryFilter = getIntent().getStringExtra("countryFilter");
+		if (countryFilter != null) {
 			for (Country country : listCountry) {
 				// Names compare ignoring case. When no country has been chosen, "Hong Kong" is
 				// pre-checked.
-				if (country != null && country.getValue().toLowerCase(Locale.getDefault()).equalsIgnoreCase(mHMBApplication.getCountry().getValue().toLowerCase(Locale.getDefault()))) {
+				if (country != null && country.getValue().toLowerCase(Locale.getDefault()).equalsIgnoreCase(countryFilter.toLowerCase(Locale.getDefault()))) {
 					mListCountry.get(mListCountry.indexOf(country)).setIsCheck(true);
 				}
 			}

@@ -445,9 +445,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					HMBApplication
 					.getInstance()
 					.mHMBPref.setObjectIdUser(ParseUser.getCurrentUser().getObjectId());
-					HMBApplication
-					.getInstance()
-					.mHMBPref.setAccountTypeUser(3);
 					
 					// to parseInstance and channel
 					ParsePush.subscribeInBackground(ChatUtils.channelChat(ParseUser.getCurrentUser().getObjectId()));
@@ -500,7 +497,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						handleUpdate.sendEmptyMessage(3);
 					} else {
 						handleUpdate.sendEmptyMessage(0);
-						handleUpdate.sendEmptyMessage(2);
+						handleUpdate.sendEmptyMessage(1);
 					}
 				}
 			});
@@ -635,6 +632,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				if (e != null) {
 					handleUpdate.sendEmptyMessage(1);
 				} else {
+					HMBApplication.getInstance().mHMBPref.setAccountTypeUser(3);
 					handleUpdate.sendEmptyMessage(3);
 				}
 				handleUpdate.sendEmptyMessage(0);
@@ -645,7 +643,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public void onActivityResult(final int requestCode, final int resultCode,
 			final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 9) {
+		if (requestCode == 9 && resultCode != 9) {
+			// sign-up abandoned (its Back): stay on the log-in form
+			handleUpdate.sendEmptyMessage(0);
+		} else if (requestCode == 9) {
 			Log.i("Login", "Normal");
 			Bundle bundle = new Bundle();
 			bundle.putInt("loginFromValue", KEY_LOGIN_FROM_VALUE);

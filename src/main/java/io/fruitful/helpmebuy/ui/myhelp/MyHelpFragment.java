@@ -267,6 +267,7 @@ public final class MyHelpFragment extends BaseSherlockFragment implements View.O
 		mTextNotLogin.setOnClickListener(this);
 
 		setupTabs(root);
+		myHelpTabHost.setCurrentTab(positionTab);
 
 		mListViewHelpChat = (LoadMoreAndRefreshListView) root.findViewById(R.id.lvChatHelp);
 		mLnNoResultMyHelpFragment = (LinearLayout) root.findViewById(R.id.lnNoResultMyHelpFragment);
@@ -542,7 +543,7 @@ public final class MyHelpFragment extends BaseSherlockFragment implements View.O
 		protected ArrayList<Help> doInBackground(Void... params) {
 
 			ParseQuery<Help> query = ParseQuery.getQuery(Help.class);
-			query.whereMatches("wantTitle", "(" + Pattern.quote(keySearch) + ")", "i");
+			query.whereMatches("wantTitle", Pattern.quote(keySearch), "i");
 			query.orderByDescending("createdAt");
 			query.whereEqualTo("helperId", userId);
 			query.setLimit(10);
@@ -858,7 +859,7 @@ public final class MyHelpFragment extends BaseSherlockFragment implements View.O
 					// don't need call service to load more data
 					mListViewHelpChat.onLoadMoreComplete();
 				}
-				HMBApplication.getInstance().setCurrentPageChat(mCurrentPageChat);
+				HMBApplication.getInstance().setCurrentPageHelpChat(mCurrentPageChat);
 			}
 
 		}
@@ -1062,7 +1063,7 @@ public final class MyHelpFragment extends BaseSherlockFragment implements View.O
 					mListViewHelpCompleted.onLoadMoreComplete();
 					Log.i("Completed2", "Completed2");
 				}
-				HMBApplication.getInstance().setCurrentPageComplete(mCurrentPageCompleted);
+				HMBApplication.getInstance().setCurrentPageHelpComplete(mCurrentPageCompleted);
 			}
 		}
 	}

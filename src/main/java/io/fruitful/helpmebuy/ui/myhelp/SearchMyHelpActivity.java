@@ -75,7 +75,7 @@ public class SearchMyHelpActivity extends BaseSherlockActivity implements View.O
                 case 3:
                     if (getBaseContext() != null) {
                         if (mHelpArrayList != null && mMyHelpAdapter != null) {
-                            mMyHelpAdapter.notifyDataSetChanged();
+                            mMyHelpAdapter.notifyDataChanged(mHelpArrayList);
                         }
                     }
                     break;
@@ -197,7 +197,7 @@ public class SearchMyHelpActivity extends BaseSherlockActivity implements View.O
             ParseQuery<Help> query = ParseQuery.getQuery(Help.class);
             // These filters and the order must match SearchHelpMoreTask so that later pages
             // continue the same result sequence.
-            query.whereContains("title", keySearch);
+            query.whereContains("wantTitle", keySearch);
             query.whereEqualTo("helperId", userId);
             query.orderByDescending("createdAt");
             query.setLimit(10);
@@ -284,7 +284,7 @@ public class SearchMyHelpActivity extends BaseSherlockActivity implements View.O
                 // Next page starts after the full pages already loaded
                 int skipNumber = helpArrayList.size()/10;
                 ParseQuery<Help> query = ParseQuery.getQuery(Help.class);
-                query.whereContains("title", keySearch);
+                query.whereContains("wantTitle", keySearch);
                 query.whereEqualTo("helperId", userId);
                 query.orderByDescending("createdAt");
                 query.setLimit(10);

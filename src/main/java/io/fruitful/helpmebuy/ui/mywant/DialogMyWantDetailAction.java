@@ -28,6 +28,8 @@ import com.parse.SaveCallback;
 import io.fruitful.helpmebuy.ApplicationStore;
 import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.R;
+import io.fruitful.helpmebuy.model.Country;
+import io.fruitful.helpmebuy.model.ShippingMethod;
 import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.socialshare.SharingHandler;
 import io.fruitful.helpmebuy.socialshare.Twitter_code.Twitt_Sharing;
@@ -220,6 +222,12 @@ public class DialogMyWantDetailAction extends Dialog implements
                         "YOUR_TWITTER_CONSUMER_KEY",
                         "YOUR_TWITTER_CONSUMER_SECRET");
 
+                // A want with no first photo is tweeted as text only.
+                if (mWant.getPhotoOne() == null) {
+                    twitt.shareToTwitter(linkShare, null);
+                    dismiss();
+                    break;
+                }
                 // The loading dialog is shown before the photo download and hidden just before
                 // handing off to the sharer.
                 handleUpdateDialog.sendEmptyMessage(0);
@@ -426,32 +434,34 @@ public class DialogMyWantDetailAction extends Dialog implements
     }
 
     /**
-     * Unlike doEditWant, this overwrites ship-to and shipping method on the passed Want object
-     * itself. The values come from saved preferences, with string-resource defaults when a key is
-     * absent. The rest of the copy matches doEditWant.
+     * Unlike doEditWant, the copy takes ship-to and shipping method from saved preferences, with
+     * string-resource defaults when a key is absent; the want itself is not modified. The rest of
+     * the copy matches doEditWant.
      */
     public void doCopyWant(Want want) {
         SharedPreferences sharedpreferences = mContext.getSharedPreferences(
                 "MyPrefs", Context.MODE_PRIVATE);
+        String shipTo;
         if (sharedpreferences.contains("shiptoKey_country")) {
-            want.setShipTo(sharedpreferences.getString(
+            shipTo = sharedpreferences.getString(
                     "shiptoKey_country",
-                    mContext.getString(R.string.hongkong)));
+                    mContext.getString(R.string.hongkong));
         } else {
-            want.setShipTo(mContext.getString(R.string.hongkong));
+            shipTo = mContext.getString(R.string.hongkong);
         }
+        String shippingMethod;
         if (sharedpreferences
                 .contains("shipingmethodKey")) {
-            want.setShippingMethod(sharedpreferences.getString(
+            shippingMethod = sharedpreferences.getString(
                     "shipingmethodKey",
-                    mContext.getString(R.string.no_preference)));
+                    mContext.getString(R.string.no_preference));
         } else {
-            want.setShippingMethod(mContext.getString(R.string.no_preference));
+            shippingMethod = mContext.getString(R.string.no_preference);
         }
 
         mHMBApplication.setCurrency(Utils.wantToCurrency(want));
-        mHMBApplication.setCountry(Utils.wantToCountry(want));
-        mHMBApplication.setShippingMethod(Utils.wantToShippingMethod(want));
+        mHMBApplication.setCountry(new Country(shipTo, true));
+        mHMBApplication.setShippingMethod(new ShippingMethod(shippingMethod, true));
         mHMBApplication
                 .setListCountrySelected(Utils.wantToListSuggestBuyFrom(want));
         mHMBApplication.setCategory(Utils.wantToCategory(want));
@@ -651,6 +661,7 @@ public class DialogMyWantDetailAction extends Dialog implements
     public void onLoadBitmapError() {
         // Whatever share type was requested, a failed download falls back to a plain email with
         // the text only.
+        handleUpdateDialog.sendEmptyMessage(1);
         mSharingHandler.shareViaEmail("", "", createContentShare(true));
     }
 

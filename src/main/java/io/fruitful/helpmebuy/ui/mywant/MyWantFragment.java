@@ -35,7 +35,9 @@ import io.fruitful.helpmebuy.ApplicationStore;
 import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.IUpdateFragment;
 import io.fruitful.helpmebuy.R;
+import io.fruitful.helpmebuy.model.Country;
 import io.fruitful.helpmebuy.model.Help;
+import io.fruitful.helpmebuy.model.ShippingMethod;
 import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.ui.BaseSherlockFragment;
 import io.fruitful.helpmebuy.ui.IActionMyWant;
@@ -287,6 +289,20 @@ public final class MyWantFragment extends BaseSherlockFragment implements
         mActivity.registerReceiver(myBroadcastReceiver, new IntentFilter("IntentCreateWant"));
         mActivity.registerReceiver(myBroadcastReceiver, new IntentFilter("IntentLogin"));
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the receivers and badges belong to this view; a replaced or rebuilt page registers its own
+        try {
+            mActivity.unregisterReceiver(myBroadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // already dropped along with the activity's receivers
+        }
+        mChatTabBadge = null;
+        mConfirmTabBadge = null;
+        mCompleteTabBadge = null;
+        super.onDestroyView();
     }
 
     @Override
@@ -736,9 +752,9 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                     mCurrentPageChat++;
                     if (getHashMapMyWant(mArrayHashMapMyWant, 0) != null) {
                         getHashMapMyWant(mArrayHashMapMyWant, 0).clear();
-                        setHashMapMyWant(resultWants, 0);
-                        mMyWantChatAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 0));
                     }
+                    setHashMapMyWant(resultWants, 0);
+                    mMyWantChatAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 0));
                 } else {
                     mCurrentPageChat = 0;
                     mMyWantChatAdapter.notifyDataChanged(new ArrayList<Want>());
@@ -817,9 +833,9 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                     mCurrentPageChat++;
                     if (getHashMapMyWant(mArrayHashMapMyWant, 0) != null) {
                         getHashMapMyWant(mArrayHashMapMyWant, 0).clear();
-                        setHashMapMyWant(resultWants, 0);
-                        mMyWantChatAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 0));
                     }
+                    setHashMapMyWant(resultWants, 0);
+                    mMyWantChatAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 0));
                 } else {
                     mCurrentPageChat = 0;
                     mMyWantChatAdapter.notifyDataChanged(new ArrayList<Want>());
@@ -901,9 +917,9 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                     mCurrentPageConfirm++;
                     if (getHashMapMyWant(mArrayHashMapMyWant, 1) != null) {
                         getHashMapMyWant(mArrayHashMapMyWant, 1).clear();
-                        setHashMapMyWant(resultWants, 1);
-                        mMyWantConfirmAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 1));
                     }
+                    setHashMapMyWant(resultWants, 1);
+                    mMyWantConfirmAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 1));
                 } else {
                     mCurrentPageConfirm = 0;
                     mMyWantConfirmAdapter.notifyDataChanged(new ArrayList<Want>());
@@ -979,9 +995,9 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                     mCurrentPageConfirm++;
                     if (getHashMapMyWant(mArrayHashMapMyWant, 1) != null) {
                         getHashMapMyWant(mArrayHashMapMyWant, 1).clear();
-                        setHashMapMyWant(resultWants, 1);
-                        mMyWantConfirmAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 1));
                     }
+                    setHashMapMyWant(resultWants, 1);
+                    mMyWantConfirmAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 1));
                 } else {
                     mCurrentPageConfirm = 0;
                     mMyWantConfirmAdapter.notifyDataChanged(new ArrayList<Want>());
@@ -1061,9 +1077,9 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                     mCurrentPageCompleted++;
                     if (getHashMapMyWant(mArrayHashMapMyWant, 2) != null) {
                         getHashMapMyWant(mArrayHashMapMyWant, 2).clear();
-                        setHashMapMyWant(resultWants, 2);
-                        mMyWantCompletedAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 2));
                     }
+                    setHashMapMyWant(resultWants, 2);
+                    mMyWantCompletedAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 2));
                 } else {
                     mCurrentPageCompleted = 0;
                     mMyWantCompletedAdapter.notifyDataChanged(new ArrayList<Want>());
@@ -1139,9 +1155,9 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                     mCurrentPageCompleted++;
                     if (getHashMapMyWant(mArrayHashMapMyWant, 2) != null) {
                         getHashMapMyWant(mArrayHashMapMyWant, 2).clear();
-                        setHashMapMyWant(resultWants, 2);
-                        mMyWantCompletedAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 2));
                     }
+                    setHashMapMyWant(resultWants, 2);
+                    mMyWantCompletedAdapter.notifyDataChanged(getHashMapMyWant(mArrayHashMapMyWant, 2));
                 } else {
                     mCurrentPageCompleted = 0;
                     mMyWantCompletedAdapter.notifyDataChanged(new ArrayList<Want>());
@@ -1189,11 +1205,11 @@ public final class MyWantFragment extends BaseSherlockFragment implements
             ArrayList<Want> resultWants = null;
             ParseQuery<Want> wantQuery = ParseQuery.getQuery(Want.class);
             // the keyword is matched literally, not as a regular expression
-            wantQuery.whereMatches("title", "(" + Pattern.quote(keySearch) + ")", "i");
+            wantQuery.whereMatches("title", Pattern.quote(keySearch), "i");
             wantQuery.orderByDescending("createdAt");
             wantQuery.whereEqualTo("wanterId", userId);
             wantQuery.setLimit(10);
-            resultWants = QueryUtils.queryWant(wantQuery, userId);
+            resultWants = SearchMyWantActivity.queryMyWant(wantQuery);
             if (isCancelled()) {
                 resultWants = null;
             }
@@ -1332,13 +1348,11 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                     number[0] = count;
 
                     Log.i("QueryUtils", "######MyWant: Chat Badge:" + number[0] + "#####");
-                    if (mChatTabBadge != null) {
-                        mChatTabBadge.setText(Integer.toString(0));
-                        mChatTabBadge.show();
+                    if (mChatTabBadge == null) {
+                        TabWidget targetView = (TabWidget) mView.findViewById(android.R.id.tabs);
+                        mChatTabBadge = new BadgeView(mActivity, targetView, 0);
+                        mChatTabBadge.setBadgePosition(2);
                     }
-                    TabWidget targetView = (TabWidget) mView.findViewById(android.R.id.tabs);
-                    mChatTabBadge = new BadgeView(mActivity, targetView, 0);
-                    mChatTabBadge.setBadgePosition(2);
                     mChatTabBadge.setText(Integer.toString(number[0]));
                     mChatTabBadge.show();
                 } else {
@@ -1358,13 +1372,11 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                     number[1] = count;
 
                     Log.i("QueryUtils", "######MyWant: Confirm Badge:" + number[1] + "#####");
-                    if (mConfirmTabBadge != null) {
-                        mConfirmTabBadge.setText(Integer.toString(0));
-                        mConfirmTabBadge.show();
+                    if (mConfirmTabBadge == null) {
+                        TabWidget targetView = (TabWidget) mView.findViewById(android.R.id.tabs);
+                        mConfirmTabBadge = new BadgeView(mActivity, targetView, 1);
+                        mConfirmTabBadge.setBadgePosition(2);
                     }
-                    TabWidget targetView = (TabWidget) mView.findViewById(android.R.id.tabs);
-                    mConfirmTabBadge = new BadgeView(mActivity, targetView, 1);
-                    mConfirmTabBadge.setBadgePosition(2);
                     mConfirmTabBadge.setText(Integer.toString(number[1]));
                     mConfirmTabBadge.show();
                 } else {
@@ -1383,13 +1395,11 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                     number[2] = count;
 
                     Log.i("QueryUtils", "######MyWant: Complete Badge:" + number[2] + "#####");
-                    if (mCompleteTabBadge != null) {
-                        mCompleteTabBadge.setText(Integer.toString(0));
-                        mCompleteTabBadge.show();
+                    if (mCompleteTabBadge == null) {
+                        TabWidget targetView = (TabWidget) mView.findViewById(android.R.id.tabs);
+                        mCompleteTabBadge = new BadgeView(mActivity, targetView, 2);
+                        mCompleteTabBadge.setBadgePosition(2);
                     }
-                    TabWidget targetView = (TabWidget) mView.findViewById(android.R.id.tabs);
-                    mCompleteTabBadge = new BadgeView(mActivity, targetView, 2);
-                    mCompleteTabBadge.setBadgePosition(2);
                     mCompleteTabBadge.setText(Integer.toString(number[2]));
                     mCompleteTabBadge.show();
                 } else {
@@ -1452,21 +1462,23 @@ public final class MyWantFragment extends BaseSherlockFragment implements
 
     public void doCopyWant(Want want) {
         SharedPreferences userPrefs = mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        String shipTo;
         if (userPrefs.contains("shiptoKey_country")) {
-            want.setShipTo(userPrefs.getString("shiptoKey_country", mContext.getString(R.string.hongkong)));
+            shipTo = userPrefs.getString("shiptoKey_country", mContext.getString(R.string.hongkong));
         } else {
-            want.setShipTo(mContext.getString(R.string.hongkong));
+            shipTo = mContext.getString(R.string.hongkong);
         }
 
+        String shippingMethod;
         if (userPrefs.contains("shipingmethodKey")) {
-            want.setShippingMethod(userPrefs.getString("shipingmethodKey", mContext.getString(R.string.no_preference)));
+            shippingMethod = userPrefs.getString("shipingmethodKey", mContext.getString(R.string.no_preference));
         } else {
-            want.setShippingMethod(mContext.getString(R.string.no_preference));
+            shippingMethod = mContext.getString(R.string.no_preference);
         }
 
         HMBApplication.getInstance().setCurrency(Utils.wantToCurrency(want));
-        HMBApplication.getInstance().setCountry(Utils.wantToCountry(want));
-        HMBApplication.getInstance().setShippingMethod(Utils.wantToShippingMethod(want));
+        HMBApplication.getInstance().setCountry(new Country(shipTo, true));
+        HMBApplication.getInstance().setShippingMethod(new ShippingMethod(shippingMethod, true));
         HMBApplication.getInstance().setListCountrySelected(Utils.wantToListSuggestBuyFrom(want));
         HMBApplication.getInstance().setCategory(Utils.wantToCategory(want));
         HMBApplication.getInstance().setTitleQuickWant(want.getTitle());

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.parse.ParseException;
 import com.parse.ParseQuery;
 
 import io.fruitful.helpmebuy.HMBApplication;
@@ -21,11 +22,12 @@ import io.fruitful.helpmebuy.R;
 import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.ui.BaseSherlockActivity;
 import io.fruitful.helpmebuy.ui.discover.IClickPhotoItem;
-import io.fruitful.helpmebuy.utils.QueryUtils;
+import io.fruitful.helpmebuy.utils.TimeUtils;
 import io.fruitful.helpmebuy.utils.Utils;
 import io.fruitful.helpmebuy.widgets.LoadMoreListView;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 public class SearchMyWantActivity extends BaseSherlockActivity implements
         View.OnClickListener, AdapterView.OnItemClickListener, LoadMoreListView.OnLoadMoreListener,
@@ -167,6 +169,7 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
         // The chosen want goes back through the application object, not the result intent.
         // "startFrom" 0 is the only extra.
         HMBApplication.getInstance().setWantDetail(mWantArrayList.get(position));
+        HMBApplication.getInstance().setWantMyWantDetail(mWantArrayList.get(position));
         bundle.putInt("startFrom", 0);
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
@@ -185,6 +188,7 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
         if (mWantArrayList != null && mWantArrayList.size() > 0) {
 
             HMBApplication.getInstance().setWantDetail(mWantArrayList.get(position));
+            HMBApplication.getInstance().setWantMyWantDetail(mWantArrayList.get(position));
             setResult(RESULT_OK);
             finish();
         }
@@ -212,8 +216,26 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
     }
 
     /**
+     * Runs the query for own wants (wanterId), with no Discover filtering: wants at their helper
+     * limit are kept, no hit gives an empty list and only a failed query gives null.
+     */
+    static ArrayList<Want> queryMyWant(ParseQuery<Want> query) {
+        try {
+            ArrayList<Want> wants = new ArrayList<Want>(query.find());
+            for (Want want : wants) {
+                if (want.getUpdatedAt() != null) {
+                    want.setUpdatedAtString(TimeUtils.getDateFromAutoTimeZone(want.getUpdatedAt(), "d MMM yyyy"));
+                }
+            }
+            return wants;
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /**
      * Runs a fresh keyword search: up to 10 of the current user's wants whose title contains the
-     * text, newest first. A successful result replaces the shown list.
+     * text in any case, newest first. A successful result replaces the shown list.
      */
     private class SearchWantTask extends
             AsyncTask<Void, Void, ArrayList<Want>> {
@@ -229,13 +251,13 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
         protected ArrayList<Want> doInBackground(Void... params) {
             ArrayList<Want> wantArrayList = null;
             ParseQuery<Want> query = ParseQuery.getQuery(Want.class);
-            // whereContains matches a substring of "title"; wanterId limits results to this user's
-            // own wants.
-            query.whereContains("title", keySearch);
+            // The title match of MyWantFragment's search (any case, the text taken literally);
+            // wanterId limits results to this user's own wants.
+            query.whereMatches("title", Pattern.quote(keySearch), "i");
             query.whereEqualTo("wanterId", userId);
             query.orderByDescending("createdAt");
             query.setLimit(10);
-            wantArrayList = QueryUtils.queryWant(query, userId);
+            wantArrayList = queryMyWant(query);
 
             // A cancelled task returns null, so no partial list is handed back.
             if (isCancelled()) {
@@ -266,7 +288,7 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
 
         @Override
         protected void onPostExecute(ArrayList<Want> wantArrayList) {
-            // A null result from the query shows an error toast and leaves the current list and
+            // A null result (a failed query) shows an error toast and leaves the current list and
             // key unchanged.
             if (wantArrayList == null) {
                 handleUpdate.sendEmptyMessage(MESSAGE_ERROR_LOADING);
@@ -312,7 +334,7 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
                 // Load more
                 int skipNumber = (this.wantArrayList.size() / 10);
                 ParseQuery<Want> query = ParseQuery.getQuery(Want.class);
-                query.whereContains("title", keySearch);
+                query.whereMatches("title", Pattern.quote(keySearch), "i");
                 query.whereEqualTo("wanterId", userId);
                 query.orderByDescending("createdAt");
                 query.setLimit(10);
@@ -320,7 +342,7 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
                 // items give skip 20.
                 query.setSkip(skipNumber * 10);
 
-                wantArrayList = QueryUtils.queryWant(query, userId);
+                wantArrayList = queryMyWant(query);
 
                 if (isCancelled()) {
                     wantArrayList = null;
@@ -389,6 +411,7 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
                     if (getBaseContext() != null) {
                         if (mWantArrayList != null && mSearchMyWantAdapter != null) {
                             mSearchMyWantAdapter.notifyDataChanged(mWantArrayList);
+                            mTvNumberResult.setText(mWantArrayList.size() + "");
                         }
                     }
                     break;
@@ -396,6 +419,7 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
                 case MESSAGE_NOTIFY_DATA_CHANGE_LISTVIEW:
                     if (getBaseContext() != null) {
                         mSearchMyWantAdapter.notifyDataSetChanged();
+                        mTvNumberResult.setText(mWantArrayList.size() + "");
                     }
                     break;
             }

@@ -97,7 +97,7 @@ public class SearchMyWantAdapter extends ArrayAdapter<Want> {
 
             // With no currency, the price text keeps whatever the layout defines.
             if (want.getPriceCurrency() != null) {
-                viewHolder.tvPrice.setText(Utils.doOfferPrice(want.getPriceCurrency(), want.isPriceRange(), mContext));
+                viewHolder.tvPrice.setText(Utils.makeOfferPriceString(want, mContext));
             }
 
             // Only the first photo is shown. With no photos the image view is left as inflated;

@@ -1040,13 +1040,14 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
      */
     private void initLayout() {
         // The temp file name carries the current time in milliseconds. It goes on external storage
-        // when mounted, otherwise in the app's files directory.
+        // when mounted, otherwise it is the file in the app's files directory that
+        // InternalStorageProvider.CONTENT_URI, the camera's output there, names.
         state = Environment.getExternalStorageState();
         pathFile = "kanvass_" + System.currentTimeMillis() + ".jpg";
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             mFile = new File(Environment.getExternalStorageDirectory(), pathFile);
         } else {
-            mFile = new File(getFilesDir(), pathFile);
+            mFile = new File(getFilesDir(), InternalStorageProvider.PHOTO_FILE_NAME);
         }
         mRlTopbar = (RelativeLayout) findViewById(R.id.topbar_layoutQuichWant);
         mRlTopbarEdit = (RelativeLayout) findViewById(R.id.topbar_layoutQuichWant_edit);
@@ -1252,40 +1253,40 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
             if (sharedpreferences.contains("deliverybeforeKey")) {
                 Calendar calendar = Calendar.getInstance();
                 // Period entries 0 to 4 in list_period become absolute dates 7, 14, 30, 90 and 180
-                // days from today. Entry 5 keeps its text. The month comes from Calendar, which is
-                // zero-based, and the year is stored as an offset from 2014.
+                // days from today. Entry 5 keeps its text. Stored as TimeObject keeps it: day of
+                // month minus one, zero-based month, year as an offset from the current year.
                 String[] strList = getResources().getStringArray(R.array.list_period);
                 String str = sharedpreferences.getString("deliverybeforeKey",
                         getResources().getString(R.string.no_preference));
                 if (str.equalsIgnoreCase(strList[0])) {
                     calendar.add(Calendar.DAY_OF_MONTH, 7);
-                    timeObject = new TimeObject(calendar.get(Calendar.DAY_OF_MONTH),
+                    timeObject = new TimeObject(calendar.get(Calendar.DAY_OF_MONTH) - 1,
                             calendar.get(Calendar.MONTH),
-                            calendar.get(Calendar.YEAR) - 2014);
+                            calendar.get(Calendar.YEAR) - Calendar.getInstance().get(Calendar.YEAR));
                     str = Utils.timeObjectToString(timeObject);
                 } else if (str.equalsIgnoreCase(strList[1])) {
                     calendar.add(Calendar.DAY_OF_MONTH, 14);
-                    timeObject = new TimeObject(calendar.get(Calendar.DAY_OF_MONTH),
+                    timeObject = new TimeObject(calendar.get(Calendar.DAY_OF_MONTH) - 1,
                             calendar.get(Calendar.MONTH),
-                            calendar.get(Calendar.YEAR) - 2014);
+                            calendar.get(Calendar.YEAR) - Calendar.getInstance().get(Calendar.YEAR));
                     str = Utils.timeObjectToString(timeObject);
                 } else if (str.equalsIgnoreCase(strList[2])) {
                     calendar.add(Calendar.DAY_OF_MONTH, 30);
-                    timeObject = new TimeObject(calendar.get(Calendar.DAY_OF_MONTH),
+                    timeObject = new TimeObject(calendar.get(Calendar.DAY_OF_MONTH) - 1,
                             calendar.get(Calendar.MONTH),
-                            calendar.get(Calendar.YEAR) - 2014);
+                            calendar.get(Calendar.YEAR) - Calendar.getInstance().get(Calendar.YEAR));
                     str = Utils.timeObjectToString(timeObject);
                 } else if (str.equalsIgnoreCase(strList[3])) {
                     calendar.add(Calendar.DAY_OF_MONTH, 90);
-                    timeObject = new TimeObject(calendar.get(Calendar.DAY_OF_MONTH),
+                    timeObject = new TimeObject(calendar.get(Calendar.DAY_OF_MONTH) - 1,
                             calendar.get(Calendar.MONTH),
-                            calendar.get(Calendar.YEAR) - 2014);
+                            calendar.get(Calendar.YEAR) - Calendar.getInstance().get(Calendar.YEAR));
                     str = Utils.timeObjectToString(timeObject);
                 } else if (str.equalsIgnoreCase(strList[4])) {
                     calendar.add(Calendar.DAY_OF_MONTH, 180);
-                    timeObject = new TimeObject(calendar.get(Calendar.DAY_OF_MONTH),
+                    timeObject = new TimeObject(calendar.get(Calendar.DAY_OF_MONTH) - 1,
                             calendar.get(Calendar.MONTH),
-                            calendar.get(Calendar.YEAR) - 2014);
+                            calendar.get(Calendar.YEAR) - Calendar.getInstance().get(Calendar.YEAR));
                     str = Utils.timeObjectToString(timeObject);
                 } else if (str.equalsIgnoreCase(strList[5])) {
                     str = strList[5];
@@ -1298,31 +1299,31 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
                 // timeObject stays null, or keeps its earlier value, when the stored period is
                 // entry 5 or matches no entry.
                 appStore.setTimeObject(timeObject);
+            }
 
-                // Seeds application state from the restored defaults so later pickers open with
-                // them preselected. Ship-to uses the raw stored country, while shipping method and
-                // category use the displayed, localized text.
-                HMBApplication.getInstance().setShippingMethod(
-                        new ShippingMethod(mShippingMethodTextView.getText().toString(), true));
-                HMBApplication.getInstance().setCountry(
-                        new Country(sharedpreferences.getString(
-                                "shiptoKey_country", ""), true));
-                HMBApplication.getInstance().setCategory(
-                        new Category(mCategoryTextView.getText().toString(), true));
-                if (sharedpreferences.contains("suggestBuyFromKey")) {
-                    ArrayList<Country> countries = new ArrayList<Country>();
-                    // Splits on ", " to match the separator used when the list is joined for
-                    // display.
-                    String[] listCountry = sharedpreferences.getString(
-                            "suggestBuyFromKey", "")
-                            .split(", ");
-                    for (String item : listCountry) {
-                        Log.i("QuickWantActivity", "######country loop #####");
-                        Country country = new Country(item, true);
-                        countries.add(country);
-                    }
-                    HMBApplication.getInstance().setListCountrySelected(countries);
+            // Seeds application state from the restored defaults so later pickers open with
+            // them preselected and publishing saves them. Ship-to uses the raw stored country, while shipping method and
+            // category use the displayed, localized text.
+            HMBApplication.getInstance().setShippingMethod(
+                    new ShippingMethod(mShippingMethodTextView.getText().toString(), true));
+            HMBApplication.getInstance().setCountry(
+                    new Country(sharedpreferences.getString(
+                            "shiptoKey_country", getString(R.string.hongkong)), true));
+            HMBApplication.getInstance().setCategory(
+                    new Category(mCategoryTextView.getText().toString(), true));
+            if (sharedpreferences.contains("suggestBuyFromKey")) {
+                ArrayList<Country> countries = new ArrayList<Country>();
+                // Splits on ", " to match the separator used when the list is joined for
+                // display.
+                String[] listCountry = sharedpreferences.getString(
+                        "suggestBuyFromKey", "")
+                        .split(", ");
+                for (String item : listCountry) {
+                    Log.i("QuickWantActivity", "######country loop #####");
+                    Country country = new Country(item, true);
+                    countries.add(country);
                 }
+                HMBApplication.getInstance().setListCountrySelected(countries);
             }
             // With no photo held, the photo picker opens for slot 0 right away.
             if (!checkHasPhoto(mKeyPhotoArrayList)) {
@@ -1578,42 +1579,42 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
             if (str.equalsIgnoreCase(strList[0])) {
                 calendar.add(Calendar.DAY_OF_MONTH, 7);
                 timeObject = new TimeObject(
-                        calendar.get(Calendar.DAY_OF_MONTH),
+                        calendar.get(Calendar.DAY_OF_MONTH) - 1,
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.YEAR)
-                                - 2014);
+                                - Calendar.getInstance().get(Calendar.YEAR));
                 str = Utils.timeObjectToString(timeObject);
             } else if (str.equalsIgnoreCase(strList[1])) {
                 calendar.add(Calendar.DAY_OF_MONTH, 14);
                 timeObject = new TimeObject(
-                        calendar.get(Calendar.DAY_OF_MONTH),
+                        calendar.get(Calendar.DAY_OF_MONTH) - 1,
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.YEAR)
-                                - 2014);
+                                - Calendar.getInstance().get(Calendar.YEAR));
                 str = Utils.timeObjectToString(timeObject);
             } else if (str.equalsIgnoreCase(strList[2])) {
                 calendar.add(Calendar.DAY_OF_MONTH, 30);
                 timeObject = new TimeObject(
-                        calendar.get(Calendar.DAY_OF_MONTH),
+                        calendar.get(Calendar.DAY_OF_MONTH) - 1,
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.YEAR)
-                                - 2014);
+                                - Calendar.getInstance().get(Calendar.YEAR));
                 str = Utils.timeObjectToString(timeObject);
             } else if (str.equalsIgnoreCase(strList[3])) {
                 calendar.add(Calendar.DAY_OF_MONTH, 90);
                 timeObject = new TimeObject(
-                        calendar.get(Calendar.DAY_OF_MONTH),
+                        calendar.get(Calendar.DAY_OF_MONTH) - 1,
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.YEAR)
-                                - 2014);
+                                - Calendar.getInstance().get(Calendar.YEAR));
                 str = Utils.timeObjectToString(timeObject);
             } else if (str.equalsIgnoreCase(strList[4])) {
                 calendar.add(Calendar.DAY_OF_MONTH, 180);
                 timeObject = new TimeObject(
-                        calendar.get(Calendar.DAY_OF_MONTH),
+                        calendar.get(Calendar.DAY_OF_MONTH) - 1,
                         calendar.get(Calendar.MONTH),
                         calendar.get(Calendar.YEAR)
-                                - 2014);
+                                - Calendar.getInstance().get(Calendar.YEAR));
                 str = Utils.timeObjectToString(timeObject);
             } else if (str.equalsIgnoreCase(strList[5])) {
                 str = strList[5];
@@ -1659,10 +1660,13 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
         HMBApplication.getInstance().setStartFrom(0.0);
         HMBApplication.getInstance().setYouTellMe(true);
         HMBApplication.getInstance().setExtraInfo(null);
-        HMBApplication.getInstance().setCountry(Constants.INIT_COUNTRY);
+        // Ship-to, category and shipping method restart from the MyPrefs defaults shown above,
+        // seeded as initLayout seeds them, since publishing reads them from the application.
+        HMBApplication.getInstance().setCountry(new Country(sharedpreferences.getString(
+                "shiptoKey_country", getString(R.string.hongkong)), true));
         HMBApplication.getInstance().setCurrency(Constants.INIT_CURRENCE);
-        HMBApplication.getInstance().setCategory(Constants.INIT_CATEGORY);
-        HMBApplication.getInstance().setShippingMethod(Constants.INIT_SHIPPING_METHOD);
+        HMBApplication.getInstance().setCategory(new Category(mCategoryTextView.getText().toString(), true));
+        HMBApplication.getInstance().setShippingMethod(new ShippingMethod(mShippingMethodTextView.getText().toString(), true));
         HMBApplication.getInstance().setCopyStatus(-1);
         // Refreshes the price text from the reset currency, with "you tell me" set to true just
         // above.
@@ -1861,7 +1865,9 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
         mListStringUrl = new ArrayList<String>();
 
         // Counts the photos to upload before any upload starts, so the completion check has a
-        // fixed target.
+        // fixed target. Both counts restart for each Save.
+        i = 0;
+        mNumberFileEdit = 0;
         for (String keyPhoto : mKeyPhotoArrayList) {
             if (keyPhoto != null)
                 i++;
@@ -2071,8 +2077,8 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
                     .trim().equalsIgnoreCase("")) ? LocalizationUtils.reverseLocalize(getString(R.string.no_preference))
                     : LocalizationUtils.reverseLocalizeList(mSuggestBuyFromTextView.getText()
                     .toString().trim()));
-            want.setCategory(mCategoryTextView.getText().toString()
-                    .trim());
+            want.setCategory(LocalizationUtils.reverseLocalize(mCategoryTextView.getText().toString()
+                    .trim()));
             if (appStore.getTimeObject() != null)
                 want.setDeliverDate(Utils.timeObjectToDateTime(appStore
                         .getTimeObject()));

@@ -292,13 +292,19 @@ public class SelectCountryActivity extends BaseSherlockFragmentActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				// Builds the selected list with Utils from the suggest list. This is the same flow
-				// as onBackPressed, so keep the two in step.
-				ArrayList<Country> listCountrySelected = Utils.getListCountrySuggest(mHMBApplication.getListCountrySuggest());
+				// In ship-to mode a tap picks the country, and leaving keeps the suggest list.
+				if (mHMBApplication.isCallFromShipTo()) {
+					finish();
+					return true;
+				}
+				// Builds the selected list with Utils from the full list, since a search leaves
+				// only its results in the suggest list. This is the same flow as onBackPressed, so
+				// keep the two in step.
+				ArrayList<Country> listCountrySelected = Utils.getListCountrySuggest(mStoreListCountry);
 				HMBApplication.getInstance().setListCountrySelected(listCountrySelected);
 				// coming from quick want activity
 				if (mHMBApplication.quickWantActivity!=null && HMBApplication.getInstance().getStartSelectCountryFrom() == 1) {
-					mHMBApplication.quickWantActivity.doSuggestBuyFrom(mHMBApplication.getListCountrySuggest());
+					mHMBApplication.quickWantActivity.doSuggestBuyFrom(listCountrySelected);
 				}
 				
 				if (HMBApplication.getInstance().getStartSelectCountryFrom() == 2) {
@@ -413,11 +419,15 @@ public class SelectCountryActivity extends BaseSherlockFragmentActivity {
 	public void onBackPressed() {
 		// Same flow as the home button in onOptionsItemSelected. The result has to be set before
 		// super.onBackPressed() finishes the activity.
-		ArrayList<Country> listCountrySelected = Utils.getListCountrySuggest(mHMBApplication.getListCountrySuggest());
+		if (mHMBApplication.isCallFromShipTo()) {
+			super.onBackPressed();
+			return;
+		}
+		ArrayList<Country> listCountrySelected = Utils.getListCountrySuggest(mStoreListCountry);
 		HMBApplication.getInstance().setListCountrySelected(listCountrySelected);
 		// coming from quick want activity
 		if (mHMBApplication.quickWantActivity!=null && HMBApplication.getInstance().getStartSelectCountryFrom() == 1) {
-			mHMBApplication.quickWantActivity.doSuggestBuyFrom(mHMBApplication.getListCountrySuggest());
+			mHMBApplication.quickWantActivity.doSuggestBuyFrom(listCountrySelected);
 		}
 		
 		if (HMBApplication.getInstance().getStartSelectCountryFrom() == 2) {

@@ -450,6 +450,9 @@ public class SignUpActivity extends BaseSherlockActivity implements
 						.setPhoneNumberUser(userProfile.getPhoneNumber());
 				HMBApplication.getInstance().mHMBPref
 						.setObjectIdUser(user.getObjectId());
+				HMBApplication.getInstance().mHMBPref.setAccountTypeUser(1);
+				HMBApplication.getInstance().mHMBPref
+						.setPassword(Utils.getMd5Hash(mEtPassword.getText().toString()));
 
 				// Result code 9 reports a finished sign-up to the caller. All three flows return
 				// it.
@@ -623,8 +626,9 @@ public class SignUpActivity extends BaseSherlockActivity implements
 	}
 
 	/**
-	 * Each call creates a new timestamped file, on external storage when it is mounted, otherwise
-	 * in the app's private files directory.
+	 * Each call creates a new timestamped file on external storage when it is mounted, otherwise
+	 * it uses the file in the app's private files directory that InternalStorageProvider's
+	 * CONTENT_URI names (the camera's output there).
 	 */
 	protected synchronized void startPicturesOptionDialog(final String photoKey) {
 		String state = Environment.getExternalStorageState();
@@ -632,7 +636,7 @@ public class SignUpActivity extends BaseSherlockActivity implements
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			mFile = new File(Environment.getExternalStorageDirectory(), pathFile);
 		} else {
-			mFile = new File(getFilesDir(), pathFile);
+			mFile = new File(getFilesDir(), InternalStorageProvider.PHOTO_FILE_NAME);
 		}
 
 		mAlertDialogPicturesOption = new AlertDialog.Builder(this);
@@ -736,7 +740,7 @@ public class SignUpActivity extends BaseSherlockActivity implements
 							// Any other error only shows a toast.
 							if ((response.getError().getCategory() == FacebookRequestError.Category.AUTHENTICATION_RETRY)
 									|| (response.getError().getCategory() == FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION)) {
-								handleUpdate.sendEmptyMessage(0);
+								handleUpdate.sendEmptyMessage(1);
 								showToast(
 										mActivity,
 										getResources().getString(
@@ -745,7 +749,7 @@ public class SignUpActivity extends BaseSherlockActivity implements
 								HMBApplication.getInstance()
 										.logoutAccountUser();
 							} else {
-								handleUpdate.sendEmptyMessage(0);
+								handleUpdate.sendEmptyMessage(1);
 								showToast(
 										mActivity,
 										getResources().getString(

@@ -93,6 +93,11 @@ public class WheelTimePickerDialog extends DialogFragment implements View.OnClic
         // Inflated without a parent because the dialog supplies the container through setView.
         View rootView = inflater.inflate(R.layout.timepicker_layout, null);
         mHMBApplication = HMBApplication.getInstance();
+        // Recreated by the framework through the no-argument constructor, the dialog reports to
+        // its host activity.
+        if (mIDeliveryBefore == null && getActivity() instanceof IDeliveryBefore) {
+            mIDeliveryBefore = (IDeliveryBefore) getActivity();
+        }
 
         rootView.findViewById(R.id.doneButton_timepicker).setOnClickListener(this);
         rootView.findViewById(R.id.noPreferenceButton_timepicker).setOnClickListener(this);
@@ -151,6 +156,11 @@ public class WheelTimePickerDialog extends DialogFragment implements View.OnClic
             isRealMonth = true;
 
         mCalendar.set(Calendar.YEAR, mCurrentYear);
+        // The day wheel takes the length of the shown month and year, so a stored 31st stays in
+        // range. Day 1 keeps later month changes from rolling into the next month.
+        mDayCalendar.set(Calendar.DAY_OF_MONTH, 1);
+        mDayCalendar.set(Calendar.YEAR, mYearCalender.get(Calendar.YEAR) + mCurrentYear);
+        mDayCalendar.set(Calendar.MONTH, mCurrentMonth);
         // Positions are set before any changing listener is added, so this first placement is not
         // clamped and leaves the mTemp fields at -1.
         mDays.setCurrentItem(mCurrentDay);
@@ -259,8 +269,6 @@ public class WheelTimePickerDialog extends DialogFragment implements View.OnClic
                 time.setMonth(mMonths.getCurrentItem());
                 time.setYear(mYears.getCurrentItem());
                 mAppStore.setTimeObject(time);
-                // Needs the IDeliveryBefore constructor; the no-argument one leaves this field
-                // null.
                 mIDeliveryBefore.onDone(time);
                 dismiss();
                 break;

@@ -75,11 +75,12 @@ public class AdapterBlockList extends ArrayAdapter<UserProfile> {
         unBlockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The record is looked up by helper id alone, and only the first match is deleted.
-                // With the Parse getFirst call, no match arrives as a ParseException, not as a
-                // null object.
+                // The record is this user's block of that helper, and only the first match is
+                // deleted. With the Parse getFirst call, no match arrives as a ParseException, not
+                // as a null object.
                 ParseQuery<BlockedHelper> query = BlockedHelper.getQuery();
                 query.whereEqualTo("helperId", mListUserProfile.get(position).getUserId());
+                query.whereEqualTo("wanterId", HMBApplication.getInstance().mHMBPref.getObjectIdUser());
                 if (mIUpdateLoading != null) {
                     mIUpdateLoading.onShowLoading();
                 }

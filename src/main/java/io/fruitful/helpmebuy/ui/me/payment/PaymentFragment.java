@@ -134,9 +134,10 @@ public final class PaymentFragment extends BaseSherlockFragment implements View.
 	@Override
 	protected void initView() {
 	    super.initView();
-        // Only a null check is made here, so any stored email, valid or not, hides the add prompt
-        // and shows the account row. With no stored email the layout's default visibility stays.
-        if (HMBApplication.getInstance().mHMBPref != null && HMBApplication.getInstance().mHMBPref.getReceivingEmailUser() != null) {
+        // Any stored email, valid or not, hides the add prompt and shows the account row. With no
+        // stored email (HMBPref gives "") the layout's default visibility stays.
+        if (HMBApplication.getInstance().mHMBPref != null && HMBApplication.getInstance().mHMBPref.getReceivingEmailUser() != null
+                && !"".equals(HMBApplication.getInstance().mHMBPref.getReceivingEmailUser())) {
 
             if (mTvTitleAddAccount != null) {
                 mTvTitleAddAccount.setVisibility(View.GONE);

@@ -295,10 +295,10 @@ public final class PreferenceFragment extends BaseSherlockFragment implements
 						if (e != null) {
 							Log.i(TAG, e.toString());
 						}
-						// A "not found" error means the user has no preference row yet, so it is
+						// OBJECT_NOT_FOUND means the user has no preference row yet, so it is
 						// still treated as a save. Any other error only shows the network alert.
-						if(e != null && !e.toString().contains("not found")){
-
+						if(e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND){
+							handleUpdateDialog.sendEmptyMessage(1);
 							Utils.showAlert(mActivity, getString(R.string.error),getString(R.string.connect_error_check_network), getString(R.string.title_ok));
 
 						}else {
@@ -472,7 +472,9 @@ public final class PreferenceFragment extends BaseSherlockFragment implements
 		query.whereEqualTo("userId", HMBApplication.getInstance().getHMBPref().getObjectIdUser());
 		query.getFirstInBackground(new GetCallback<UserPreference>() {
 			@Override
-			public void done(final UserPreference userPref, ParseException e) {
+			public void done(UserPreference found, ParseException e) {
+				// no row yet (a new user): this save creates it
+				final UserPreference userPref = found != null ? found : new UserPreference();
 				if (userPref != null) {
 					final String maxHelperPerWantString = mEdtMaxHelper.getText().toString();
 					if(maxHelperPerWantString!=null && maxHelperPerWantString.length()>0){
@@ -554,6 +556,10 @@ public final class PreferenceFragment extends BaseSherlockFragment implements
 								// Commits local changes only after the server has accepted them.
 								editor.commit();
 								Utils.showAlert(mActivity, getResources().getString(R.string.done), getResources().getString(R.string.successful_preference), getResources().getString(R.string.title_ok));
+								// new wants read their max helpers from HMBPref
+								if (sharedpreferences.contains("maxhelperKey")) {
+									HMBApplication.getInstance().getHMBPref().createMaxHelperPerWant(sharedpreferences.getInt("maxhelperKey", 10));
+								}
 								//apply the saved language
 								HMBApplication.getInstance().getHMBPref().createAppLanguage(userPref.getLanguage());
 								LocalizationUtils.updateLanguage(mContext);

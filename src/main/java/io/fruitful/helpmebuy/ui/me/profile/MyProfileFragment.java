@@ -558,6 +558,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 				HMBApplication.getInstance().setCountry(new Country(country, true));
 			HMBApplication.getInstance().setStartSelectCountryFrom(3);
 			HMBApplication.getInstance().setCallFromMyProfile(true);
+			HMBApplication.getInstance().setCallFromShipTo(false);
 			Intent i = new Intent(mActivity, SelectCountryActivity.class);
 			startActivityForResult(i,1000);
 			break;
@@ -606,15 +607,16 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 	protected synchronized void startPicturesOptionDialog(String photoKey) {
 		
 		String state = Environment.getExternalStorageState();
-		// The timestamp gives each call a new file name. The file goes to external storage when it
-		// is mounted, otherwise to the app's files directory. It is chosen before the dialog opens
-		// so that both the camera and the gallery result end up in mFile.
+		// The timestamp gives each call a new file name on external storage when it is mounted;
+		// otherwise the file is the one in the app's files directory that InternalStorageProvider's
+		// CONTENT_URI names. It is chosen before the dialog opens so that both the camera and the
+		// gallery result end up in mFile.
 		String pathFile = "kanvass_" + System.currentTimeMillis() + ".jpg";		
 		if (Environment.MEDIA_MOUNTED.equals((state))) {
 			mFile = new File(Environment.getExternalStorageDirectory(),
 					pathFile);
 		} else {
-			mFile = new File(mActivity.getFilesDir(), pathFile);
+			mFile = new File(mActivity.getFilesDir(), InternalStorageProvider.PHOTO_FILE_NAME);
 		}
 
 		final String key = photoKey;
@@ -672,6 +674,10 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 1000) {
+			// the country picker is done: later pickers are not from this screen
+			HMBApplication.getInstance().setCallFromMyProfile(false);
+		}
 		// RESULT_OK is declared locally as -1, the same value as Activity.RESULT_OK. Any other
 		// result code ignores the request and skips the super call.
 		if (resultCode == RESULT_OK) {

@@ -1308,8 +1308,7 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
     }
 
     /**
-     * Opens the rating screen on page 2. The rate row click in onClick opens the same screen on
-     * page 1.
+     * Opens the rating screen on page 2, as the rate row click in onClick does.
      */
     @Override
     public void onViewRating() {
@@ -1813,7 +1812,7 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
         data.putInt("number_page_completed_help", mCurrentPageCompleted);
         // The help and the current message list are stored in the application before switching, so
         // the profile screen can reach both.
-        HMBApplication.getInstance().setHelpMyWant(mHelp);
+        HMBApplication.getInstance().setHelpMyHelp(mHelp);
         HMBApplication.getInstance().setChatMessages(mChatMessageArrayList);
         myOtherProfileChatFragment.setArguments(data);
         mIChangePositionPage.onSwitchToPage(myOtherProfileChatFragment, 2);
@@ -1876,7 +1875,7 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                 HMBApplication.getInstance().setHelpMyHelp(mHelp);
                 dataRate.putInt("tagRating", 2);
                 userRatingFragment.setArguments(dataRate);
-                mIChangePositionPage.onSwitchToPage(userRatingFragment, 1);
+                mIChangePositionPage.onSwitchToPage(userRatingFragment, 2);
                 break;
             case R.id.lnStatusOrder:
                 BaseSherlockFragment baseSherlockFragmentPurchase = new DetailPurchaseOderMyHelpFragment();

@@ -744,6 +744,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                     if (mIbShare != null) {
                         mIbShare.setVisibility(View.VISIBLE);
                     }
+                    mBtnInformWant.setVisibility(View.VISIBLE);
                     if (mTvTitle != null) {
                         mTvTitle.setText(getString(R.string.help_detail));
                     }

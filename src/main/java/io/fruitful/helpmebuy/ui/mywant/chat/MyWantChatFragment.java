@@ -946,7 +946,7 @@ IChangeFragmentClickItem {
 				@Override
 				public void done(ParseException e) {
 					if (e != null) {
-						showToast(mActivity, getString(R.string.cancel_order_error));
+						showToast(mActivity, getString(R.string.ask_for_refund_error));
 					} else {
 						// status help update to Refund Requested
 						SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
@@ -1079,7 +1079,8 @@ IChangeFragmentClickItem {
 	@Override
 	public void onRateHelper() {
 		BaseSherlockFragment baseSherlockFragment = new UserRatingFragment();
-		Bundle bundle = new Bundle();
+		// The chat's own arguments go along, so the rating screen can rebuild this chat on Back.
+		Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
 		bundle.putInt("tagRating", 1);
 
 		HMBApplication.getInstance().setHelpMyWant(mHelp);
@@ -1090,7 +1091,7 @@ IChangeFragmentClickItem {
 	@Override
 	public void onViewRatingResult() {
 		BaseSherlockFragment baseSherlockFragment = new UserRatingFragment();
-		Bundle bundle = new Bundle();
+		Bundle bundle = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
 		bundle.putInt("tagRating", 1);
 
 		HMBApplication.getInstance().setHelpMyWant(mHelp);
@@ -1243,7 +1244,7 @@ IChangeFragmentClickItem {
 			// form
 		case R.id.lnRate:
 			// opening to User Rating Fragment (Rate Screen)
-			Bundle dataRate = new Bundle();
+			Bundle dataRate = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
 			BaseSherlockFragment baseSherlockFragmentRate = new UserRatingFragment();
 			HMBApplication.getInstance().setHelpMyWant(mHelp);
 			dataRate.putInt("tagRating", 1);
@@ -1282,7 +1283,8 @@ IChangeFragmentClickItem {
 
 		case R.id.ibChat:
 			// The send button is disabled first so a second tap cannot start another send. Code 5
-			// enables it again after the push succeeds or when the preconditions fail.
+			// enables it again after the push succeeds or when the preconditions fail, code 11 when
+			// nothing could be sent.
 			handleUpdate.sendEmptyMessage(6);
 
 			if (mHelp != null && mEtChat != null
@@ -1301,7 +1303,7 @@ IChangeFragmentClickItem {
 					}
 
 					if (mSendChatMessageTask != null && !mSendChatMessageTask.isCancelled()) {
-						mSendChatMessageTask.onCancelled();
+						mSendChatMessageTask.cancel(true);
 					}
 					// send chat text to server parse server.
 					mSendChatMessageTask = new SendChatMessageTextTask(
@@ -1320,6 +1322,7 @@ IChangeFragmentClickItem {
 
 					// finish sending.
 					handleUpdateState.sendEmptyMessage(3);
+					handleUpdate.sendEmptyMessage(11);
 				}
 			} else {
 				// set state enable for button send chat
@@ -2067,6 +2070,11 @@ IChangeFragmentClickItem {
 
 			if (result != null) {
 				mChatMessageArrayList.add(result);
+			} else {
+				// Nothing was sent (empty text or a failed save), so no push callback follows:
+				// the send button and the action bar progress come back here, the text stays.
+				handleUpdate.sendEmptyMessage(11);
+				handleUpdateState.sendEmptyMessage(3);
 			}
 
 			handleUpdate.sendEmptyMessage(1);
@@ -2319,7 +2327,8 @@ IChangeFragmentClickItem {
 	/**
 	 * General UI codes: 0 new adapter, 1 refresh, 2 send error toast, 3 hide and 4 show the
 	 * loading overlay, 5 clear input and enable send, 6 disable send, 7 action sheet state, 8
-	 * re-attach adapter, 9 report batches, 10 adapter picks up the new Help.
+	 * re-attach adapter, 9 report batches, 10 adapter picks up the new Help, 11 enable send and
+	 * keep the input.
 	 */
 	Handler handleUpdate = new Handler() {
 		@Override
@@ -2448,6 +2457,12 @@ IChangeFragmentClickItem {
 							mLvChat.setSelection(mChatMessageAdapter.getCount() - 1);
 						}
 					});
+				}
+
+				break;
+			case 11:
+				if (getActivity() != null && mIbChat != null) {
+					mIbChat.setEnabled(true);
 				}
 
 				break;

@@ -274,7 +274,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                             public void done(ParseException e) {
                                 if (e != null) {
                                     handleUpdateDialog.sendEmptyMessage(HIDE_DIALOG_LOADING);
-                                    showToast(mActivity, getString(R.string.cancel_order_error));
+                                    showToast(mActivity, getString(R.string.ask_for_refund_error));
                                 } else {
                                     SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
                                             HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
@@ -389,7 +389,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                             public void done(ParseException e) {
                                 if (e != null) {
                                     handleUpdateDialog.sendEmptyMessage(HIDE_DIALOG_LOADING);
-                                    showToast(mActivity, getString(R.string.ask_for_refund_error));
+                                    showToast(mActivity, getString(R.string.received_refund_error));
                                 } else {
                                     SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
                                             HMBApplication.getInstance().mHMBPref.getObjectIdUser(),

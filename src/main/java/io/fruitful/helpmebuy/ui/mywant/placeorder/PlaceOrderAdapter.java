@@ -28,11 +28,6 @@ import java.util.List;
  */
 public class PlaceOrderAdapter extends BaseAdapter {
 
-    /**
-     * Index of the last row bound in getView. All three text watchers write to the item at this
-     * index, whichever row fired them.
-     */
-    private int mPosition = 0;
     private Context mContext;
     private Activity mActivity;
     private LayoutInflater mInflater;
@@ -94,25 +89,33 @@ public class PlaceOrderAdapter extends BaseAdapter {
             vi = mInflater.inflate(R.layout.layout_product_item, null);
 
         final ProductItem item = HMBApplication.getInstance().getListProductItems().get(position);
-        // Must be set before setText below, because the name watcher fires immediately and writes
-        // to the item at mPosition.
-        mPosition = position;
 
         EditText mEdtProductName = (EditText) vi.findViewById(R.id.edtProductNameItem);
         EditText mEdtQty = (EditText) vi.findViewById(R.id.edtQty);
         TextView mTvCurrency = (TextView) vi.findViewById(R.id.tvCurrency);
         EditText mEdtPrice = (EditText) vi.findViewById(R.id.edtPrice);
 
-        // The watcher instances are shared by every row. None of them carries its own position.
-        mEdtQty.addTextChangedListener(mTextWatcherQty);
-        mEdtProductName.addTextChangedListener(mTextWatcherProductName);
-        mEdtPrice.addTextChangedListener(mTextWatcherPrice);
+        // A recycled row still carries the watchers of the item it showed before; they go first.
+        TextWatcher[] watchers = (TextWatcher[]) vi.getTag();
+        if (watchers != null) {
+            mEdtProductName.removeTextChangedListener(watchers[0]);
+            mEdtQty.removeTextChangedListener(watchers[1]);
+            mEdtPrice.removeTextChangedListener(watchers[2]);
+        }
 
         mTvCurrency.setText(mCurrentCurrency);
 
-        // Fires mTextWatcherProductName, which writes the same name back to this item because
-        // mPosition was just set to position.
+        // The fields show the item's stored values; 0 shows as an empty field.
         mEdtProductName.setText(item.getProducName());
+        mEdtQty.setText(item.getQuantity() > 0 ? String.valueOf(item.getQuantity()) : "");
+        mEdtPrice.setText(item.getUnitPrice() > 0 ? String.valueOf(item.getUnitPrice()) : "");
+
+        // Each row's watchers write to this row's own item.
+        watchers = new TextWatcher[]{productNameWatcher(item), qtyWatcher(item), priceWatcher(item)};
+        mEdtProductName.addTextChangedListener(watchers[0]);
+        mEdtQty.addTextChangedListener(watchers[1]);
+        mEdtPrice.addTextChangedListener(watchers[2]);
+        vi.setTag(watchers);
 
         ImageButton imbDeleted = (ImageButton) vi.findViewById(R.id.imbDeleteProduct);
         imbDeleted.setOnClickListener(new View.OnClickListener() {
@@ -132,89 +135,94 @@ public class PlaceOrderAdapter extends BaseAdapter {
         return vi;
     }
 
-    TextWatcher mTextWatcherProductName = new TextWatcher() {
+    private TextWatcher productNameWatcher(final ProductItem item) {
+        return new TextWatcher() {
 
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        }
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
 
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, final int count) {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, final int count) {
 
-        }
+            }
 
-        @Override
-        public void afterTextChanged(final Editable editable) {
+            @Override
+            public void afterTextChanged(final Editable editable) {
 
-            // Posted to the UI thread. The write lands after the current text change finishes,
-            // using mPosition as it stands at that moment.
-            mActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+                // Posted to the UI thread. The write lands after the current text change finishes.
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
 
-                    String productName = editable.toString();
-                    Log.i("Producname", productName);
-                    HMBApplication.getInstance().getListProductItems().get(mPosition).setProducName(productName);
-                }
-            });
-        }
-    };
+                        String productName = editable.toString();
+                        Log.i("Producname", productName);
+                        item.setProducName(productName);
+                    }
+                });
+            }
+        };
+    }
 
-    TextWatcher mTextWatcherQty = new TextWatcher() {
+    private TextWatcher qtyWatcher(final ProductItem item) {
+        return new TextWatcher() {
 
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        }
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
 
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, final int count) {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, final int count) {
 
-        }
+            }
 
-        @Override
-        public void afterTextChanged(final Editable editable) {
+            @Override
+            public void afterTextChanged(final Editable editable) {
 
-            String mQty = editable.toString();
-            // Empty or non-numeric text stores quantity 0 without calling calculator(). Only a
-            // numeric value refreshes the subtotal.
-            if (mQty != null && !mQty.isEmpty()) {
+                String mQty = editable.toString();
+                // Empty or non-numeric text stores quantity 0 without calling calculator(). Only a
+                // numeric value refreshes the subtotal.
+                if (mQty != null && !mQty.isEmpty()) {
 
-                if (!Utils.isNumeric(mQty)) {
-                    HMBApplication.getInstance().getListProductItems().get(mPosition).setQuantity(0);
-                } else {
-                    HMBApplication.getInstance().getListProductItems().get(mPosition).setQuantity(Integer.parseInt(mQty));
-                    calculator();
-                }
-            } else
-                HMBApplication.getInstance().getListProductItems().get(mPosition).setQuantity(0);
-        }
-    };
+                    if (!Utils.isNumeric(mQty)) {
+                        item.setQuantity(0);
+                    } else {
+                        item.setQuantity(Integer.parseInt(mQty));
+                        calculator();
+                    }
+                } else
+                    item.setQuantity(0);
+            }
+        };
+    }
 
-    TextWatcher mTextWatcherPrice = new TextWatcher() {
+    private TextWatcher priceWatcher(final ProductItem item) {
+        return new TextWatcher() {
 
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        }
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
 
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, final int count) {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, final int count) {
 
-        }
+            }
 
-        @Override
-        public void afterTextChanged(final Editable editable) {
+            @Override
+            public void afterTextChanged(final Editable editable) {
 
-            String mPrice = editable.toString();
-            // Empty or non-numeric price text leaves the stored unit price unchanged.
-            if (mPrice != null && !mPrice.isEmpty()) {
+                String mPrice = editable.toString();
+                // Empty or non-numeric price text leaves the stored unit price unchanged.
+                if (mPrice != null && !mPrice.isEmpty()) {
 
-                if (Utils.isNumeric(mPrice)) {
-                    HMBApplication.getInstance().getListProductItems().get(mPosition).setUnitPrice(Double.parseDouble(mPrice));
-                    calculator();
+                    if (Utils.isNumeric(mPrice)) {
+                        item.setUnitPrice(Double.parseDouble(mPrice));
+                        calculator();
+                    }
                 }
             }
-        }
-    };
+        };
+    }
 
     /**
      * The subtotal covers the whole shared list, not just the edited row, and goes straight to the

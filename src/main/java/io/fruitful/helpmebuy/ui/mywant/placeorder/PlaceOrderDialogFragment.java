@@ -151,7 +151,7 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
                     mListProduct.get(0).getProducName());
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/html");
-            intent.putExtra(Intent.EXTRA_EMAIL, mPurchaseOder.getReceiverEmail());
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mPurchaseOder.getReceiverEmail()});
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.body_email_invoice));
             // The HTML file is attached as a stream rather than placed in the body.
@@ -200,12 +200,12 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
         boolean isChatRecord = mPurchaseOder.getIncludeChatRecords();
         String currencyCode = mPurchaseOder.getCurrency();
 
+        // The rows are built again on every tap, so a second e-mail lists each product once.
+        mListStringItem = "";
         if (mListProduct != null) {
             if (mListProduct.size() > 0) {
                 for (int i = 0; i < mListProduct.size(); i++) {
                     ProductItem item = mListProduct.get(i);
-                    // mListStringItem starts as null, so the first += yields "null" plus the row
-                    // text. That prefix is stripped at the final replace.
                     mListStringItem += String.format(getResources().getString(R.string.mail_purchase_oder_items), escapeHtml(item.getProducName()), item.getQuantity(), currencyCode, item.getUnitPrice(), currencyCode, item.getQuantity() * item.getUnitPrice());
                 }
             }

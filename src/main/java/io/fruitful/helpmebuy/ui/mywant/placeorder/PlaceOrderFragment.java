@@ -53,7 +53,6 @@ import io.fruitful.helpmebuy.utils.Utils;
 import io.fruitful.helpmebuy.utils.WebServiceUtil;
 import io.fruitful.helpmebuy.widgets.ExpandableHeightListView;
 
-import java.util.Vector;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -237,8 +236,8 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements View.OnC
         mTvSubTotal.setText(mSelectedCurrency);
 
         // The product list lives on the application object and persists across instances of this
-        // screen. It is seeded only when empty, with one item named after the want and quantity 1,
-        // so an existing list is never reset here.
+        // screen until an order is placed (CreatePurchaseTask empties it). It is seeded only when
+        // empty, with one item named after the want and quantity 1.
         if (HMBApplication.getInstance().getListProductItems().size() == 0) // add default 1st item
         {
             ProductItem item = new ProductItem();
@@ -399,12 +398,16 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements View.OnC
                                                 CreatePurchaseTask task = new CreatePurchaseTask(purchaseOder,
                                                         handlerUpdate);
                                                 task.execute();
+                                            } else {
+                                                handlerUpdate.sendEmptyMessage(1);
                                             }
                                         }
                                     });
                                 }
                             });
 
+                        } else {
+                            handlerUpdate.sendEmptyMessage(1);
                         }
 
                     }
@@ -482,28 +485,17 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements View.OnC
             // second save.
             mPurchaseOrder.setPONumber(Utils.createPONumber(mPurchaseOrder.getObjectId()));
             mPurchaseOrder.saveInBackground();
-            // The count of item saves started. Each save callback adds one entry to itemNumber, so
-            // the loop below ends once every started save has called back.
-            int count = 0;
-            final Vector<Byte> itemNumber = new Vector<Byte>();
             for (int i = 0; i < HMBApplication.getInstance().getListProductItems().size(); i++) {
                 ProductItem item = HMBApplication.getInstance().getListProductItems().get(i);
                 Log.i("Name", mPurchaseOrder.getObjectId());
                 item.setPurchaseOderId(mPurchaseOrder.getObjectId());
-                count++;
-                item.saveInBackground(new SaveCallback() {
-                    @Override
-                    public void done(ParseException e) {
-                        // An entry is added whether or not the save failed, so a failed item still
-                        // counts toward the loop's exit.
-                        Byte item = new Byte("1");
-                        itemNumber.add(item);
-                    }
-                });
-            }
-
-            // wait until every item save has called back
-            while (itemNumber.size() < count) {
+                // Each item is saved in turn on this background thread, so the loop ends once every
+                // save has finished. A failed item does not stop the others.
+                try {
+                    item.save();
+                } catch (ParseException e) {
+                    Log.e(TAG, "product item not saved", e);
+                }
             }
             // Always 1, so onPostExecute always goes on to the status update.
             return 1;
@@ -513,6 +505,8 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements View.OnC
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             if (integer == 1) {
+                // The items now belong to this order, so the next order starts from a new list.
+                HMBApplication.getInstance().getListProductItems().clear();
                 // The previous status is kept before it is overwritten so the chat status message
                 // and the status counters get both the old and the new value.
                 int oldStatus = mHelp.getHelpStatus();

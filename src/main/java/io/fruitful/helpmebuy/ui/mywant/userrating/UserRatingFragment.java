@@ -198,11 +198,11 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
                             mTvFeedBack.setText(feedBack.getContent());
                         }else{
                             handleUpdateDialog.sendEmptyMessage(1);
-                            Utils.showAlert(mActivity, getString(R.string.done), getString(R.string.no_data_found), getString(R.string.title_ok));
+                            Utils.showAlert(mActivity, mActivity.getString(R.string.done), mActivity.getString(R.string.no_data_found), mActivity.getString(R.string.title_ok));
                         }
                     }else{
                         handleUpdateDialog.sendEmptyMessage(1);
-                        Utils.showAlert(mActivity, getString(R.string.error), getString(R.string.connect_error_check_network), getString(R.string.title_ok));
+                        Utils.showAlert(mActivity, mActivity.getString(R.string.error), mActivity.getString(R.string.connect_error_check_network), mActivity.getString(R.string.title_ok));
                     }
                 }
             });
@@ -318,6 +318,11 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
                 backToFragmentPrevious();
                 break;
             case R.id.btnSubmit_actionbar_userRating:
+                // A rating is a tap on one of the stars; with none tapped nothing is saved.
+                if (mRatingValue == 0) {
+                    Utils.showAlert(mActivity, getString(R.string.error), getString(R.string.choose_rating), getString(R.string.title_ok));
+                    break;
+                }
                 String content = mEdtFeedback.getText().toString().trim();
                 String helpId = mHelp.getObjectId();
                 String helperId = mHelp.getHelperId();
@@ -329,8 +334,6 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
                 feedBack.setContent(content);
                 feedBack.setHelpId(helpId);
                 feedBack.setHelperId(helperId);
-                // mRatingValue stays 0 until a star is tapped, so submitting without a choice
-                // saves a rating of 0.
                 feedBack.setRating(mRatingValue);
                 feedBack.setWanterId(wanterId);
                 feedBack.setWanterDisplayName(wanterDisplayName);
@@ -509,6 +512,8 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
         }else{
             if(mTagRating == 1){
                 BaseSherlockFragment myWantChatFragment = new MyWantChatFragment();
+                // The chat handed its arguments (want, pages, position) to this screen.
+                myWantChatFragment.setArguments(getArguments());
                 HMBApplication.getInstance().setHelpMyWant(mHelp);
                 mIChangePositionPage.onSwitchToPage(myWantChatFragment, 1);
             }

@@ -291,6 +291,8 @@ public final class ViewFeedBacksFragment extends BaseSherlockFragment implements
 	private void backToFragmentPrevious() {
 		OtherUserProfileFragment otherUserProfileFragment = OtherUserProfileFragment
 				.newInstance(mUserId);
+		// The profile's arguments came along, so it goes back where it was opened from.
+		otherUserProfileFragment.setArguments(getArguments());
 		mIChangePositionPage.onSwitchToPage(otherUserProfileFragment, 0);
 	}
 }
