@@ -165,8 +165,7 @@ public class ChatActionSheetTest extends DealFixture {
         waitUntil(() -> statusMessages(help.getObjectId()).size() == 2 && statusMessages(otherHelp.getObjectId()).size() == 1);
         assertEquals(7, statusMessages(help.getObjectId()).get(1).getStatusSubrecord());
         assertEquals(7, statusMessages(otherHelp.getObjectId()).get(0).getStatusSubrecord());
-        waitUntil(() -> pushes(otherHelp.getObjectId()).size() == 1);
-        assertEquals(1, pushes(help.getObjectId()).size());
+        waitUntil(() -> pushes(otherHelp.getObjectId()).size() == 1 && pushes(help.getObjectId()).size() == 1);
     }
 
     @Test
