@@ -168,7 +168,7 @@ public class PlaceOrderTest extends DealFixture {
         idle();
         assertFalse(email.equals(ParseUser.getCurrentUser().getEmail()));
         waitUntil(() -> email.equals(ParseUser.getCurrentUser().getEmail()) && !ParseUser.getCurrentUser().isDirty());
-        assertEquals(email, ParseUser.getQuery().get(wanter.getObjectId()).getEmail());
+        waitUntil(() -> email.equals(ParseUser.getQuery().get(wanter.getObjectId()).getEmail()));
 
         // Verified: the form, and Propose checks the address, then each product.
         markEmailVerified(wanter);
