@@ -18,9 +18,9 @@ import org.robolectric.RuntimeEnvironment;
  * Plays the device side of push delivery: reads what the backend's push stand-in recorded for a
  * user's channel and hands it to the app's receiver as the intent Parse would broadcast.
  */
-final class PushDelivery {
+public final class PushDelivery {
     /** The pushes recorded so far for the user's channel, oldest first. */
-    static JSONArray recorded(String userId) throws Exception {
+    public static JSONArray recorded(String userId) throws Exception {
         URL url = new URL("http://localhost:1337/push/recorded?channel=" + ChatUtils.channelChat(userId));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try (InputStream in = connection.getInputStream()) {
@@ -29,7 +29,7 @@ final class PushDelivery {
     }
 
     /** Broadcasts one recorded push to the app, as Parse does with a push that names an action. */
-    static void deliver(JSONObject push) throws Exception {
+    public static void deliver(JSONObject push) throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(push.getJSONObject("data").getString("action"))
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("com.parse.Data", push.getJSONObject("data").toString()));

@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.parse.ParseCloud;
 
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.fruitful.helpmebuy.R;
 import io.fruitful.helpmebuy.model.ChatMessage;
 import io.fruitful.helpmebuy.model.Help;
 import io.fruitful.helpmebuy.ui.MainActivity;
@@ -36,6 +39,7 @@ public class PushJobsTest extends DealFixture {
 
         // The helper's device saves the message and pushes it to the wanter's channel.
         helperSays(help, "Which colour?");
+        rest("PUT", "/parse/classes/Help/" + help.getObjectId(), "{\"numberOfUnreadMessageOfWanter\":1}");
         final List<Object> sent = new ArrayList<Object>();
         ParseCloud.callFunctionInBackground("push", ChatUtils.chatText("Which colour?", helper.getObjectId(),
                 helperName, help.getObjectId(), helperName + ": Which colour?", want.getObjectId(),
@@ -48,6 +52,8 @@ public class PushJobsTest extends DealFixture {
         waitUntil(() -> chatList(chat).getAdapter().getCount() == shown + 1);
         ChatMessage last = (ChatMessage) chatList(chat).getAdapter().getItem(shown);
         assertEquals("Which colour?", last.getContent());
+        waitUntil(() -> "1".equals(((TextView) ((ViewGroup) activity.findViewById(R.id.fixed_icon_tabs)).getChildAt(1)
+                .findViewById(R.id.bvNumber)).getText().toString()));
 
         // The chat was on screen, so no notification; once it is not, the push brings one.
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()

@@ -49,12 +49,12 @@ public class ChatActionSheetTest extends DealFixture {
         waitUntil(() -> shown(root, R.id.lnStatusSuspendedAnd) && statusMessages(help.getObjectId()).size() == 1);
         assertTrue(Help.getQuery().get(help.getObjectId()).isSuspended());
         assertFalse(root.findViewById(R.id.etChat).isEnabled());
-        assertEquals(5, statusMessages(help.getObjectId()).get(0).getStatusSubrecord());
+        assertEquals(5, statusMessages(help.getObjectId()).get(0).getInt("statusSubrecord"));
         assertEquals(Arrays.asList(R.id.tvItemDetails, R.id.tvResume), rows());
         tap(R.id.tvResume);
         waitUntil(() -> !shown(root, R.id.lnStatusSuspendedAnd) && statusMessages(help.getObjectId()).size() == 2);
         assertFalse(Help.getQuery().get(help.getObjectId()).isSuspended());
-        assertEquals(6, statusMessages(help.getObjectId()).get(1).getStatusSubrecord());
+        assertEquals(6, statusMessages(help.getObjectId()).get(1).getInt("statusSubrecord"));
         waitUntil(() -> pushes(help.getObjectId()).size() == 2);
         JSONObject push = pushes(help.getObjectId()).get(0);
         assertEquals("help_status_changed", push.getString("type"));
@@ -68,7 +68,7 @@ public class ChatActionSheetTest extends DealFixture {
         idle();
         waitForStatus(help, 2);
         waitUntil(() -> statusMessages(help.getObjectId()).size() == 3);
-        assertEquals(2, statusMessages(help.getObjectId()).get(2).getStatusSubrecord());
+        assertEquals(2, statusMessages(help.getObjectId()).get(2).getInt("statusSubrecord"));
 
         // Paid: ask for a refund, which keeps the status it came from.
         helperChanges(help, 5, false);
@@ -138,7 +138,7 @@ public class ChatActionSheetTest extends DealFixture {
         idle();
         waitForStatus(help, 9);
         waitUntil(() -> statusMessages(help.getObjectId()).size() == 1);
-        assertEquals(1, statusMessages(help.getObjectId()).get(0).getStatusSubrecord());
+        assertEquals(1, statusMessages(help.getObjectId()).get(0).getInt("statusSubrecord"));
         waitUntil(() -> string(R.string.rejected).equals(text(actionBar(), R.id.tvTitle)));
         assertEquals(Arrays.asList(R.id.tvItemDetails), rows());
 
@@ -163,8 +163,8 @@ public class ChatActionSheetTest extends DealFixture {
         waitUntil(() -> blocked.count() == 1);
         // A status message (sub-record 7) in both chats, and a push only for the chat on screen.
         waitUntil(() -> statusMessages(help.getObjectId()).size() == 2 && statusMessages(otherHelp.getObjectId()).size() == 1);
-        assertEquals(7, statusMessages(help.getObjectId()).get(1).getStatusSubrecord());
-        assertEquals(7, statusMessages(otherHelp.getObjectId()).get(0).getStatusSubrecord());
+        assertEquals(7, statusMessages(help.getObjectId()).get(1).getInt("statusSubrecord"));
+        assertEquals(7, statusMessages(otherHelp.getObjectId()).get(0).getInt("statusSubrecord"));
         waitUntil(() -> pushes(otherHelp.getObjectId()).size() == 1 && pushes(help.getObjectId()).size() == 1);
     }
 

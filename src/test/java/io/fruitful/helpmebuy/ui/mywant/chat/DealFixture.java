@@ -216,7 +216,7 @@ public abstract class DealFixture extends BackendTest {
     }
 
     /** A call to the backend with the master key, for what only the server side can see or do. */
-    protected static String rest(String method, String path, String body) throws Exception {
+    public static String rest(String method, String path, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:1337" + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("X-Parse-Application-Id", "helpmebuy");
@@ -249,13 +249,17 @@ public abstract class DealFixture extends BackendTest {
     }
 
     /** The status messages this app (the wanter's side) saved for a help, oldest first. */
-    protected static List<ChatMessage> statusMessages(String helpId) throws Exception {
-        ParseQuery<ChatMessage> query = ChatMessage.getQuery();
-        query.whereEqualTo("helpId", helpId);
-        query.whereEqualTo("messageType", 5);
-        query.whereNotEqualTo("senderIsHelper", true);
-        query.orderByAscending("createdAt");
-        return query.find();
+    protected static List<JSONObject> statusMessages(String helpId) throws Exception {
+        // Read past the SDK: a query that meets the app's message before its save returns makes that save fail.
+        String where = URLEncoder.encode("{\"helpId\":\"" + helpId
+                + "\",\"messageType\":5,\"senderIsHelper\":{\"$ne\":true}}", "UTF-8");
+        JSONArray results = new JSONObject(rest("GET", "/parse/classes/ChatMessage?order=createdAt&where=" + where, null))
+                .getJSONArray("results");
+        List<JSONObject> messages = new ArrayList<JSONObject>();
+        for (int i = 0; i < results.length(); i++) {
+            messages.add(results.getJSONObject(i));
+        }
+        return messages;
     }
 
     /** Waits until the help on the server has the status. */

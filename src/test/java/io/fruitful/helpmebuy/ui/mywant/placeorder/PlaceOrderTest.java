@@ -128,7 +128,7 @@ public class PlaceOrderTest extends DealFixture {
         assertEquals("Lens cap", items.get(1).getProducName());
         assertEquals(1, items.get(1).getQuantity());
         waitUntil(() -> statusMessages(help.getObjectId()).size() == 1);
-        assertEquals(3, statusMessages(help.getObjectId()).get(0).getNewStatus());
+        assertEquals(3, statusMessages(help.getObjectId()).get(0).getInt("newStatus"));
         waitUntil(() -> pushes(help.getObjectId()).size() == 1);
 
         // The order is cancelled; the next order starts from the want alone, the first keeps its items.

@@ -68,7 +68,7 @@ public class PurchaseOrderTest extends DealFixture {
         waitForStatus(help, 11);
         waitForChat(help);
         waitUntil(() -> statusMessages(help.getObjectId()).size() == 1 && pushes(help.getObjectId()).size() == 1);
-        assertEquals(11, statusMessages(help.getObjectId()).get(0).getNewStatus());
+        assertEquals(11, statusMessages(help.getObjectId()).get(0).getInt("newStatus"));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class PurchaseOrderTest extends DealFixture {
         idle();
         waitForStatus(help, 2);
         waitForChat(help);
-        assertEquals(2, statusMessages(help.getObjectId()).get(0).getStatusSubrecord());
+        assertEquals(2, statusMessages(help.getObjectId()).get(0).getInt("statusSubrecord"));
 
         // Accepted by the helper: cancel or pay, no share.
         helperChanges(help, 4, false);
@@ -174,7 +174,7 @@ public class PurchaseOrderTest extends DealFixture {
         waitForStatus(help, 5);
         waitForChat(help);
         waitUntil(() -> statusMessages(help.getObjectId()).size() == 1 && pushes(help.getObjectId()).size() == 1);
-        assertEquals(5, statusMessages(help.getObjectId()).get(0).getNewStatus());
+        assertEquals(5, statusMessages(help.getObjectId()).get(0).getInt("newStatus"));
     }
 
     @Test
