@@ -2442,7 +2442,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 		mHMBApplication.setCurrency(Utils.wantToCurrency(copyObject));
 		mHMBApplication.setCountry(Utils.wantToCountry(copyObject));
 		mHMBApplication.setShippingMethod(Utils.wantToShippingMethod(copyObject));
-		mHMBApplication.setListCountrySuggest(Utils.wantToListSuggestBuyFrom(copyObject));
+		mHMBApplication.setListCountrySelected(Utils.wantToListSuggestBuyFrom(copyObject));
 		mHMBApplication.setCategory(Utils.wantToCategory(copyObject));
 		mHMBApplication.setTitleQuickWant(copyObject.getTitle());
 		mHMBApplication.setDescription(copyObject.getDescription());

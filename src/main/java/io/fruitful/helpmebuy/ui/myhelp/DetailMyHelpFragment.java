@@ -628,7 +628,7 @@ public final class DetailMyHelpFragment extends BaseSherlockFragment implements
 		HMBApplication.getInstance();
 		HMBApplication.getInstance().setShippingMethod(
 				Utils.wantToShippingMethod(want));
-		HMBApplication.getInstance().setListCountrySuggest(
+		HMBApplication.getInstance().setListCountrySelected(
 				Utils.wantToListSuggestBuyFrom(want));
 		HMBApplication.getInstance().setCategory(Utils.wantToCategory(want));
 		HMBApplication.getInstance().setTitleQuickWant(want.getTitle());

@@ -311,6 +311,7 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         assertEquals(source.getTitle(), text(form, R.id.titleEdittext_layoutQuichWant));
         assertEquals("Blue glaze", text(form, R.id.descriptionEdittext_layoutQuichWant));
         assertEquals(category, text(form, R.id.categoryTextView_layoutQuichWant));
+        assertEquals("Japan", text(form, R.id.suggestBuyFromTextView_layoutQuichWant));
         assertEquals("Start from 5 up to 9 (GBP)", text(form, R.id.offerPriceTextView_layoutQuichWant));
         assertEquals(String.format(" 3 March, %d", deliver.get(Calendar.YEAR)),
                 text(form, R.id.deliveryBeforeTextView_layoutQuichWant));
@@ -329,6 +330,7 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         assertEquals(9.0, copy.getPriceTo(), 0);
         assertEquals("GBP", copy.getPriceCurrency());
         assertEquals("Hong Kong", copy.getShipTo());
+        assertEquals("Japan", copy.getBuyFrom());
         assertEquals(0, copy.getCopiesNumber());
         assertEquals(1, copy.getStatus());
         assertNotNull(copy.getPhotoOne());
