@@ -51,6 +51,7 @@ import io.fruitful.helpmebuy.model.ProductItem;
 import io.fruitful.helpmebuy.model.UserProfile;
 import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.prefs.HMBPref;
+import io.fruitful.helpmebuy.push.PushDelivery;
 import io.fruitful.helpmebuy.ui.DiscoverPagerAdapter;
 import io.fruitful.helpmebuy.ui.MainActivity;
 import io.fruitful.helpmebuy.ui.myhelp.chat.MyHelpChatFragment;
@@ -313,12 +314,8 @@ abstract class MyHelpFixture extends BackendTest {
 
     /** The newest push the backend's stand-in recorded for the user's channel. */
     static JSONObject lastPush(String userId) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-                "http://localhost:1337/push/recorded?channel=CHANNEL_" + userId).openConnection();
-        try (java.io.InputStream in = connection.getInputStream()) {
-            JSONArray pushes = new JSONArray(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            return pushes.length() == 0 ? new JSONObject("{\"data\":{}}") : pushes.getJSONObject(pushes.length() - 1);
-        }
+        JSONArray pushes = PushDelivery.recorded(userId);
+        return pushes.length() == 0 ? new JSONObject("{\"data\":{}}") : pushes.getJSONObject(pushes.length() - 1);
     }
 
     Dialog waitForDialogWith(int id) throws Exception {

@@ -17,10 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
 import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.R;
@@ -29,9 +26,9 @@ import io.fruitful.helpmebuy.model.Feedback;
 import io.fruitful.helpmebuy.model.Help;
 import io.fruitful.helpmebuy.model.UserProfile;
 import io.fruitful.helpmebuy.model.Want;
+import io.fruitful.helpmebuy.push.PushDelivery;
 import io.fruitful.helpmebuy.ui.MainActivity;
 import io.fruitful.helpmebuy.ui.mywant.userrating.UserRatingFragment;
-import io.fruitful.helpmebuy.utils.ChatUtils;
 
 /**
  * Job 5: rating the helper of a completed deal from the My Want chat; a rated help shows the
@@ -118,13 +115,10 @@ public class MyWantRatingTest extends MyWantScreens {
     /** The pushes the backend's stand-in recorded for the helper about this help. */
     private static List<JSONObject> pushes(Help help) throws Exception {
         List<JSONObject> found = new java.util.ArrayList<JSONObject>();
-        URL url = new URL("http://localhost:1337/push/recorded?channel=" + ChatUtils.channelChat(help.getHelperId()));
-        try (InputStream in = url.openStream()) {
-            JSONArray pushes = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            for (int i = 0; i < pushes.length(); i++) {
-                if (help.getObjectId().equals(pushes.getJSONObject(i).getJSONObject("data").optString("helpId"))) {
-                    found.add(pushes.getJSONObject(i));
-                }
+        JSONArray pushes = PushDelivery.recorded(help.getHelperId());
+        for (int i = 0; i < pushes.length(); i++) {
+            if (help.getObjectId().equals(pushes.getJSONObject(i).getJSONObject("data").optString("helpId"))) {
+                found.add(pushes.getJSONObject(i));
             }
         }
         return found;

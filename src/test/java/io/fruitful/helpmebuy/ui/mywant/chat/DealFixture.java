@@ -205,14 +205,17 @@ public abstract class DealFixture extends BackendTest {
 
     /** Pushes the backend sent for a help: the data of each push whose payload names it. */
     protected static List<JSONObject> pushes(String helpId) throws Exception {
-        String where = URLEncoder.encode("{\"payload\":{\"$regex\":\"" + helpId + "\"}}", "UTF-8");
-        JSONArray results = new JSONObject(rest("GET", "/parse/classes/_PushStatus?where=" + where, null))
-                .getJSONArray("results");
+        JSONArray results = results("/parse/classes/_PushStatus?", "{\"payload\":{\"$regex\":\"" + helpId + "\"}}");
         List<JSONObject> payloads = new ArrayList<JSONObject>();
         for (int i = 0; i < results.length(); i++) {
             payloads.add(new JSONObject(results.getJSONObject(i).getString("payload")));
         }
         return payloads;
+    }
+
+    /** The results of a query with the master key; path ends in "?" or "&", where is the condition's JSON. */
+    private static JSONArray results(String path, String where) throws Exception {
+        return new JSONObject(rest("GET", path + "where=" + URLEncoder.encode(where, "UTF-8"), null)).getJSONArray("results");
     }
 
     /** A call to the backend with the master key, for what only the server side can see or do. */
@@ -240,9 +243,8 @@ public abstract class DealFixture extends BackendTest {
 
     /** Ends every session of the user on the server, as an expired log-in would. */
     protected static void endSessions(String userId) throws Exception {
-        String where = URLEncoder.encode(
-                "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + userId + "\"}}", "UTF-8");
-        JSONArray sessions = new JSONObject(rest("GET", "/parse/sessions?where=" + where, null)).getJSONArray("results");
+        JSONArray sessions = results("/parse/sessions?",
+                "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + userId + "\"}}");
         for (int i = 0; i < sessions.length(); i++) {
             rest("DELETE", "/parse/sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
         }
@@ -251,10 +253,8 @@ public abstract class DealFixture extends BackendTest {
     /** The status messages this app (the wanter's side) saved for a help, oldest first. */
     protected static List<JSONObject> statusMessages(String helpId) throws Exception {
         // Read past the SDK: a query that meets the app's message before its save returns makes that save fail.
-        String where = URLEncoder.encode("{\"helpId\":\"" + helpId
-                + "\",\"messageType\":5,\"senderIsHelper\":{\"$ne\":true}}", "UTF-8");
-        JSONArray results = new JSONObject(rest("GET", "/parse/classes/ChatMessage?order=createdAt&where=" + where, null))
-                .getJSONArray("results");
+        JSONArray results = results("/parse/classes/ChatMessage?order=createdAt&",
+                "{\"helpId\":\"" + helpId + "\",\"messageType\":5,\"senderIsHelper\":{\"$ne\":true}}");
         List<JSONObject> messages = new ArrayList<JSONObject>();
         for (int i = 0; i < results.length(); i++) {
             messages.add(results.getJSONObject(i));
