@@ -1444,6 +1444,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 					handleUpdate.sendEmptyMessage(3);
 				} else {
 					handleUpdate.sendEmptyMessage(6);
+					handleUpdate.sendEmptyMessage(12);
 				}
 			}
 			handleUpdate.sendEmptyMessage(0);
@@ -2326,6 +2327,19 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 					}
 				}
 				break;
+			case 69:
+				if (data != null) {
+					Bundle bundle = data.getExtras();
+					if (bundle != null && bundle.containsKey("loginFromValue")) {
+						int position = bundle.getInt("loginFromValue");
+						if (mFragmentArrayList != null) {
+							if (mFragmentArrayList.get(position) != null) {
+								mFragmentArrayList.get(position).mIActionMyWant.onResumWant(true);
+							}
+						}
+					}
+				}
+				// falls through: after a log-in the feed and the badges reload for the user
 			case 92:
 				if (HMBApplication.getInstance().mHMBPref != null) {
 					if (HMBNetworkUtils.isConnected(mActivity)) {
@@ -2338,20 +2352,6 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 						mLatestWantTask.execute();
 					} else {
 						showToast(mActivity, getString(R.string.connect_error_check_network));
-					}
-				}
-				break;
-
-			case 69:
-				if (data != null) {
-					Bundle bundle = data.getExtras();
-					if (bundle != null && bundle.containsKey("loginFromValue")) {
-						int position = bundle.getInt("loginFromValue");
-						if (mFragmentArrayList != null) {
-							if (mFragmentArrayList.get(position) != null) {
-								mFragmentArrayList.get(position).mIActionMyWant.onResumWant(true);
-							}
-						}
 					}
 				}
 				break;

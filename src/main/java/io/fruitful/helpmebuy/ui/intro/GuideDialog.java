@@ -88,7 +88,8 @@ public class GuideDialog extends DialogFragment implements View.OnClickListener 
 			dismiss();
 		} else if (v == mSignupLoginButton) {
 			Intent intentLogin = new Intent(getActivity(), LoginActivity.class);
-			startActivity(intentLogin);
+			// from the activity, as Discover's log-in: its result 92 reloads the feed for the user
+			getActivity().startActivityForResult(intentLogin, 92);
 			// Dismisses after starting login, so the guide is gone when the user returns.
 			dismiss();
 		}

@@ -1165,6 +1165,10 @@ public final class MyHelpFragment extends BaseSherlockFragment implements View.O
 	@Override
 	public void onResumWant(boolean showLoadingHomeFragment) {
 		if (showLoadingHomeFragment == true) {
+			mLayoutNotLogin.setVisibility(View.GONE);
+			mListViewHelpChat.setVisibility(View.VISIBLE);
+			mListViewHelpConfirm.setVisibility(View.VISIBLE);
+			mListViewHelpCompleted.setVisibility(View.VISIBLE);
 			new LoadHelpChatTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(),
 					getHashMapMyHelp(mArrayHashMapMyHelp, 0)).execute();
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import io.fruitful.helpmebuy.R;
+import io.fruitful.helpmebuy.model.Help;
 import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.ui.MainActivity;
 import io.fruitful.helpmebuy.ui.login.LoginActivity;
@@ -89,17 +90,27 @@ public class DiscoverHomeTest extends DiscoverTestBase {
         intro(activity).getView().findViewById(R.id.signup_login_button).performClick();
         settle();
 
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // Asked by the activity as Discover's log-in, whose result reloads the feed for the user.
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(92, login.requestCode);
         assertNull(intro(activity));
     }
 
     @Test
     public void tabsAskALoggedOutUserToLogInScrollToTopAndBackLeavesTheApp() throws Exception {
+        String me = logIn("Me");
+        pref().setObjectIdUser("");
+        Want mine = saveWant(unique("Mine"), me);
+        Help unread = new Help("helper9", mine.getObjectId(), me, "Me", "Helper", mine.getTitle(), 1, false, false,
+                -1, false, "");
+        unread.setNumberUnreadMessageWanter(1);
+        unread.save();
         for (int i = 0; i < 4; i++) {
             saveWant(unique("Row " + i), "wanter1");
         }
         MainActivity activity = startHome();
+        assertTrue(titles(activity).contains(mine.getTitle()));
 
         tab(activity, 1).performClick();
         settle();
@@ -111,12 +122,15 @@ public class DiscoverHomeTest extends DiscoverTestBase {
         View myWant = page(activity, 1).getView();
         assertTrue(showsText(myWant, activity.getString(R.string.not_login_message)));
 
-        logIn("Me");
+        pref().setObjectIdUser(me);
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK,
                 new Intent().putExtra("loginFromValue", 1));
         settle();
         assertTrue(page(activity, 1) instanceof MyWantFragment);
         assertFalse(showsText(myWant, activity.getString(R.string.not_login_message)));
+        // The feed leaves out my own want and the bottom My Want tab shows its unread badge.
+        waitFor(() -> !titles(activity).contains(mine.getTitle())
+                && showsText(tab(activity, 1).findViewById(R.id.bvNumber), "1"));
 
         tab(activity, 2).performClick();
         settle();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -128,6 +130,8 @@ public class MyHelpListTest extends MyHelpFixture {
     public void loggedOutMyHelpAsksToLogIn() throws Exception {
         startApp();
         View root = openMyHelp().getView();
+        ShadowActivity.IntentForResult fromTab = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(2, fromTab.intent.getIntExtra("loginFromValue", 0));
         assertTrue(shown(root, R.id.layoutNotLogin));
         assertFalse(root.findViewById(R.id.lvChatHelp).isShown());
 
@@ -140,6 +144,13 @@ public class MyHelpListTest extends MyHelpFixture {
         actionBar().findViewById(R.id.ibQuickWant).performClick();
         login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(new ComponentName(activity, LoginActivity.class), login.intent.getComponent());
+
+        // The log-in the tab asked for answers: the page shows the lists at once.
+        HMBApplication.getInstance().getHMBPref().setObjectIdUser(signUp("helper").getObjectId());
+        shadowOf(activity).receiveResult(fromTab.intent, Activity.RESULT_OK, new Intent().putExtra("loginFromValue", 2));
+        idle();
+        assertFalse(shown(root, R.id.layoutNotLogin));
+        assertTrue(root.findViewById(R.id.lvChatHelp).isShown());
     }
 
     static List<Help> helps(ListView list) {
