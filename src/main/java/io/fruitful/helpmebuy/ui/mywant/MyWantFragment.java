@@ -1424,6 +1424,7 @@ public final class MyWantFragment extends BaseSherlockFragment implements
             new LoadWantChatTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 0)).execute();
             new LoadWantConfirmTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 1)).execute();
             new LoadWantCompletedTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 2)).execute();
+            updateMyWantChatConfirmCompleteUIBadge();
         }
     }
 

@@ -120,6 +120,9 @@ public class MyWantListTest extends MyWantScreens {
 
         // LoginActivity logs in, broadcasts the log-in and answers.
         logIn("Newcomer");
+        Want unread = want(unique("Unread"), 1, 0, 0, 0);
+        unread.save();
+        help(unread, 1, 2).save();
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("IntentLogin").putExtra("IntentLogin", "broadcastLogin"));
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK,
@@ -127,6 +130,7 @@ public class MyWantListTest extends MyWantScreens {
         idle();
         assertEquals(View.GONE, root.findViewById(R.id.layoutNotLogin).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.lvChat).getVisibility());
+        waitUntil(() -> badges(root).equals(Arrays.asList("0:1")));
     }
 
     @Test
