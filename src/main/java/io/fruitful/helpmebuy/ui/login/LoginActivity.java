@@ -229,6 +229,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 												if (suggestShipTo	!= null && !suggestShipTo.equalsIgnoreCase("")) {
 													editor.putString("shiptoKey_country", suggestShipTo);
 												}
+												if (userSetting.getExtraInfo() != null && !userSetting.getExtraInfo().equalsIgnoreCase("")) {
+													editor.putString("shiptoKey_extraInfo", userSetting.getExtraInfo());
+												}
 												if (suggestShippingMethod	!= null && !suggestShippingMethod.equalsIgnoreCase("")) {
 													editor.putString("shipingmethodKey", suggestShippingMethod);
 												}
@@ -633,7 +636,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					handleUpdate.sendEmptyMessage(1);
 				} else {
 					HMBApplication.getInstance().mHMBPref.setAccountTypeUser(3);
-					handleUpdate.sendEmptyMessage(3);
+					// the account's name, e-mail and picture, from its profile as linkInfoFacebook reads them
+					ParseQuery<UserProfile> userProfile = UserProfile.getQuery();
+					userProfile.whereEqualTo("userId", currentUser.getObjectId());
+					userProfile.getFirstInBackground(new GetCallback<UserProfile>() {
+						@Override
+						public void done(UserProfile userProfile, ParseException e) {
+							if (userProfile != null) {
+								HMBApplication.getInstance().mHMBPref.setDisplayNameUser(userProfile.getDisplayName());
+								HMBApplication.getInstance().mHMBPref.setEmailAddressUser(userProfile.getEmailAddress());
+								if (userProfile.getProfilePicture() != null) {
+									HMBApplication.getInstance().mHMBPref.setProfilePictureUser(userProfile.getProfilePicture().getUrl());
+								}
+							}
+							handleUpdate.sendEmptyMessage(3);
+						}
+					});
 				}
 				handleUpdate.sendEmptyMessage(0);
 			}

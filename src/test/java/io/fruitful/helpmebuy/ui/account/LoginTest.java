@@ -40,6 +40,7 @@ public class LoginTest extends AccountTestBase {
             UserPreference preference = UserPreference.getQuery().whereEqualTo("userId", account.getObjectId()).getFirst();
             preference.setCategory("Books");
             preference.setShipTo("Japan");
+            preference.setExtraInfo("Shibuya");
             preference.setMaxHelperPerWant(7);
             preference.setMinHelperRating(2);
             preference.save();
@@ -65,6 +66,7 @@ public class LoginTest extends AccountTestBase {
         SharedPreferences myPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         assertEquals("Books", myPrefs.getString("categoryKey", null));
         assertEquals("Japan", myPrefs.getString("shiptoKey_country", null));
+        assertEquals("Shibuya", myPrefs.getString("shiptoKey_extraInfo", null));
         assertEquals(7, myPrefs.getInt("maxhelperKey", -1));
         assertEquals(2, myPrefs.getInt("minhelperKey", -1));
         waitUntil(() -> {

@@ -113,6 +113,9 @@ public class SocialLoginTest extends AccountTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
         assertEquals(userId, HMBApplication.getInstance().getHMBPref().getObjectIdUser());
         assertEquals(3, HMBApplication.getInstance().getHMBPref().getAccountTypeUser());
+        // The name and e-mail the Me tab and the messages use come from the account's profile.
+        assertEquals("twitter_user_" + twitterId, HMBApplication.getInstance().getHMBPref().getDisplayNameUser());
+        assertEquals(email, HMBApplication.getInstance().getHMBPref().getEmailAddressUser());
     }
 
     @Test
