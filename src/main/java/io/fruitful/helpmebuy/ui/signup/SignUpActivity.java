@@ -483,6 +483,17 @@ public class SignUpActivity extends BaseSherlockActivity implements
 				.getString(R.string.english));
 		// Queued save. It may complete after the activity has finished, and nothing waits for it.
 		userPreference.saveEventually();
+		// The same defaults go into MyPrefs, which the Preference page reads, as LoginActivity fills it.
+		getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit().clear()
+				.putString("categoryKey", userPreference.getCategory())
+				.putString("suggestBuyFromKey", userPreference.getBuyFrom())
+				.putString("shiptoKey_country", userPreference.getShipto())
+				.putString("shipingmethodKey", userPreference.getShippingMethod())
+				.putString("deliverybeforeKey", userPreference.getDeliveryPeriod())
+				.putInt("maxhelperKey", userPreference.getMaxHelperPerWant())
+				.putInt("minhelperKey", userPreference.getMinHelperRating())
+				.putString("languagesettingKey", userPreference.getLanguage())
+				.putString("useridKey", user.getObjectId()).commit();
 	}
 
 	/**

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -106,6 +108,12 @@ public class SignUpTest extends AccountTestBase {
         List<UserPreference> preferences = inBackground(() -> UserPreference.getQuery().whereEqualTo("userId", userId).find());
         assertEquals(10, preferences.get(0).getMaxHelperPerWant());
         assertEquals(string(R.string.english), preferences.get(0).getLanguage());
+        // The Preference page reads these defaults from MyPrefs.
+        SharedPreferences myPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+        assertEquals(string(R.string.uncategorised), myPrefs.getString("categoryKey", null));
+        assertEquals(string(R.string.no_preference), myPrefs.getString("shipingmethodKey", null));
+        assertEquals(string(R.string.hongkong), myPrefs.getString("shiptoKey_country", null));
+        assertEquals(10, myPrefs.getInt("maxhelperKey", -1));
 
         HMBPref pref = HMBApplication.getInstance().getHMBPref();
         assertEquals(userId, pref.getObjectIdUser());

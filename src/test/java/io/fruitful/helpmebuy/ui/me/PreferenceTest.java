@@ -169,6 +169,7 @@ public class PreferenceTest extends AccountTestBase {
         });
         MainActivity main = startMain();
         View root = openPreference(main);
+        assertEquals("No Preference", text(root, R.id.tvShippingMethodValuePreference));
 
         type(root, R.id.edtMinHelperValuePreference, "6");
         click(actionBar(main), R.id.btSave);
@@ -183,6 +184,7 @@ public class PreferenceTest extends AccountTestBase {
         assertEquals(1, rows.size());
         assertEquals(4, rows.get(0).getMaxHelperPerWant());
         assertEquals(2, rows.get(0).getMinHelperRating());
+        assertEquals("No Preference", rows.get(0).getShippingMethod());
         assertEquals(4, HMBApplication.getInstance().getHMBPref().getMaxHelperPerWant());
     }
 }

@@ -202,12 +202,12 @@ public final class PreferenceFragment extends BaseSherlockFragment implements
 		}
 
 		if (sharedpreferences.contains("shipingmethodKey")) {
-			mShippingMethodString = sharedpreferences.getString("shipingmethodKey", getString(R.string.by_hand));
+			mShippingMethodString = sharedpreferences.getString("shipingmethodKey", getString(R.string.no_preference));
 			mTvShippingMethod.setText(LocalizationUtils.localize(mShippingMethodString));
 		}else{
-			// With nothing stored, the method starts as "By Hand", so a save writes that value
-			// unless the user picks another.
-			mShippingMethodString = "By Hand";
+			// With nothing stored, the method starts as "No Preference" (the sign-up default), so a
+			// save writes that value unless the user picks another.
+			mShippingMethodString = getString(R.string.no_preference);
 			mTvShippingMethod.setText(mShippingMethodString);
 		}
 
