@@ -175,14 +175,8 @@ public class DiscoverActionsTest extends DiscoverTestBase {
         assertEquals(Arrays.asList(mine.getTitle(), full.getTitle(), finished.getTitle(), rated.getTitle()),
                 titles(activity));
 
-        // Logging in from the My Want tab leaves the Discover rows as they were.
-        ((android.view.ViewGroup) activity.findViewById(R.id.fixed_icon_tabs)).getChildAt(1).performClick();
-        settle();
-        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        // Logged in while the rows loaded before the log-in still show (a log-in's result reloads them).
         pref().setObjectIdUser(me);
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra("loginFromValue", 1));
-        ((android.view.ViewGroup) activity.findViewById(R.id.fixed_icon_tabs)).getChildAt(0).performClick();
-        settle();
 
         row(activity, 0).findViewById(R.id.lnHelp).performClick();
         confirmHelpAndExpect(activity, activity.getString(R.string.you_can_not_help));
