@@ -15,7 +15,6 @@ import com.parse.ParseQuery;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -54,12 +53,6 @@ public class MyWantRatingTest extends MyWantScreens {
         waitUntil(() -> "Hal Helper".equals(text(rating, R.id.tvAccountName_userRating)));
         View submit = activity.getSupportActionBar().getCustomView().findViewById(R.id.btnSubmit_actionbar_userRating);
         assertEquals(View.VISIBLE, submit.getVisibility());
-
-        // Submit with no star tapped: told to rate, nothing saved.
-        submit.performClick();
-        idle();
-        assertEquals("Tap the stars to rate the helper.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals(0, feedbacks(help).size());
 
         rating.findViewById(R.id.imbRateFour_userRating).performClick();
         ((EditText) rating.findViewById(R.id.edt_leaveFeedback_userRating)).setText("Fast and careful");

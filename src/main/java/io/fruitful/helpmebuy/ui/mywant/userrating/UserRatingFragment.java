@@ -318,11 +318,6 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
                 backToFragmentPrevious();
                 break;
             case R.id.btnSubmit_actionbar_userRating:
-                // A rating is a tap on one of the stars; with none tapped nothing is saved.
-                if (mRatingValue == 0) {
-                    Utils.showAlert(mActivity, getString(R.string.error), getString(R.string.choose_rating), getString(R.string.title_ok));
-                    break;
-                }
                 String content = mEdtFeedback.getText().toString().trim();
                 String helpId = mHelp.getObjectId();
                 String helperId = mHelp.getHelperId();
@@ -334,6 +329,8 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
                 feedBack.setContent(content);
                 feedBack.setHelpId(helpId);
                 feedBack.setHelperId(helperId);
+                // mRatingValue stays 0 until a star is tapped, so submitting without a choice
+                // saves a rating of 0.
                 feedBack.setRating(mRatingValue);
                 feedBack.setWanterId(wanterId);
                 feedBack.setWanterDisplayName(wanterDisplayName);
