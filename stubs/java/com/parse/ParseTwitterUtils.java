@@ -18,7 +18,7 @@ import bolts.Task;
  * Twitter log-in and linking of ParseUsers for a stand-in Twitter account. The account's id is
  * {@link #DEFAULT_USER_ID} unless a test sets another with {@link #setUserId(String)}; its screen name and
  * tokens are made from the id. {@link #getTwitter()} holds the stand-in consumer key/secret, and the
- * account's tokens, id and screen name once a log-in or link has succeeded.
+ * account's tokens and screen name once a log-in or link has succeeded.
  */
 public final class ParseTwitterUtils {
     public static final String DEFAULT_USER_ID = "2000000001";
@@ -76,13 +76,8 @@ public final class ParseTwitterUtils {
                 }, Task.UI_THREAD_EXECUTOR);
     }
 
-    public static boolean isLinked(ParseUser user) {
-        return user != null && user.isLinked(AUTH_TYPE);
-    }
-
-    /** Puts the account's id, screen name and tokens in the shared Twitter. */
+    /** Puts the account's screen name and tokens in the shared Twitter. */
     private static void authorize(String userId) {
-        sTwitter.setUserId(userId);
         sTwitter.setScreenName(screenName(userId));
         sTwitter.setAuthToken(authToken(userId));
         sTwitter.setAuthTokenSecret(authTokenSecret(userId));

@@ -3,7 +3,7 @@
 package com.parse.twitter;
 
 /**
- * The consumer key/secret and, after a log-in, the user's OAuth token/secret, id and screen name: what a
+ * The consumer key/secret and, after a log-in, the user's OAuth token/secret and screen name: what a
  * twitter4j client needs to post as the user.
  */
 public class Twitter {
@@ -11,7 +11,6 @@ public class Twitter {
     private final String mConsumerSecret;
     private String mAuthToken;
     private String mAuthTokenSecret;
-    private String mUserId;
     private String mScreenName;
 
     public Twitter(String consumerKey, String consumerSecret) {
@@ -41,14 +40,6 @@ public class Twitter {
 
     public void setAuthTokenSecret(String authTokenSecret) {
         mAuthTokenSecret = authTokenSecret;
-    }
-
-    public String getUserId() {
-        return mUserId;
-    }
-
-    public void setUserId(String userId) {
-        mUserId = userId;
     }
 
     public String getScreenName() {

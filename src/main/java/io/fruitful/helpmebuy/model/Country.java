@@ -2,7 +2,6 @@ package io.fruitful.helpmebuy.model;
 
 import com.parse.ParseClassName;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 
 /**
  * Stored in the Parse class "Country" (seed data, read only). The check flag is held only in this
@@ -25,8 +24,4 @@ public class Country extends ParseObject {
 
     public boolean isIsCheck() {return mIsCheck;}
     public void setIsCheck(boolean isCheck) { mIsCheck = isCheck; }
-
-    public static ParseQuery<Country> getQuery() {
-        return ParseQuery.getQuery(Country.class);
-    }
 }

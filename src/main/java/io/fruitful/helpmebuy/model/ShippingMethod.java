@@ -2,7 +2,6 @@ package io.fruitful.helpmebuy.model;
 
 import com.parse.ParseClassName;
 import com.parse.ParseObject;
-import com.parse.ParseQuery;
 
 /**
  * Stored in the Parse class "ShippingMethod" (seed data, read only). The check flag is held only in this
@@ -25,8 +24,4 @@ public class ShippingMethod extends ParseObject {
 
     public boolean isCheck() {return mIsCheck;}
     public void setCheck(boolean isCheck) { mIsCheck = isCheck; }
-
-    public static ParseQuery<ShippingMethod> getQuery() {
-        return ParseQuery.getQuery(ShippingMethod.class);
-    }
 }

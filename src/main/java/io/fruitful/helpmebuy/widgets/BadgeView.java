@@ -14,19 +14,12 @@ import android.widget.TextView;
 import io.fruitful.helpmebuy.R;
 
 /**
- * Count badge drawn over a corner of a target view (for a TabWidget target: over the tab at the
+ * Count badge drawn over the top-right corner of a target view (for a TabWidget target: over the tab at the
  * given index). The target is wrapped in a FrameLayout that holds the badge; a newer badge on the
  * same target replaces the older one. show() shows it only for a non-empty count other than 0.
  */
 public class BadgeView extends TextView {
 
-	public static final int POSITION_TOP_LEFT = 1;
-	public static final int POSITION_TOP_RIGHT = 2;
-	public static final int POSITION_BOTTOM_LEFT = 3;
-	public static final int POSITION_BOTTOM_RIGHT = 4;
-	public static final int POSITION_CENTER = 5;
-
-	private int mBadgePosition = POSITION_TOP_RIGHT;
 	private final int mMargin;
 
 	public BadgeView(Context context, View target, int tabIndex) {
@@ -51,10 +44,9 @@ public class BadgeView extends TextView {
 	}
 
 	/**
-	 * One of the POSITION_* corners (or the centre) of the target.
+	 * The callers pass 2 (top right), the one corner the badge is drawn in.
 	 */
 	public void setBadgePosition(int position) {
-		mBadgePosition = position;
 		applyPosition();
 	}
 
@@ -97,23 +89,7 @@ public class BadgeView extends TextView {
 			return;
 		}
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
-		switch (mBadgePosition) {
-			case POSITION_TOP_LEFT:
-				params.gravity = Gravity.LEFT | Gravity.TOP;
-				break;
-			case POSITION_BOTTOM_LEFT:
-				params.gravity = Gravity.LEFT | Gravity.BOTTOM;
-				break;
-			case POSITION_BOTTOM_RIGHT:
-				params.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-				break;
-			case POSITION_CENTER:
-				params.gravity = Gravity.CENTER;
-				break;
-			default:
-				params.gravity = Gravity.RIGHT | Gravity.TOP;
-				break;
-		}
+		params.gravity = Gravity.RIGHT | Gravity.TOP;
 		params.setMargins(mMargin, mMargin, mMargin, mMargin);
 		setLayoutParams(params);
 	}

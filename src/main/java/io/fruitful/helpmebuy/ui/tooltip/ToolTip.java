@@ -1,13 +1,13 @@
 package io.fruitful.helpmebuy.ui.tooltip;
 
 /**
- * What a {@link ToolTipView} shows: its text, background colour, whether it casts a shadow and
- * how it appears. Built fluently, e.g. {@code new ToolTip().withText(t).withColor(c).withShadow()}.
+ * What a {@link ToolTipView} shows: its text, background colour and whether it casts a shadow.
+ * Built fluently, e.g. {@code new ToolTip().withText(t).withColor(c).withShadow()}.
  */
 public class ToolTip {
 
 	/**
-	 * How the tooltip appears. Only NONE (shown at once) is used.
+	 * How the tooltip appears.
 	 */
 	public enum AnimationType {
 		NONE
@@ -16,7 +16,6 @@ public class ToolTip {
 	private CharSequence mText;
 	private int mColor;
 	private boolean mShadow;
-	private AnimationType mAnimationType = AnimationType.NONE;
 
 	public ToolTip withText(CharSequence text) {
 		mText = text;
@@ -36,8 +35,10 @@ public class ToolTip {
 		return this;
 	}
 
+	/**
+	 * The callers pass NONE (shown at once), the one way a tooltip appears.
+	 */
 	public ToolTip withAnimationType(AnimationType animationType) {
-		mAnimationType = animationType;
 		return this;
 	}
 
@@ -51,9 +52,5 @@ public class ToolTip {
 
 	public boolean hasShadow() {
 		return mShadow;
-	}
-
-	public AnimationType getAnimationType() {
-		return mAnimationType;
 	}
 }

@@ -17,14 +17,12 @@ import java.util.List;
  */
 public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 
-    protected Context mContext;
     protected LayoutInflater mInflater;
     protected int mItemResource;
     protected int mItemTextResource;
     private final List<DataSetObserver> mDataSetObservers = new ArrayList<DataSetObserver>();
 
     protected AbstractWheelTextAdapter(Context context, int itemResource, int itemTextResource) {
-        mContext = context;
         mItemResource = itemResource;
         mItemTextResource = itemTextResource;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
