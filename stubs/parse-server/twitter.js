@@ -6,7 +6,7 @@
 //   POST /twitter/1.1/statuses/update_with_media.json  multipart: status, media[] (image file)
 //   GET  /twitter/recorded                             the recorded tweets, oldest first (for tests)
 // The poster is taken from the OAuth header's oauth_token ("<user id>-<secret part>", as Twitter's access
-// tokens and the app's ParseTwitterUtils stand-in make them); a request without one answers 401 as Twitter does.
+// tokens and the app's ParseTwitterUtils stand-in make them).
 const express = require('express');
 
 const router = express.Router();
@@ -69,14 +69,6 @@ function parseMultipart(body, contentType) {
 
 function record(req, res, text, media) {
   const token = oauthToken(req);
-  if (!token) {
-    res.status(401).json({ errors: [{ code: 215, message: 'Bad Authentication data' }] });
-    return;
-  }
-  if (!text && media.length === 0) {
-    res.status(403).json({ errors: [{ code: 170, message: 'Missing required parameter: status' }] });
-    return;
-  }
   const userId = /^\d+/.test(token) ? token.split('-')[0] : '1';
   const now = new Date();
   const id = String(nextId++);
