@@ -52,6 +52,7 @@ public class PushJobsTest extends DealFixture {
         waitUntil(() -> chatList(chat).getAdapter().getCount() == shown + 1);
         ChatMessage last = (ChatMessage) chatList(chat).getAdapter().getItem(shown);
         assertEquals("Which colour?", last.getContent());
+        assertEquals(1, last.getMessageUser());
         waitUntil(() -> "1".equals(((TextView) ((ViewGroup) activity.findViewById(R.id.fixed_icon_tabs)).getChildAt(1)
                 .findViewById(R.id.bvNumber)).getText().toString()));
 
@@ -63,11 +64,15 @@ public class PushJobsTest extends DealFixture {
         PushDelivery.deliver(pushes.getJSONObject(pushes.length() - 1));
         waitUntil(() -> shadowOf(manager).size() == 1);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(helperName + ": Which colour?", shadowOf(notification).getContentText());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 
-        // Tapping it starts the app on that help's chat.
+        // Tapping it starts the app on that help's chat, on My Want's page with the chat's action bar.
         activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
         waitUntil(() -> pager().getAdapter() != null);
         waitForChat(help);
+        assertEquals(1, pager().getCurrentItem());
+        assertEquals(helperName, text(actionBar(), R.id.tvTitle));
+        waitUntil(() -> actionBar().findViewById(R.id.rlActionSheetChat).isEnabled());
     }
 }

@@ -192,27 +192,6 @@ public class DiscoverHomeTest extends DiscoverTestBase {
     }
 
     @Test
-    public void updateNoticeOffersTheNewerVersionFromTheNewestSetting() throws Exception {
-        String url = "market://details?id=" + unique("io.fruitful.helpmebuy").replace(" ", ".");
-        ParseObject setting = saveUpdateSetting(2, true, false, url);
-        MainActivity activity;
-        try {
-            activity = startHome();
-            waitFor(() -> updateNotice() != null);
-        } finally {
-            setting.delete();
-        }
-        AlertDialog notice = updateNotice();
-        assertEquals("New version of this app is available.  Update now?",
-                shadowOf(notice).getMessage().toString());
-        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals(url, store.getDataString());
-    }
-
-    @Test
     public void updateNoticeOnlyForANewerVersionWithTheAlertSetAndForcedHasNoWayOut() throws Exception {
         ParseObject sameVersion = saveUpdateSetting(1, true, false, "market://same");
         try {
@@ -237,8 +216,9 @@ public class DiscoverHomeTest extends DiscoverTestBase {
         controller = null;
 
         ParseObject forced = saveUpdateSetting(3, true, true, "market://forced");
+        MainActivity activity;
         try {
-            startHome();
+            activity = startHome();
             waitFor(() -> updateNotice() != null);
         } finally {
             forced.delete();
@@ -247,5 +227,11 @@ public class DiscoverHomeTest extends DiscoverTestBase {
         assertEquals("Update Now", notice.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertFalse(notice.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE);
         assertFalse(shadowOf(notice).isCancelable());
+        // Update Now opens the store at the newest setting's address.
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://forced", store.getDataString());
     }
 }

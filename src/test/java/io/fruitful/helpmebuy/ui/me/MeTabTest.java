@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.R;
+import io.fruitful.helpmebuy.prefs.HMBPref;
 import io.fruitful.helpmebuy.ui.BaseSherlockFragment;
 import io.fruitful.helpmebuy.ui.MainActivity;
 import io.fruitful.helpmebuy.ui.account.AccountTestBase;
@@ -56,10 +57,15 @@ public class MeTabTest extends AccountTestBase {
         click(meBar, R.id.tvLogout);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.title_logout_application), shadowOf(confirm).getMessage().toString());
+        HMBPref pref = HMBApplication.getInstance().getHMBPref();
+        pref.createMaxHelperPerWant(7);
+        pref.createAppLanguage("Japanese");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> root.findViewById(R.id.btLoginNow).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, root.findViewById(R.id.lnLoggedIn).getVisibility());
-        assertEquals("", HMBApplication.getInstance().getHMBPref().getObjectIdUser());
+        assertEquals("", pref.getObjectIdUser());
+        assertEquals(HMBPref.MAX_HELPER_PER_WANT_USER_DEFAULT, pref.getMaxHelperPerWant());
+        assertEquals("English", pref.getAppLanguage());
         assertNull(ParseUser.getCurrentUser());
         // The feed is loaded again for nobody: a new Discover page replaces the old one.
         waitUntil(() -> page(main, 0) != feedBefore && page(main, 0).getView() != null);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.paypal.android.MEP.PayPalActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +73,6 @@ public abstract class DealFixture extends BackendTest {
         HMBApplication.setChatMessages(null);
         HMBApplication.getListProductItems().clear();
         HMBApplication.getHashMapChatMessage().clear();
-        PayPalActivity.setPaid(false);
     }
 
     /**

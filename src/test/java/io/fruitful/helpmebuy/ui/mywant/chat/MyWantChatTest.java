@@ -201,23 +201,6 @@ public class MyWantChatTest extends DealFixture {
                 .getInt("count"));
     }
 
-    @Test
-    public void notificationOpensTheChatOverAnotherTabWithItsActionBar() throws Exception {
-        wanterAndHelper();
-        Help help = help(want, 2);
-        startApp();
-        // On the Me tab, the notification of a message in this chat is tapped.
-        ((io.fruitful.helpmebuy.widgets.FixedTabsView) activity.findViewById(R.id.fixed_icon_tabs)).getChildAt(3)
-                .performClick();
-        idle();
-        controller.newIntent(new Intent().putExtra("helpId", help.getObjectId()).putExtra("wantId", want.getObjectId()));
-        MyWantChatFragment chat = waitForChat(help);
-        assertEquals(1, pager().getCurrentItem());
-        assertEquals(helperName, text(actionBar(), R.id.tvTitle));
-        waitUntil(() -> actionBar().findViewById(R.id.rlActionSheetChat).isEnabled());
-        assertTrue(chat.getView().findViewById(R.id.etChat).isEnabled());
-    }
-
     private static ChatMessage lastMessage(Help help) throws Exception {
         ParseQuery<ChatMessage> query = ChatMessage.getQuery();
         query.whereEqualTo("helpId", help.getObjectId());

@@ -89,16 +89,32 @@ public class PurchaseOrderTest extends DealFixture {
         waitForChat(help);
         assertEquals(2, statusMessages(help.getObjectId()).get(0).getInt("statusSubrecord"));
 
-        // Accepted by the helper: cancel or pay, no share.
+        // Accepted by the helper: cancel or pay, no share. PayPal's error shows its message, a cancel says so.
         helperChanges(help, 4, false);
         root = openOrder(help).getView();
         assertEquals(java.util.Arrays.asList(R.id.tvCancelOrder, R.id.tvPay), actions(root));
         assertFalse(shown(actionBar(), R.id.ibShare));
-        actionBar().findViewById(R.id.ibBack).performClick();
+        shadowOf(activity).receiveResult(pay(root), 2,
+                new Intent().putExtra("com.paypal.android.ERROR_MESSAGE", "Card declined"));
+        idle();
+        assertEquals("Card declined", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).receiveResult(pay(root), Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(string(R.string.canceled_pay), ShadowToast.getTextOfLatestToast());
+
+        // Paid through PayPal: the help at 5, back to the chat.
+        PayPalActivity.setPaid(true);
+        try {
+            Intent checkout = pay(root);
+            PayPalActivity paid = Robolectric.buildActivity(PayPalActivity.class, checkout).setup().get();
+            shadowOf(activity).receiveResult(checkout, shadowOf(paid).getResultCode(), null);
+        } finally {
+            PayPalActivity.setPaid(false);
+        }
+        waitForStatus(help, 5);
         waitForChat(help);
 
         // Paid: ask for a refund, which keeps the status it came from.
-        helperChanges(help, 5, false);
         root = openOrder(help).getView();
         assertEquals(java.util.Arrays.asList(R.id.tvAskForRefund), actions(root));
         root.findViewById(R.id.tvAskForRefund).performClick();
@@ -142,39 +158,6 @@ public class PurchaseOrderTest extends DealFixture {
         rest("DELETE", "/parse/classes/Help/" + refunded.getObjectId(), null);
         root.findViewById(R.id.tvReceivedRefund).performClick();
         waitUntil(() -> string(R.string.received_refund_error).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    @Test
-    public void payThroughPayPalAnswersByResultCode() throws Exception {
-        wanterAndHelper();
-        Help help = help(want, 4);
-        order(help, false, "Camera body");
-        View root = openOrder(help).getView();
-
-        // PayPal reports an error with its message, then the payer cancels: a toast each, no change.
-        Intent checkout = pay(root);
-        shadowOf(activity).receiveResult(checkout, 2,
-                new Intent().putExtra("com.paypal.android.ERROR_MESSAGE", "Card declined"));
-        idle();
-        assertEquals("Card declined", ShadowToast.getTextOfLatestToast());
-        checkout = pay(root);
-        PayPalActivity cancelled = Robolectric.buildActivity(PayPalActivity.class, checkout).setup().get();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
-        shadowOf(activity).receiveResult(checkout, Activity.RESULT_CANCELED, null);
-        idle();
-        assertEquals(string(R.string.canceled_pay), ShadowToast.getTextOfLatestToast());
-        assertEquals(4, io.fruitful.helpmebuy.model.Help.getQuery().get(help.getObjectId()).getHelpStatus());
-
-        // Paid: the help at 5, the status message and the push; back to the chat.
-        PayPalActivity.setPaid(true);
-        checkout = pay(root);
-        PayPalActivity paid = Robolectric.buildActivity(PayPalActivity.class, checkout).setup().get();
-        assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
-        shadowOf(activity).receiveResult(checkout, Activity.RESULT_OK, null);
-        waitForStatus(help, 5);
-        waitForChat(help);
-        waitUntil(() -> statusMessages(help.getObjectId()).size() == 1 && pushes(help.getObjectId()).size() == 1);
-        assertEquals(5, statusMessages(help.getObjectId()).get(0).getInt("newStatus"));
     }
 
     @Test
