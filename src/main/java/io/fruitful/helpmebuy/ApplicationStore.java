@@ -7,19 +7,19 @@ import io.fruitful.helpmebuy.model.TimeObject;
  * the form opened last.
  */
 public class ApplicationStore {
-    private static ApplicationStore sInstance;
-    private static int sQuichWantStatus;
+    private static ApplicationStore mInstance;
+    private static int mQuichWantStatus;
 
     private TimeObject mTimeObject;
 
     public static ApplicationStore getInstance() {
-        if (sInstance == null) {
-            sInstance = new ApplicationStore();
+        if (mInstance == null) {
+            mInstance = new ApplicationStore();
         }
-        return sInstance;
+        return mInstance;
     }
 
-    public static void setQuichWantStatus(int status) { sQuichWantStatus = status; }
+    public static void setQuichWantStatus(int status) { mQuichWantStatus = status; }
 
     public TimeObject getTimeObject() {return mTimeObject;}
     public void setTimeObject(TimeObject timeObject) { mTimeObject = timeObject; }

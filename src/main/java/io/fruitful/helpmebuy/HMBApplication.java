@@ -59,10 +59,10 @@ import io.fruitful.helpmebuy.utils.LocalizationUtils;
 public class HMBApplication extends Application {
     private static final String TAG = "HMBApplication";
 
-    private static HMBApplication sInstance;
+    private static HMBApplication mInstance;
     public static HMBPref mHMBPref;
     public static ImageLoader sImageLoader;
-    private static RequestQueue sRequestQueue;
+    private static RequestQueue mRequestQueue;
 
     // Screens that a picker opened from them reports back to.
     public static MainActivity mainActivity;
@@ -73,68 +73,68 @@ public class HMBApplication extends Application {
     public static PlaceOrderFragment mPlaceOrderFragment;
 
     // Discover
-    private static ArrayList<Want> sWantArrayDiscover;
-    private static ArrayList<Want> sWantArrayListSearch;
-    private static Want sWantDetail;
-    private static int sCurrentPageDiscover;
-    private static int sCurrentPageSearchDiscover;
-    private static boolean sSearchDiscover;
-    private static String sKeySearhDiscover;
+    private static ArrayList<Want> mWantArrayDiscover;
+    private static ArrayList<Want> mWantArrayListSearch;
+    private static Want mWantDetail;
+    private static int mCurrentPageDiscover;
+    private static int mCurrentPageSearchDiscover;
+    private static boolean mSearchDiscover;
+    private static String mKeySearhDiscover;
 
     // My Want / My Help
-    private static ArrayList<ArrayList<Want>> sArrayHashMapMyWant;
-    private static ArrayList<ArrayList<Help>> sArrayHashMapMyHelp;
-    private static Want sWantMyWantDetail;
-    private static Help sHelpMyWant;
-    private static Help sHelpMyHelp;
-    private static Help sHelp;
-    private static ArrayList<Help> sHelpArrayList;
-    private static int sCurrentTabWant;
-    private static int sCurrentPageChat;
-    private static int sCurrentPageConfirm;
-    private static int sCurrentPageComplete;
-    private static int sCurrentPageHelpChat;
-    private static int sCurrentPageHelpConfirm;
-    private static int sCurrentPageHelpComplete;
+    private static ArrayList<ArrayList<Want>> mArrayHashMapMyWant;
+    private static ArrayList<ArrayList<Help>> mArrayHashMapMyHelp;
+    private static Want mWantMyWantDetail;
+    private static Help mHelpMyWant;
+    private static Help mHelpMyHelp;
+    private static Help mHelp;
+    private static ArrayList<Help> mHelpArrayList;
+    private static int mCurrentTabWant;
+    private static int mCurrentPageChat;
+    private static int mCurrentPageConfirm;
+    private static int mCurrentPageComplete;
+    private static int mCurrentPageHelpChat;
+    private static int mCurrentPageHelpConfirm;
+    private static int mCurrentPageHelpComplete;
 
     // Chat and purchase order
-    private static HashMap<String, HashMap<String, ChatMessage>> sHashMapChatMessage =
+    private static HashMap<String, HashMap<String, ChatMessage>> mHashMapChatMessage =
             new HashMap<String, HashMap<String, ChatMessage>>();
-    private static ArrayList<ChatMessage> sChatMessages;
-    private static String sNotificationHelpId = "";
-    private static ArrayList<ProductItem> sListProductItems = new ArrayList<ProductItem>();
-    private static List<Pair<String, ArrayList<Help>>> sListNegotiates;
+    private static ArrayList<ChatMessage> mChatMessages;
+    private static String mNotificationHelpId = "";
+    private static ArrayList<ProductItem> mListProductItems = new ArrayList<ProductItem>();
+    private static List<Pair<String, ArrayList<Help>>> mListNegotiates;
 
     // Quick Want draft and its pickers
-    private static int sCopyStatus = -1;
-    private static int sCopyNumber;
-    private static boolean sWantPublished;
-    private static String sTitleQuickWant;
-    private static String sDescription;
-    private static String sExtraInfo;
-    private static boolean sYouTellMe = true;
-    private static Double sStartFrom = 0.0;
-    private static Double sUpto = 0.0;
-    private static Currency sCurrency;
-    private static Country sCountry;
-    private static Category sCategory;
-    private static ShippingMethod sShippingMethod;
-    private static ArrayList<String> sListURLWantPhoto;
-    private static ArrayList<Country> sListCountry;
-    private static ArrayList<Country> sListCountrySuggest;
-    private static ArrayList<Country> sListCountrySelected;
-    private static ArrayList<Currency> sListAllCurrence;
-    private static ArrayList<Currency> sListPopularCurrency;
-    private static ArrayList<Category> sListCategory;
-    private static ArrayList<ShippingMethod> sListShippingMethod;
-    private static int sStartSelectCountryFrom;
-    private static boolean sCallFromShipTo;
-    private static boolean sCallFromMyProfile;
+    private static int mCopyStatus = -1;
+    private static int mCopyNumber;
+    private static boolean mWantPublished;
+    private static String mTitleQuickWant;
+    private static String mDescription;
+    private static String mExtraInfo;
+    private static boolean mYouTellMe = true;
+    private static Double mStartFrom = 0.0;
+    private static Double mUpto = 0.0;
+    private static Currency mCurrency;
+    private static Country mCountry;
+    private static Category mCategory;
+    private static ShippingMethod mShippingMethod;
+    private static ArrayList<String> mListURLWantPhoto;
+    private static ArrayList<Country> mListCountry;
+    private static ArrayList<Country> mListCountrySuggest;
+    private static ArrayList<Country> mListCountrySelected;
+    private static ArrayList<Currency> mListAllCurrence;
+    private static ArrayList<Currency> mListPopularCurrency;
+    private static ArrayList<Category> mListCategory;
+    private static ArrayList<ShippingMethod> mListShippingMethod;
+    private static int mStartSelectCountryFrom;
+    private static boolean mCallFromShipTo;
+    private static boolean mCallFromMyProfile;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        sInstance = this;
+        mInstance = this;
         mHMBPref = new HMBPref(this);
 
         ParseObject.registerSubclass(Want.class);
@@ -161,7 +161,7 @@ public class HMBApplication extends Application {
                 .build());
 
         // Quick Want prices in US dollars until another currency is picked, as a reset form does.
-        sCurrency = Constants.INIT_CURRENCE;
+        mCurrency = Constants.INIT_CURRENCE;
 
         sImageLoader = ImageLoader.getInstance();
         sImageLoader.init(ImageLoaderConfiguration.createDefault(this));
@@ -175,9 +175,9 @@ public class HMBApplication extends Application {
         }
     }
 
-    public static HMBApplication getInstance() {return sInstance;}
+    public static HMBApplication getInstance() {return mInstance;}
 
-    public static Context getAppContext() {return sInstance.getApplicationContext();}
+    public static Context getAppContext() {return mInstance.getApplicationContext();}
 
     public static ImageLoader getImageLoader() {return sImageLoader;}
 
@@ -204,10 +204,10 @@ public class HMBApplication extends Application {
             errorListener.onErrorResponse();
             return;
         }
-        if (sRequestQueue == null) {
-            sRequestQueue = Volley.newRequestQueue(this);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(this);
         }
-        sRequestQueue.add(new JsonObjectRequest(Request.Method.GET, url, jsonObject,
+        mRequestQueue.add(new JsonObjectRequest(Request.Method.GET, url, jsonObject,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -239,147 +239,147 @@ public class HMBApplication extends Application {
         void onErrorResponse();
     }
 
-    public static ArrayList<Want> getWantArrayDiscover() {return sWantArrayDiscover;}
-    public static void setWantArrayDiscover(ArrayList<Want> wants) { sWantArrayDiscover = wants; }
+    public static ArrayList<Want> getWantArrayDiscover() {return mWantArrayDiscover;}
+    public static void setWantArrayDiscover(ArrayList<Want> wants) { mWantArrayDiscover = wants; }
 
-    public static ArrayList<Want> getWantArrayListSearch() {return sWantArrayListSearch;}
-    public static void setWantArrayListSearch(ArrayList<Want> wants) { sWantArrayListSearch = wants; }
+    public static ArrayList<Want> getWantArrayListSearch() {return mWantArrayListSearch;}
+    public static void setWantArrayListSearch(ArrayList<Want> wants) { mWantArrayListSearch = wants; }
 
-    public static Want getWantDetail() {return sWantDetail;}
-    public static void setWantDetail(Want want) { sWantDetail = want; }
+    public static Want getWantDetail() {return mWantDetail;}
+    public static void setWantDetail(Want want) { mWantDetail = want; }
 
-    public static int getCurrentPageDiscover() {return sCurrentPageDiscover;}
-    public static void setCurrentPageDiscover(int page) { sCurrentPageDiscover = page; }
+    public static int getCurrentPageDiscover() {return mCurrentPageDiscover;}
+    public static void setCurrentPageDiscover(int page) { mCurrentPageDiscover = page; }
 
-    public static int getCurrentPageSearchDiscover() {return sCurrentPageSearchDiscover;}
-    public static void setCurrentPageSearchDiscover(int page) { sCurrentPageSearchDiscover = page; }
+    public static int getCurrentPageSearchDiscover() {return mCurrentPageSearchDiscover;}
+    public static void setCurrentPageSearchDiscover(int page) { mCurrentPageSearchDiscover = page; }
 
-    public static boolean isSearchDiscover() {return sSearchDiscover;}
-    public static void setSearchDiscover(boolean search) { sSearchDiscover = search; }
+    public static boolean isSearchDiscover() {return mSearchDiscover;}
+    public static void setSearchDiscover(boolean search) { mSearchDiscover = search; }
 
-    public static String getKeySearhDiscover() {return sKeySearhDiscover;}
-    public static void setKeySearhDiscover(String key) { sKeySearhDiscover = key; }
+    public static String getKeySearhDiscover() {return mKeySearhDiscover;}
+    public static void setKeySearhDiscover(String key) { mKeySearhDiscover = key; }
 
-    public static ArrayList<ArrayList<Want>> getArrayHashMapMyWant() {return sArrayHashMapMyWant;}
-    public static void setArrayHashMapMyWant(ArrayList<ArrayList<Want>> wants) { sArrayHashMapMyWant = wants; }
+    public static ArrayList<ArrayList<Want>> getArrayHashMapMyWant() {return mArrayHashMapMyWant;}
+    public static void setArrayHashMapMyWant(ArrayList<ArrayList<Want>> wants) { mArrayHashMapMyWant = wants; }
 
-    public static ArrayList<ArrayList<Help>> getArrayHashMapMyHelp() {return sArrayHashMapMyHelp;}
-    public static void setArrayHashMapMyHelp(ArrayList<ArrayList<Help>> helps) { sArrayHashMapMyHelp = helps; }
+    public static ArrayList<ArrayList<Help>> getArrayHashMapMyHelp() {return mArrayHashMapMyHelp;}
+    public static void setArrayHashMapMyHelp(ArrayList<ArrayList<Help>> helps) { mArrayHashMapMyHelp = helps; }
 
-    public static Want getWantMyWantDetail() {return sWantMyWantDetail;}
-    public static void setWantMyWantDetail(Want want) { sWantMyWantDetail = want; }
+    public static Want getWantMyWantDetail() {return mWantMyWantDetail;}
+    public static void setWantMyWantDetail(Want want) { mWantMyWantDetail = want; }
 
-    public static Help getHelpMyWant() {return sHelpMyWant;}
-    public static void setHelpMyWant(Help help) { sHelpMyWant = help; }
+    public static Help getHelpMyWant() {return mHelpMyWant;}
+    public static void setHelpMyWant(Help help) { mHelpMyWant = help; }
 
-    public static Help getHelpMyHelp() {return sHelpMyHelp;}
-    public static void setHelpMyHelp(Help help) { sHelpMyHelp = help; }
+    public static Help getHelpMyHelp() {return mHelpMyHelp;}
+    public static void setHelpMyHelp(Help help) { mHelpMyHelp = help; }
 
-    public static void setHelp(Help help) { sHelp = help; }
+    public static void setHelp(Help help) { mHelp = help; }
 
-    public static ArrayList<Help> getHelpArrayList() {return sHelpArrayList;}
-    public static void setHelpArrayList(ArrayList<Help> helps) { sHelpArrayList = helps; }
+    public static ArrayList<Help> getHelpArrayList() {return mHelpArrayList;}
+    public static void setHelpArrayList(ArrayList<Help> helps) { mHelpArrayList = helps; }
 
-    public static int getCurrentTabWant() {return sCurrentTabWant;}
-    public static void setCurrentTabWant(int tab) { sCurrentTabWant = tab; }
+    public static int getCurrentTabWant() {return mCurrentTabWant;}
+    public static void setCurrentTabWant(int tab) { mCurrentTabWant = tab; }
 
-    public static int getCurrentPageChat() {return sCurrentPageChat;}
-    public static void setCurrentPageChat(int page) { sCurrentPageChat = page; }
+    public static int getCurrentPageChat() {return mCurrentPageChat;}
+    public static void setCurrentPageChat(int page) { mCurrentPageChat = page; }
 
-    public static int getCurrentPageConfirm() {return sCurrentPageConfirm;}
-    public static void setCurrentPageConfirm(int page) { sCurrentPageConfirm = page; }
+    public static int getCurrentPageConfirm() {return mCurrentPageConfirm;}
+    public static void setCurrentPageConfirm(int page) { mCurrentPageConfirm = page; }
 
-    public static int getCurrentPageComplete() {return sCurrentPageComplete;}
-    public static void setCurrentPageComplete(int page) { sCurrentPageComplete = page; }
+    public static int getCurrentPageComplete() {return mCurrentPageComplete;}
+    public static void setCurrentPageComplete(int page) { mCurrentPageComplete = page; }
 
-    public static int getCurrentPageHelpChat() {return sCurrentPageHelpChat;}
-    public static void setCurrentPageHelpChat(int page) { sCurrentPageHelpChat = page; }
+    public static int getCurrentPageHelpChat() {return mCurrentPageHelpChat;}
+    public static void setCurrentPageHelpChat(int page) { mCurrentPageHelpChat = page; }
 
-    public static int getCurrentPageHelpComplete() {return sCurrentPageHelpComplete;}
-    public static void setCurrentPageHelpComplete(int page) { sCurrentPageHelpComplete = page; }
+    public static int getCurrentPageHelpComplete() {return mCurrentPageHelpComplete;}
+    public static void setCurrentPageHelpComplete(int page) { mCurrentPageHelpComplete = page; }
 
-    public static int getCurrentPageHelpConfirm() {return sCurrentPageHelpConfirm;}
-    public static void setCurrentPageHelpConfirm(int page) { sCurrentPageHelpConfirm = page; }
+    public static int getCurrentPageHelpConfirm() {return mCurrentPageHelpConfirm;}
+    public static void setCurrentPageHelpConfirm(int page) { mCurrentPageHelpConfirm = page; }
 
-    public static HashMap<String, HashMap<String, ChatMessage>> getHashMapChatMessage() {return sHashMapChatMessage;}
-    public static void setHashMapChatMessage(HashMap<String, HashMap<String, ChatMessage>> cache) { sHashMapChatMessage = cache; }
+    public static HashMap<String, HashMap<String, ChatMessage>> getHashMapChatMessage() {return mHashMapChatMessage;}
+    public static void setHashMapChatMessage(HashMap<String, HashMap<String, ChatMessage>> cache) { mHashMapChatMessage = cache; }
 
-    public static ArrayList<ChatMessage> getChatMessages() {return sChatMessages;}
-    public static void setChatMessages(ArrayList<ChatMessage> messages) { sChatMessages = messages; }
+    public static ArrayList<ChatMessage> getChatMessages() {return mChatMessages;}
+    public static void setChatMessages(ArrayList<ChatMessage> messages) { mChatMessages = messages; }
 
-    public static String getNotificationHelpId() {return sNotificationHelpId;}
-    public static void setNotificationHelpId(String helpId) { sNotificationHelpId = helpId; }
+    public static String getNotificationHelpId() {return mNotificationHelpId;}
+    public static void setNotificationHelpId(String helpId) { mNotificationHelpId = helpId; }
 
-    public static ArrayList<ProductItem> getListProductItems() {return sListProductItems;}
+    public static ArrayList<ProductItem> getListProductItems() {return mListProductItems;}
 
-    public static void setListNegotiates(List<Pair<String, ArrayList<Help>>> negotiates) { sListNegotiates = negotiates; }
+    public static void setListNegotiates(List<Pair<String, ArrayList<Help>>> negotiates) { mListNegotiates = negotiates; }
 
-    public static int getCopyStatus() {return sCopyStatus;}
-    public static void setCopyStatus(int status) { sCopyStatus = status; }
+    public static int getCopyStatus() {return mCopyStatus;}
+    public static void setCopyStatus(int status) { mCopyStatus = status; }
 
-    public static void setCopyNumber(int copyNumber) { sCopyNumber = copyNumber; }
+    public static void setCopyNumber(int copyNumber) { mCopyNumber = copyNumber; }
 
-    public static boolean isWantPublished() {return sWantPublished;}
-    public static void setWantPublished(boolean published) { sWantPublished = published; }
+    public static boolean isWantPublished() {return mWantPublished;}
+    public static void setWantPublished(boolean published) { mWantPublished = published; }
 
-    public static String getTitleQuickWant() {return sTitleQuickWant;}
-    public static void setTitleQuickWant(String title) { sTitleQuickWant = title; }
+    public static String getTitleQuickWant() {return mTitleQuickWant;}
+    public static void setTitleQuickWant(String title) { mTitleQuickWant = title; }
 
-    public static String getDescription() {return sDescription;}
-    public static void setDescription(String description) { sDescription = description; }
+    public static String getDescription() {return mDescription;}
+    public static void setDescription(String description) { mDescription = description; }
 
-    public static String getExtraInfo() {return sExtraInfo;}
-    public static void setExtraInfo(String extraInfo) { sExtraInfo = extraInfo; }
+    public static String getExtraInfo() {return mExtraInfo;}
+    public static void setExtraInfo(String extraInfo) { mExtraInfo = extraInfo; }
 
-    public static boolean isYouTellMe() {return sYouTellMe;}
-    public static void setYouTellMe(boolean youTellMe) { sYouTellMe = youTellMe; }
+    public static boolean isYouTellMe() {return mYouTellMe;}
+    public static void setYouTellMe(boolean youTellMe) { mYouTellMe = youTellMe; }
 
-    public static Double getStartFrom() {return sStartFrom;}
-    public static void setStartFrom(double startFrom) { sStartFrom = startFrom; }
+    public static Double getStartFrom() {return mStartFrom;}
+    public static void setStartFrom(double startFrom) { mStartFrom = startFrom; }
 
-    public static Double getUpto() {return sUpto;}
-    public static void setUpto(double upto) { sUpto = upto; }
+    public static Double getUpto() {return mUpto;}
+    public static void setUpto(double upto) { mUpto = upto; }
 
-    public static Currency getCurrency() {return sCurrency;}
-    public static void setCurrency(Currency currency) { sCurrency = currency; }
+    public static Currency getCurrency() {return mCurrency;}
+    public static void setCurrency(Currency currency) { mCurrency = currency; }
 
-    public static Country getCountry() {return sCountry;}
-    public static void setCountry(Country country) { sCountry = country; }
+    public static Country getCountry() {return mCountry;}
+    public static void setCountry(Country country) { mCountry = country; }
 
-    public static Category getCategory() {return sCategory;}
-    public static void setCategory(Category category) { sCategory = category; }
+    public static Category getCategory() {return mCategory;}
+    public static void setCategory(Category category) { mCategory = category; }
 
-    public static ShippingMethod getShippingMethod() {return sShippingMethod;}
-    public static void setShippingMethod(ShippingMethod shippingMethod) { sShippingMethod = shippingMethod; }
+    public static ShippingMethod getShippingMethod() {return mShippingMethod;}
+    public static void setShippingMethod(ShippingMethod shippingMethod) { mShippingMethod = shippingMethod; }
 
-    public static ArrayList<String> getListURLWantPhoto() {return sListURLWantPhoto;}
-    public static void setListURLWantPhoto(ArrayList<String> urls) { sListURLWantPhoto = urls; }
+    public static ArrayList<String> getListURLWantPhoto() {return mListURLWantPhoto;}
+    public static void setListURLWantPhoto(ArrayList<String> urls) { mListURLWantPhoto = urls; }
 
-    public static ArrayList<Country> getListCountry() {return sListCountry;}
-    public static void setListCountry(ArrayList<Country> countries) { sListCountry = countries; }
+    public static ArrayList<Country> getListCountry() {return mListCountry;}
+    public static void setListCountry(ArrayList<Country> countries) { mListCountry = countries; }
 
-    public static ArrayList<Country> getListCountrySuggest() {return sListCountrySuggest;}
-    public static void setListCountrySuggest(ArrayList<Country> countries) { sListCountrySuggest = countries; }
+    public static ArrayList<Country> getListCountrySuggest() {return mListCountrySuggest;}
+    public static void setListCountrySuggest(ArrayList<Country> countries) { mListCountrySuggest = countries; }
 
-    public static ArrayList<Country> getListCountrySelected() {return sListCountrySelected;}
-    public static void setListCountrySelected(ArrayList<Country> countries) { sListCountrySelected = countries; }
+    public static ArrayList<Country> getListCountrySelected() {return mListCountrySelected;}
+    public static void setListCountrySelected(ArrayList<Country> countries) { mListCountrySelected = countries; }
 
-    public static ArrayList<Currency> getListAllCurrence() {return sListAllCurrence;}
-    public static void setListAllCurrence(ArrayList<Currency> currencies) { sListAllCurrence = currencies; }
+    public static ArrayList<Currency> getListAllCurrence() {return mListAllCurrence;}
+    public static void setListAllCurrence(ArrayList<Currency> currencies) { mListAllCurrence = currencies; }
 
-    public static ArrayList<Currency> getListPopularCurrency() {return sListPopularCurrency;}
-    public static void setListPopularCurrency(ArrayList<Currency> currencies) { sListPopularCurrency = currencies; }
+    public static ArrayList<Currency> getListPopularCurrency() {return mListPopularCurrency;}
+    public static void setListPopularCurrency(ArrayList<Currency> currencies) { mListPopularCurrency = currencies; }
 
-    public static void setListCategory(ArrayList<Category> categories) { sListCategory = categories; }
+    public static void setListCategory(ArrayList<Category> categories) { mListCategory = categories; }
 
-    public static void setListShippingMethod(ArrayList<ShippingMethod> methods) { sListShippingMethod = methods; }
+    public static void setListShippingMethod(ArrayList<ShippingMethod> methods) { mListShippingMethod = methods; }
 
-    public static int getStartSelectCountryFrom() {return sStartSelectCountryFrom;}
-    public static void setStartSelectCountryFrom(int from) { sStartSelectCountryFrom = from; }
+    public static int getStartSelectCountryFrom() {return mStartSelectCountryFrom;}
+    public static void setStartSelectCountryFrom(int from) { mStartSelectCountryFrom = from; }
 
-    public static boolean isCallFromShipTo() {return sCallFromShipTo;}
-    public static void setCallFromShipTo(boolean callFromShipTo) { sCallFromShipTo = callFromShipTo; }
+    public static boolean isCallFromShipTo() {return mCallFromShipTo;}
+    public static void setCallFromShipTo(boolean callFromShipTo) { mCallFromShipTo = callFromShipTo; }
 
-    public static boolean isCallFromMyProfile() {return sCallFromMyProfile;}
-    public static void setCallFromMyProfile(boolean callFromMyProfile) { sCallFromMyProfile = callFromMyProfile; }
+    public static boolean isCallFromMyProfile() {return mCallFromMyProfile;}
+    public static void setCallFromMyProfile(boolean callFromMyProfile) { mCallFromMyProfile = callFromMyProfile; }
 }
