@@ -1324,7 +1324,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 
 			switch (mFilterBy) {
 			case 0:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("createdAt");
 				break;
 
@@ -1356,17 +1356,17 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 				break;
 
 			case 2:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("copiesNumber");
 				break;
 
 			case 3:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByAscending("helpsNumber");
 				break;
 
 			default:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				break;
 			}
 
@@ -1488,7 +1488,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 
 			switch (mFilterBy) {
 			case 0:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("createdAt");
 				break;
 
@@ -1520,17 +1520,17 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 				break;
 
 			case 2:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("copiesNumber");
 				break;
 
 			case 3:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByAscending("helpsNumber");
 				break;
 
 			default:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				break;
 			}
 
@@ -1676,7 +1676,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 
 			switch (mFilterBy) {
 			case 0:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("createdAt");
 				break;
 
@@ -1708,17 +1708,17 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 				break;
 
 			case 2:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("copiesNumber");
 				break;
 
 			case 3:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByAscending("helpsNumber");
 				break;
 
 			default:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				break;
 			}
 
@@ -1959,7 +1959,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 
 			switch (mFilterBy) {
 			case 0:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(HMBApplication.getInstance().mHMBPref.getCountryFilter());
 				query.orderByDescending("createdAt");
 				break;
 
@@ -1991,17 +1991,17 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 				break;
 
 			case 2:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(HMBApplication.getInstance().mHMBPref.getCountryFilter());
 				query.orderByDescending("copiesNumber");
 				break;
 
 			case 3:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(HMBApplication.getInstance().mHMBPref.getCountryFilter());
 				query.orderByAscending("helpsNumber");
 				break;
 
 			default:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(HMBApplication.getInstance().mHMBPref.getCountryFilter());
 				break;
 			}
 

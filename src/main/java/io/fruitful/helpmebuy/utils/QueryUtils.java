@@ -34,6 +34,21 @@ public final class QueryUtils {
     private static final String TAG = "QueryUtils";
     private static final String preFix = "CHANNEL_";
 
+    /**
+     * A want query kept to the wants bought from the country or with no preference, as
+     * DiscoverFragment's loaders build it; "any where" (or no country) keeps them all.
+     */
+    public static ParseQuery<Want> queryWantBuyFrom(String country) {
+        Context context = HMBApplication.getAppContext();
+        if (country == null || country.equals(context.getString(R.string.any_where))) {
+            return ParseQuery.getQuery(Want.class);
+        }
+        List<ParseQuery<Want>> listQuery = new ArrayList<ParseQuery<Want>>();
+        listQuery.add(Want.getQuery().whereContains("buyFrom", context.getString(R.string.no_preference)));
+        listQuery.add(Want.getQuery().whereContains("buyFrom", country));
+        return ParseQuery.or(listQuery);
+    }
+
     public static ArrayList<Want> queryWant(ParseQuery<Want> query, final String userId) {
         ArrayList<Want> wants = null;
         List<Want> wantList = null;

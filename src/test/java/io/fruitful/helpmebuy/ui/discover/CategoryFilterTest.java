@@ -160,9 +160,12 @@ public class CategoryFilterTest extends DiscoverTestBase {
         saveWant(unique("From France"), category, 0, 0, "France");
         Want both = saveWant(unique("From both"), category, 0, 0, "France, Japan");
         Want anywhere = saveWant(unique("From anywhere"), category, 0, 0, "No Preference");
+        for (int i = 0; i < 10; i++) { // newer: the first ten of the feed are bought elsewhere
+            saveWant(unique("From France " + i), category, 0, 0, "France");
+        }
         HMBApplication.setCountry(new Country("Singapore", true));
         MainActivity activity = startHome();
-        assertEquals(4, titles(activity).size());
+        assertEquals(10, titles(activity).size());
 
         ActivityStarted<CategoryFilterActivity> filter = openFilter(activity);
         filter.activity.findViewById(R.id.rlFilterBuyFrom).performClick();
@@ -198,6 +201,11 @@ public class CategoryFilterTest extends DiscoverTestBase {
         activity.sendBroadcast(new Intent("broadcastLoginLogout"));
         waitFor(() -> discover(activity) != before && discover(activity).getView() != null);
         assertEquals(fromJapan, titles(activity));
+
+        // So does the app's next start.
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(fromJapan, titles(startHome()));
     }
 
     private static int rowOf(ListView list, String country) {
