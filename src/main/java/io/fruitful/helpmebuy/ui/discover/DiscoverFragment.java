@@ -421,6 +421,12 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 							return false;
 						}
 					});
+					// Back from a search result's detail, the search shows open on its term again.
+					if (HMBApplication.getInstance().isSearchDiscover()) {
+						svActionBar.setIconified(false);
+						svActionBar.setQuery(HMBApplication.getInstance().getKeySearhDiscover(), false);
+						handleUpdate.sendEmptyMessage(6);
+					}
 				}
 
 			}

@@ -2,6 +2,7 @@ package io.fruitful.helpmebuy.ui.discover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -175,10 +176,23 @@ public class DiscoverFeedTest extends DiscoverTestBase {
         assertEquals(byName.getTitle(), titles(activity).get(10));
         assertEquals(11, new HashSet<String>(titles(activity)).size());
 
-        bar.findViewById(R.id.abs__search_close_btn).performClick();
+        // A result's detail, then Back: the results as left, under the search box open on its term.
+        list.performItemClick(row(activity, 10), 11, 11);
+        settle();
+        assertTrue(discover(activity) instanceof DetailDiscoverFragment);
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.ibBack).performClick();
+        settle();
+        View back = activity.getSupportActionBar().getCustomView();
+        assertEquals(term, text(back, R.id.abs__search_src_text));
+        assertFalse(back.findViewById(R.id.tvTitle).isShown());
+        assertEquals(11, titles(activity).size());
+
+        back.findViewById(R.id.abs__search_close_btn).performClick();
+        View shown = discover(activity).getView();
         waitFor(() -> titles(activity).size() == 10 && unrelated.equals(titles(activity).get(0)));
-        assertFalse(page.findViewById(R.id.lnDiscoverListSearch).getVisibility() == View.VISIBLE);
-        assertEquals(activity.getString(R.string.title_latest), text(bar, R.id.tvTitle));
+        assertFalse(shown.findViewById(R.id.lnDiscoverListSearch).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.title_latest), text(back, R.id.tvTitle));
+        assertTrue(back.findViewById(R.id.ibFilter).isShown());
     }
 
     @Test
