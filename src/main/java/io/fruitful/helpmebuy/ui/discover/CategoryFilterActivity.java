@@ -283,7 +283,6 @@ public class CategoryFilterActivity extends BaseSherlockActivity implements View
 					break;
 				case 1:
 					nameFilter = getString(R.string.title_favorite);
-					catgoriesId = "All";
 					break;
 				case 2:
 					nameFilter = getString(R.string.title_most_copied);

@@ -141,6 +141,12 @@ public class CategoryFilterTest extends DiscoverTestBase {
         assertTrue(categoryRow(filter.activity, car).isChecked());
         assertTrue(categoryRow(filter.activity, carParts).isChecked());
         assertTrue(filter.activity.findViewById(R.id.lnMostCopied).isSelected());
+        // Favourites keep the categories too.
+        filter.activity.findViewById(R.id.lnFavourite).performClick();
+        refresh(activity, filter);
+        filter = openFilter(activity);
+        assertFalse(categoryRow(filter.activity, "All").isChecked());
+        assertTrue(categoryRow(filter.activity, car).isChecked());
         filter.activity.findViewById(R.id.ibResetFilter).performClick();
         assertTrue(filter.activity.findViewById(R.id.lnLatest).isSelected());
         assertTrue(categoryRow(filter.activity, "All").isChecked());
