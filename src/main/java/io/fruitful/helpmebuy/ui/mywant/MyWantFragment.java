@@ -1278,8 +1278,6 @@ public final class MyWantFragment extends BaseSherlockFragment implements
         if (HMBApplication.getInstance() != null && HMBApplication.getInstance().mHMBPref != null
                 && HMBApplication.getInstance().mHMBPref.getObjectIdUser() != null
                 && !"".equals(HMBApplication.getInstance().mHMBPref.getObjectIdUser())) {
-            if ((mLayoutEmptyChat == null || mLayoutEmptyChat.getVisibility() != View.VISIBLE)
-                    && (mLayoutEmptyCompleted == null || mLayoutEmptyCompleted.getVisibility() != View.VISIBLE)) {
                 isRefreshOrLoadMore = true;
                 Log.i(TAG, "######updateBackground#####");
                 mActivity.runOnUiThread(new Runnable() {
@@ -1311,7 +1309,6 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                     }
                 });
                 updateMyWantChatConfirmCompleteUIBadge();
-            }
         }
 
     }

@@ -130,13 +130,19 @@ public class MyWantListTest extends MyWantScreens {
     }
 
     @Test
-    public void aNewUserSeesTheEmptyChatTab() throws Exception {
+    public void aNewUserSeesTheEmptyChatTabUntilPullToRefreshBringsTheirNewWant() throws Exception {
         logIn("Empty");
         MainActivity activity = startApp();
         tapMyWantTab(activity);
         final View root = page1(activity).getView();
+        final LoadMoreAndRefreshListView lvChat = (LoadMoreAndRefreshListView) root.findViewById(R.id.lvChat);
         waitUntil(() -> root.findViewById(R.id.layoutEmptyMyWantChat).getVisibility() == View.VISIBLE);
-        assertEquals(0, titles((ListView) root.findViewById(R.id.lvChat)).size());
+        assertEquals(0, titles(lvChat).size());
+
+        want("First want", 0, 0, 0, 0).save();
+        lvChat.startUpdateImmediate();
+        waitUntil(() -> titles(lvChat).equals(Arrays.asList("First want")));
+        assertEquals(View.GONE, root.findViewById(R.id.layoutEmptyMyWantChat).getVisibility());
     }
 
     /** Taps a tab of the My Want page (the indicator, inside the frame a badge puts around it). */
