@@ -921,11 +921,19 @@ public final class MyHelpFragment extends BaseSherlockFragment implements View.O
 							getHashMapMyHelp(mArrayHashMapMyHelp, 0)).execute();
 				}
 			} else if (positionTab == CONFIRMTAB) {
-				new LoadHelpConfirmTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(),
-						getHashMapMyHelp(mArrayHashMapMyHelp, 1)).execute();
+				if (!isRefreshConfirm) {
+					mCurrentPageConfirm = 0;
+					isRefreshConfirm = true;
+					new LoadHelpConfirmTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(),
+							getHashMapMyHelp(mArrayHashMapMyHelp, 1)).execute();
+				}
 			} else if (positionTab == COMPLETEDTAB) {
-				new LoadHelpCompletedTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(),
-						getHashMapMyHelp(mArrayHashMapMyHelp, 2)).execute();
+				if (!isRefreshCompleted) {
+					mCurrentPageCompleted = 0;
+					isRefreshCompleted = true;
+					new LoadHelpCompletedTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(),
+							getHashMapMyHelp(mArrayHashMapMyHelp, 2)).execute();
+				}
 			}
 
 			updateMyHelpChatConfirmCompleteUIBadge();

@@ -75,9 +75,14 @@ public class MyHelpListTest extends MyHelpFixture {
         assertEquals(null, badge(root, 2));
 
         tapTab(root, R.id.tvConfirmColor);
-        ListView confirm = (ListView) root.findViewById(R.id.lvConfirmHelp);
+        LoadMoreAndRefreshListView confirm = (LoadMoreAndRefreshListView) root.findViewById(R.id.lvConfirmHelp);
         assertTrue(confirm.isShown());
         assertEquals(ids(confirmed), ids(helps(confirm)));
+        // Its pull to refresh reloads its first page, with a help confirmed meanwhile.
+        Help confirmedLater = help(5);
+        confirm.startUpdateImmediate();
+        waitUntil(() -> helps(confirm).size() == 2);
+        assertEquals(ids(confirmedLater, confirmed), ids(helps(confirm)));
         assertEquals(want.getTitle(), text(rowOf(confirm, confirmed), R.id.tvProductNameHelpConfirm));
         tapTab(root, R.id.tvCompletedColor);
         ListView done = (ListView) root.findViewById(R.id.lvCompletedHelp);
