@@ -1419,9 +1419,6 @@ public final class QueryUtils {
                     while (itemNumber.size() < count && TimeUtils.getDistanceTime(beginTime, TimeUtils.getCurrentTime()) < 30000L) {
                     }
                 }
-                else {
-                    helps = null;
-                }
             }
         }
         catch (Exception ex) {

@@ -239,6 +239,7 @@ public class SearchMyHelpActivity extends BaseSherlockActivity implements View.O
             } else {
                 mKeySearch=keySearch;
                 mHelpArrayList = result;
+                mTvNumberResult.setText("" + result.size());
                 handleUpdate.sendEmptyMessage(3);
             }
             // Sent after the 1 or 3 message, so the overlay is hidden on both outcomes once those

@@ -77,12 +77,17 @@ public class SearchMyHelpTest extends MyHelpFixture {
         waitUntil(() -> list.getAdapter().getCount() == 11);
         assertEquals(11, rowTitles(list, kettle));
 
-        // A new search there replaces the rows.
+        // A new search there replaces the rows and their count; one with no match leaves none.
+        ((EditText) results.findViewById(R.id.etSearch)).setText(unique("Nothing"));
+        results.findViewById(R.id.ibSearch).performClick();
+        waitUntil(() -> list.getAdapter().getCount() == 0);
+        assertEquals("0", text(results.getWindow().getDecorView(), R.id.tvNumberResult));
         ((EditText) results.findViewById(R.id.etSearch)).setText(toaster);
         results.findViewById(R.id.ibSearch).performClick();
         waitUntil(() -> list.getAdapter().getCount() == 1);
         assertEquals(1, rowTitles(list, toaster));
         assertEquals(0, rowTitles(list, kettle));
+        assertEquals("1", text(results.getWindow().getDecorView(), R.id.tvNumberResult));
 
         // The pick goes back to My Help, which opens its chat.
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
