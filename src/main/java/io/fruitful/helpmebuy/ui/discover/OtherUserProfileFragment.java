@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -527,7 +528,8 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 			feedbackBundle.putString("keyOtherUserId", mUserId);
 			viewFeedBacksFragment.setArguments(feedbackBundle);
 
-			mIChangePositionPage.onSwitchToPage(viewFeedBacksFragment, 0);
+			// On the page this profile is on (Discover, My Want or My Help).
+			mIChangePositionPage.onSwitchToPage(viewFeedBacksFragment, ((ViewPager) mActivity.findViewById(R.id.pager)).getCurrentItem());
 
 			break;
 		case R.id.btnLinkedIn:
@@ -610,8 +612,7 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 			data.putInt("number_page_chat_help", mCurrentPageChat);
 			data.putInt("number_page_confirm_help", mCurrentPageConfirm);
 			data.putInt("number_page_completed_help", mCurrentPageCompleted);
-			// mBackFragment is always 2 in this branch, so 2 is the tab value passed on.
-			data.putInt("tab_my_help", mBackFragment);
+			data.putInt("tab_my_help", mBackTab);
 			myHelpFragment .setArguments(data);
 			mIChangePositionPage.onSwitchToPage(myHelpFragment, 2);
 

@@ -134,6 +134,7 @@ public class OtherUserProfileTest extends DiscoverTestBase {
         logIn("Me");
         String wanter = unique("wanter").replace(" ", "");
         saveProfile(wanter, "Wanda");
+        saveFeedback(wanter, "buyerA", 4);
         Want want = saveWant(unique("Negotiated"), wanter);
         MainActivity activity = startHome();
 
@@ -153,8 +154,16 @@ public class OtherUserProfileTest extends DiscoverTestBase {
         activity.onSwitchToPage(profile, 1);
         tap(activity, 1);
         waitFor(() -> page(activity, 1).getView() != null && "Wanda".equals(text(page(activity, 1).getView(),
-                R.id.tvUsername)));
+                R.id.tvUsername)) && page(activity, 1).getView().findViewById(R.id.btnViewAllFeedbacks).isShown());
 
+        // The feedbacks open on this page, and come back to the profile there.
+        page(activity, 1).getView().findViewById(R.id.btnViewAllFeedbacks).performClick();
+        settle();
+        assertTrue(page(activity, 1) instanceof ViewFeedBacksFragment);
+        assertTrue(discover(activity) instanceof DiscoverFragment);
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.ibArrowBack).performClick();
+        settle();
+        assertTrue(page(activity, 1) instanceof OtherUserProfileFragment);
         activity.getSupportActionBar().getCustomView().findViewById(R.id.ibArrowBack).performClick();
         settle();
 

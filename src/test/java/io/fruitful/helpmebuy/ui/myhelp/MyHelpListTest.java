@@ -115,18 +115,18 @@ public class MyHelpListTest extends MyHelpFixture {
         assertEquals(ids(byStatus.subList(3, 8)), sorted(ids(helps(confirm)), byStatus));
         assertEquals(ids(byStatus.subList(8, 11)), sorted(ids(helps(done)), byStatus));
 
-        // The wanter's profile from a completed help, and back to the Completed tab.
-        tapTab(root, R.id.tvCompletedColor);
-        rowOf(done, helps(done).get(0)).findViewById(R.id.imvMyHelpCompleted).performClick();
+        // The wanter's profile from a confirmed help, and back to the Confirm tab.
+        tapTab(root, R.id.tvConfirmColor);
+        rowOf(confirm, helps(confirm).get(0)).findViewById(R.id.imvMyHelpConfirm).performClick();
         OtherUserProfileFragment profile = waitForPage2(OtherUserProfileFragment.class);
         assertEquals(wanter.getObjectId(), profile.getArguments().getString("userId"));
         actionBar().findViewById(R.id.ibArrowBack).performClick();
         MyHelpFragment back = waitForPage2(MyHelpFragment.class);
         TabHost tabs = (TabHost) back.getView().findViewById(R.id.myHelpTabHost);
-        assertEquals("Completed", tabs.getCurrentTabTag());
-        ListView doneAgain = (ListView) back.getView().findViewById(R.id.lvCompletedHelp);
-        assertTrue(doneAgain.isShown());
-        assertEquals(3, helps(doneAgain).size());
+        assertEquals("Confirm", tabs.getCurrentTabTag());
+        ListView confirmAgain = (ListView) back.getView().findViewById(R.id.lvConfirmHelp);
+        assertTrue(confirmAgain.isShown());
+        assertEquals(5, helps(confirmAgain).size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package io.fruitful.helpmebuy.ui.me.profile.viewfeedbacks;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -293,6 +294,6 @@ public final class ViewFeedBacksFragment extends BaseSherlockFragment implements
 				.newInstance(mUserId);
 		// The profile's arguments came along, so it goes back where it was opened from.
 		otherUserProfileFragment.setArguments(getArguments());
-		mIChangePositionPage.onSwitchToPage(otherUserProfileFragment, 0);
+		mIChangePositionPage.onSwitchToPage(otherUserProfileFragment, ((ViewPager) mActivity.findViewById(R.id.pager)).getCurrentItem());
 	}
 }
