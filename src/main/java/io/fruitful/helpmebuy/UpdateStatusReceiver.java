@@ -49,7 +49,8 @@ public class UpdateStatusReceiver extends BroadcastReceiver {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int[] batches = QueryUtils.queryNumberBatches(userId);
+                // The helper's open chat is read, so it does not count towards the My Help badge.
+                int[] batches = QueryUtils.queryNumberBatches(userId, HMBApplication.getNotificationHelpId(), false);
                 context.sendBroadcast(new Intent("broadcastUpdateBatches")
                         .putExtra("batchesMyWant", batches[1]).putExtra("batchesMyHelp", batches[2]));
                 pendingResult.finish();

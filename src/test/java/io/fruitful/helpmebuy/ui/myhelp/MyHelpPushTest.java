@@ -37,7 +37,8 @@ public class MyHelpPushTest extends MyHelpFixture {
         int shown = list.getAdapter().getCount();
 
         // The wanter's device places the order: the help goes to 3 and the helper's channel gets the push.
-        DealFixture.rest("PUT", "/parse/classes/Help/" + help.getObjectId(), "{\"status\":3}");
+        DealFixture.rest("PUT", "/parse/classes/Help/" + help.getObjectId(),
+                "{\"status\":3,\"numberOfUnreadMessageOfHelper\":1}");
         List<Object> sent = new ArrayList<Object>();
         ChatUtils.chatStatus(wanter.getObjectId(), "3", "0", help.getObjectId(),
                 wanterProfile.getDisplayName() + " placed an order", want.getObjectId(),
@@ -52,6 +53,9 @@ public class MyHelpPushTest extends MyHelpFixture {
         waitUntil(() -> header.equals(text(chat.getView(), R.id.tvStatusPurchaseOrder)));
         waitUntil(() -> list.getAdapter().getCount() == shown + 1);
         assertEquals(3, ((ChatMessage) list.getAdapter().getItem(shown)).getNewStatus());
+        // The open chat's help is not counted for the My Help badge.
+        waitUntil(() -> batches() != null);
+        assertEquals(0, batches().getIntExtra("batchesMyHelp", -1));
 
         // Away from the chat the same push shows a notification, which opens the chat on My Help's page.
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -68,5 +72,14 @@ public class MyHelpPushTest extends MyHelpFixture {
         assertEquals(2, pager().getCurrentItem());
         assertEquals(wanterProfile.getDisplayName(), text(actionBar(), R.id.tvTitle));
         assertEquals(header, text(opened.getView(), R.id.tvStatusPurchaseOrder));
+    }
+
+    /** The badge counts the push receiver sent on last, or null. */
+    private static Intent batches() {
+        Intent last = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            last = "broadcastUpdateBatches".equals(sent.getAction()) ? sent : last;
+        }
+        return last;
     }
 }
