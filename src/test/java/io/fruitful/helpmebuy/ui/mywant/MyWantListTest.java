@@ -27,6 +27,7 @@ import io.fruitful.helpmebuy.R;
 import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.ui.MainActivity;
 import io.fruitful.helpmebuy.ui.login.LoginActivity;
+import io.fruitful.helpmebuy.ui.mywant.chat.DealFixture;
 import io.fruitful.helpmebuy.ui.quickwant.QuickWantActivity;
 import io.fruitful.helpmebuy.widgets.BadgeView;
 import io.fruitful.helpmebuy.widgets.LoadMoreAndRefreshListView;
@@ -132,6 +133,9 @@ public class MyWantListTest extends MyWantScreens {
     @Test
     public void aNewUserSeesTheEmptyChatTabUntilPullToRefreshBringsTheirNewWant() throws Exception {
         logIn("Empty");
+        Want posted = want("First want", 0, 0, 0, 0);
+        posted.setWanterId("someone else");
+        posted.save();
         MainActivity activity = startApp();
         tapMyWantTab(activity);
         final View root = page1(activity).getView();
@@ -139,7 +143,9 @@ public class MyWantListTest extends MyWantScreens {
         waitUntil(() -> root.findViewById(R.id.layoutEmptyMyWantChat).getVisibility() == View.VISIBLE);
         assertEquals(0, titles(lvChat).size());
 
-        want("First want", 0, 0, 0, 0).save();
+        // The want becomes theirs on the server (past the SDK, whose object store fails a save that
+        // the page's own reload has already met).
+        DealFixture.rest("PUT", "/parse/classes/Want/" + posted.getObjectId(), "{\"wanterId\":\"" + userId + "\"}");
         lvChat.startUpdateImmediate();
         waitUntil(() -> titles(lvChat).equals(Arrays.asList("First want")));
         assertEquals(View.GONE, root.findViewById(R.id.layoutEmptyMyWantChat).getVisibility());
