@@ -1324,7 +1324,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 
 			switch (mFilterBy) {
 			case 0:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("createdAt");
 				break;
 
@@ -1356,17 +1356,17 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 				break;
 
 			case 2:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("copiesNumber");
 				break;
 
 			case 3:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByAscending("helpsNumber");
 				break;
 
 			default:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				break;
 			}
 
@@ -1489,7 +1489,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 
 			switch (mFilterBy) {
 			case 0:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("createdAt");
 				break;
 
@@ -1521,17 +1521,17 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 				break;
 
 			case 2:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("copiesNumber");
 				break;
 
 			case 3:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByAscending("helpsNumber");
 				break;
 
 			default:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				break;
 			}
 
@@ -1677,7 +1677,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 
 			switch (mFilterBy) {
 			case 0:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("createdAt");
 				break;
 
@@ -1709,17 +1709,17 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 				break;
 
 			case 2:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByDescending("copiesNumber");
 				break;
 
 			case 3:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				query.orderByAscending("helpsNumber");
 				break;
 
 			default:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(mCountry);
 				break;
 			}
 
@@ -1960,7 +1960,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 
 			switch (mFilterBy) {
 			case 0:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(HMBApplication.getInstance().mHMBPref.getCountryFilter());
 				query.orderByDescending("createdAt");
 				break;
 
@@ -1992,17 +1992,17 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 				break;
 
 			case 2:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(HMBApplication.getInstance().mHMBPref.getCountryFilter());
 				query.orderByDescending("copiesNumber");
 				break;
 
 			case 3:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(HMBApplication.getInstance().mHMBPref.getCountryFilter());
 				query.orderByAscending("helpsNumber");
 				break;
 
 			default:
-				query = ParseQuery.getQuery(Want.class);
+				query = QueryUtils.queryWantBuyFrom(HMBApplication.getInstance().mHMBPref.getCountryFilter());
 				break;
 			}
 

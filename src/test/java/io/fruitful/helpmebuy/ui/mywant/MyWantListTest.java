@@ -27,6 +27,7 @@ import io.fruitful.helpmebuy.R;
 import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.ui.MainActivity;
 import io.fruitful.helpmebuy.ui.login.LoginActivity;
+import io.fruitful.helpmebuy.ui.mywant.chat.DealFixture;
 import io.fruitful.helpmebuy.ui.quickwant.QuickWantActivity;
 import io.fruitful.helpmebuy.widgets.BadgeView;
 import io.fruitful.helpmebuy.widgets.LoadMoreAndRefreshListView;
@@ -134,13 +135,24 @@ public class MyWantListTest extends MyWantScreens {
     }
 
     @Test
-    public void aNewUserSeesTheEmptyChatTab() throws Exception {
+    public void aNewUserSeesTheEmptyChatTabUntilPullToRefreshBringsTheirNewWant() throws Exception {
         logIn("Empty");
+        Want posted = want("First want", 0, 0, 0, 0);
+        posted.setWanterId("someone else");
+        posted.save();
         MainActivity activity = startApp();
         tapMyWantTab(activity);
         final View root = page1(activity).getView();
+        final LoadMoreAndRefreshListView lvChat = (LoadMoreAndRefreshListView) root.findViewById(R.id.lvChat);
         waitUntil(() -> root.findViewById(R.id.layoutEmptyMyWantChat).getVisibility() == View.VISIBLE);
-        assertEquals(0, titles((ListView) root.findViewById(R.id.lvChat)).size());
+        assertEquals(0, titles(lvChat).size());
+
+        // The want becomes theirs on the server (past the SDK, whose object store fails a save that
+        // the page's own reload has already met).
+        DealFixture.rest("PUT", "/parse/classes/Want/" + posted.getObjectId(), "{\"wanterId\":\"" + userId + "\"}");
+        lvChat.startUpdateImmediate();
+        waitUntil(() -> titles(lvChat).equals(Arrays.asList("First want")));
+        assertEquals(View.GONE, root.findViewById(R.id.layoutEmptyMyWantChat).getVisibility());
     }
 
     /** Taps a tab of the My Want page (the indicator, inside the frame a badge puts around it). */
