@@ -19,6 +19,8 @@ import io.fruitful.helpmebuy.ApplicationStore;
 import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.IUpdateFragment;
 import io.fruitful.helpmebuy.R;
+import io.fruitful.helpmebuy.model.Country;
+import io.fruitful.helpmebuy.model.ShippingMethod;
 import io.fruitful.helpmebuy.model.UserProfile;
 import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.ui.BaseSherlockFragment;
@@ -599,35 +601,34 @@ public final class DetailMyHelpFragment extends BaseSherlockFragment implements
 	 *            the want
 	 */
 	public void doCopyWant(Want want) {
-		// Mode 0 is Context.MODE_PRIVATE. This changes the passed want itself; called from
-		// onCopyWant, that is the want shown on screen.
+		// Mode 0 is Context.MODE_PRIVATE. The copy's ship-to and shipping method come from the
+		// saved preferences, falling back to fixed defaults; the want itself is not modified.
 		SharedPreferences sharedpreferences = mContext.getSharedPreferences(
 				"MyPrefs", 0);
 
 		// check exist data shipping to
+		String shipTo;
 		if (sharedpreferences.contains("shiptoKey_country")) {
-			// Saved ship-to and shipping method override the want's own values, falling back to
-			// fixed defaults. They must be set before the conversions below so those see the new
-			// values.
-			want.setShipTo(sharedpreferences.getString("shiptoKey_country",
-					getString(R.string.hongkong)));
+			shipTo = sharedpreferences.getString("shiptoKey_country",
+					getString(R.string.hongkong));
 		} else {
-			want.setShipTo(getString(R.string.hongkong));
+			shipTo = getString(R.string.hongkong);
 		}
 
 		// check exist data shipping method
+		String shippingMethod;
 		if (sharedpreferences.contains("shipingmethodKey")) {
-			want.setShippingMethod(sharedpreferences.getString("shipingmethodKey",
-					getString(R.string.no_preference)));
+			shippingMethod = sharedpreferences.getString("shipingmethodKey",
+					getString(R.string.no_preference));
 		} else {
-			want.setShippingMethod(getString(R.string.no_preference));
+			shippingMethod = getString(R.string.no_preference);
 		}
 
 		HMBApplication.getInstance().setCurrency(Utils.wantToCurrency(want));
-		HMBApplication.getInstance().setCountry(Utils.wantToCountry(want));
+		HMBApplication.getInstance().setCountry(new Country(shipTo, true));
 		HMBApplication.getInstance();
 		HMBApplication.getInstance().setShippingMethod(
-				Utils.wantToShippingMethod(want));
+				new ShippingMethod(shippingMethod, true));
 		HMBApplication.getInstance().setListCountrySelected(
 				Utils.wantToListSuggestBuyFrom(want));
 		HMBApplication.getInstance().setCategory(Utils.wantToCategory(want));

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -32,6 +35,7 @@ import io.fruitful.helpmebuy.model.ChatMessage;
 import io.fruitful.helpmebuy.model.Help;
 import io.fruitful.helpmebuy.ui.discover.OtherUserProfileFragment;
 import io.fruitful.helpmebuy.ui.myhelp.chat.MyHelpChatFragment;
+import io.fruitful.helpmebuy.ui.mywant.chat.DealFixture;
 import io.fruitful.helpmebuy.ui.mywant.chat.ImageDialogFragment;
 import io.fruitful.helpmebuy.ui.quickwant.takephoto.CropPhotoActivity;
 
@@ -57,6 +61,11 @@ public class MyHelpChatTest extends MyHelpFixture {
         assertTrue(allText(SearchMyHelpTest.rows(thread)).contains("Can you get it by Friday?"));
         assertFalse(shown(root, R.id.lnStatusOrder)); // no deal yet: no status header
         assertFalse(shown(root, R.id.lnStatusSuspendedAnd));
+
+        // An empty box sends nothing: Send and the spinner come back.
+        root.findViewById(R.id.ibChat).performClick();
+        waitUntil(() -> root.findViewById(R.id.ibChat).isEnabled()
+                && actionBar().findViewById(R.id.pbLoading).getVisibility() == View.GONE);
 
         // Send a text.
         EditText input = (EditText) root.findViewById(R.id.etChat);
@@ -115,5 +124,21 @@ public class MyHelpChatTest extends MyHelpFixture {
         ListView backThread = (ListView) back.getView().findViewById(R.id.lvChat);
         waitUntil(() -> backThread.getAdapter() != null && backThread.getAdapter().getCount() == 4);
         assertTrue(allText(SearchMyHelpTest.rows(backThread)).contains("Yes, on Thursday"));
+
+        // Reopened offline, the chat keeps to the thread pinned here (a newer message waits on the server),
+        message(help, "Still there?");
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertEquals(4, reopenedCount(help));
+        // and online it keeps it too when the server's load fails (the help is gone).
+        shadowOf(network).setActiveNetworkInfo(online);
+        DealFixture.rest("DELETE", "/parse/classes/Help/" + help.getObjectId(), null);
+        assertEquals(4, reopenedCount(help));
+    }
+
+    private int reopenedCount(Help help) throws Exception {
+        activity.onSwitchToPage(MyHelpChatFragment.newInstance(help), 2);
+        return ((ListView) loadedChat().getView().findViewById(R.id.lvChat)).getAdapter().getCount();
     }
 }

@@ -36,8 +36,10 @@ import io.fruitful.helpmebuy.model.Help;
 import io.fruitful.helpmebuy.model.PurchaseOrder;
 import io.fruitful.helpmebuy.model.UserProfile;
 import io.fruitful.helpmebuy.model.Want;
+import io.fruitful.helpmebuy.push.PushDelivery;
 import io.fruitful.helpmebuy.ui.discover.ImageDiscoverActivity;
 import io.fruitful.helpmebuy.ui.myhelp.chat.MyHelpChatFragment;
+import io.fruitful.helpmebuy.ui.mywant.chat.DealFixture;
 import io.fruitful.helpmebuy.ui.mywant.userrating.UserRatingFragment;
 import io.fruitful.helpmebuy.ui.quickwant.QuickWantActivity;
 
@@ -84,6 +86,9 @@ public class MyHelpDealTest extends MyHelpFixture {
         assertEquals(93, copy.requestCode);
         assertEquals(want.getObjectId(), copy.intent.getStringExtra("copyWantId"));
         assertEquals(want.getTitle(), HMBApplication.getTitleQuickWant());
+        // The copy takes my preferences' shipping method; the want shown keeps its own.
+        assertEquals(getString(R.string.no_preference), HMBApplication.getShippingMethod().getValue());
+        assertEquals("Express", ((Want) detail.getArguments().getParcelable("wantDetail")).getShippingMethod());
 
         // Back to the chat, then accept the deal with the PayPal receiving e-mail.
         actionBar().findViewById(R.id.ibBack).performClick();
@@ -196,10 +201,13 @@ public class MyHelpDealTest extends MyHelpFixture {
         toRefuse.setPreRefundStatus(6);
         toRefuse.save();
         Help refunded = help(7);
-        ChatMessage refundAsked = message(refunded, null);
-        refundAsked.setMessageType(5);
-        refundAsked.setNewStatus(7);
-        refundAsked.save();
+        Help gone = help(7);
+        for (Help asked : new Help[] { refunded, gone }) {
+            ChatMessage refundAsked = message(asked, null);
+            refundAsked.setMessageType(5);
+            refundAsked.setNewStatus(7);
+            refundAsked.save();
+        }
         startApp();
         openMyHelp();
 
@@ -226,13 +234,27 @@ public class MyHelpDealTest extends MyHelpFixture {
         assertEquals(6, Help.getQuery().get(toRefuse.getObjectId()).getHelpStatus());
 
         // Refund completed: the link in the wanter's refund request of the thread.
-        MyHelpChatFragment chat = openChat(refunded);
+        tapRefundCompleted(openChat(refunded));
+        assertStatusMessage(refunded, 8, 0);
+        assertEquals(8, Help.getQuery().get(refunded.getObjectId()).getHelpStatus());
+
+        // The same on a help the server no longer has: the save fails, and no status change reaches the wanter.
+        MyHelpChatFragment goneChat = openChat(gone);
+        DealFixture.rest("DELETE", "/parse/classes/Help/" + gone.getObjectId(), null);
+        int pushes = PushDelivery.recorded(wanter.getObjectId()).length();
+        tapRefundCompleted(goneChat);
+        for (int i = 0; i < 60; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(pushes, PushDelivery.recorded(wanter.getObjectId()).length());
+    }
+
+    static void tapRefundCompleted(MyHelpChatFragment chat) {
         ListView thread = (ListView) chat.getView().findViewById(R.id.lvChat);
         TextView notify = (TextView) thread.getAdapter().getView(0, null, thread).findViewById(R.id.tvNotify);
         Spanned link = (Spanned) notify.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(notify);
-        assertStatusMessage(refunded, 8, 0);
-        assertEquals(8, Help.getQuery().get(refunded.getObjectId()).getHelpStatus());
     }
 
     /** Opens the help's chat the way the screens after it come back to it. */

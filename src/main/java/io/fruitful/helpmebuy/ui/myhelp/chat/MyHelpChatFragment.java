@@ -1080,23 +1080,26 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
         if(HMBNetworkUtils.isConnected(mActivity)) {
             if(mHelp != null && HMBApplication.getInstance().mHMBPref != null) {
                 final int oldStatus = mHelp.getHelpStatus();
-                // Sets the same status 8 as onAcceptRefund, with subrecord 0.
+                // Sets the same status 8 as onAcceptRefund, with subrecord 0, and as there the
+                // status message is sent only after a successful save.
                 mHelp.setHelpStatus(8);
                 mHelp.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
-                                HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
-                                mHelp.getHelpStatus(),
-                                0,
-                                mHelp.getObjectId(),
-                                ChatUtils.channelChat(mHelp.getWanterId()),
-                                HMBApplication.getInstance().mHMBPref.getDisplayNameUser(),
-                                mHelp.getWantId(),
-                                oldStatus);
-                        sendChatMessageStatusTask.execute();
-                        handleUpdateState.sendEmptyMessage(0);
-                        handleUpdateState.sendEmptyMessage(1);
+                        if(e == null) {
+                            SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
+                                    HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
+                                    mHelp.getHelpStatus(),
+                                    0,
+                                    mHelp.getObjectId(),
+                                    ChatUtils.channelChat(mHelp.getWanterId()),
+                                    HMBApplication.getInstance().mHMBPref.getDisplayNameUser(),
+                                    mHelp.getWantId(),
+                                    oldStatus);
+                            sendChatMessageStatusTask.execute();
+                            handleUpdateState.sendEmptyMessage(0);
+                            handleUpdateState.sendEmptyMessage(1);
+                        }
                     }
                 });
             }
@@ -1301,8 +1304,14 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
         protected void onPostExecute(ChatMessage result) {
             if(mChatMessageArrayList == null)
                 mChatMessageArrayList = new ArrayList<>();
-            if(result != null)
+            if(result != null) {
                 mChatMessageArrayList.add(result);
+            } else {
+                // Nothing was sent (empty text or a failed save), so no push callback follows:
+                // the send button and the action bar progress come back here, the text stays.
+                handleUpdate.sendEmptyMessage(11);
+                handleUpdateState.sendEmptyMessage(3);
+            }
             handleUpdate.sendEmptyMessage(1);
         }
     }
@@ -1427,9 +1436,9 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
         protected void onPostExecute(HashMap<String, Object> result) {
             if (!isCancelled()) {
                 // The server result replaces the list instead of appending to it. Messages already
-                // shown from the local datastore are therefore not listed twice.
-                mChatMessageArrayList = new ArrayList<>();
-                if(mChatMessageArrayList == null)
+                // shown from the local datastore are therefore not listed twice. A failed load
+                // keeps the list as it was.
+                if(mChatMessageArrayList == null || result != null)
                     mChatMessageArrayList = new ArrayList<>();
                 if (result != null) {
                     if (result.get("messageData") != null)
@@ -1550,9 +1559,14 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
             }
             handleUpdate.sendEmptyMessage(0);
             handleUpdate.sendEmptyMessage(7);
-            // refresh from the server after showing the cached messages
-            mChatMessageTask = new ChatMessageTask(mHelp.getObjectId(), HMBApplication.getInstance().mHMBPref.getObjectIdUser());
-            mChatMessageTask.execute();
+            // refresh from the server after showing the cached messages, when online; offline the
+            // cached messages stay and the overlay hides
+            if (HMBNetworkUtils.isConnected(mActivity)) {
+                mChatMessageTask = new ChatMessageTask(mHelp.getObjectId(), HMBApplication.getInstance().mHMBPref.getObjectIdUser());
+                mChatMessageTask.execute();
+            } else {
+                handleUpdate.sendEmptyMessage(3);
+            }
         }
     }
 
@@ -1704,7 +1718,8 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
      * Message codes: 0 rebuilds the adapter and scrolls to the end, 1 refreshes the adapter and
      * scrolls to the end, 2 shows the send error toast, 3 hides the loading overlay, 4 shows it, 5
      * clears the input and re-enables send, 6 disables send, 7 enables the action sheet button, 9
-     * passes batch counts to the activity, and 10 gives the adapter the current help. Code 8 has
+     * passes batch counts to the activity, 10 gives the adapter the current help, and 11 re-enables
+     * send and keeps the text. Code 8 has
      * no case and falls through to default. Every case checks getActivity() so a message that
      * arrives after detach does nothing.
      */
@@ -1790,6 +1805,11 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                                 mLvChat.setSelection(mChatMessageAdapter.getCount() - 1);
                             }
                         });
+                    }
+                    break;
+                case 11:
+                    if (getActivity() != null && mIbChat != null) {
+                        mIbChat.setEnabled(true);
                     }
                     break;
                 default:

@@ -1904,9 +1904,10 @@ IChangeFragmentClickItem {
 		protected void onPostExecute(HashMap<String, Object> result) {
 			if (!isCancelled()) {
 				Log.i("MyWantChatFragment", "######onPostExecute #####");
-				// The list is replaced even when the result is null, so a failed load leaves it
-				// empty.
-				mChatMessageArrayList = new ArrayList<>();
+				// The list is replaced by the server's result; a failed load keeps it as it was.
+				if (mChatMessageArrayList == null || result != null) {
+					mChatMessageArrayList = new ArrayList<>();
+				}
 
 				if (result != null) {
 					// add dataset chatMessage instance to arrayList.

@@ -120,6 +120,14 @@ public class MyWantChatTest extends DealFixture {
         View translated = list.getAdapter().getView(0, null, list);
         assertTrue(shown(translated, R.id.lnTranslate));
         assertEquals("[ja] Hello, I can buy it in Seoul", text(translated, R.id.tvContentTranslate));
+
+        // Reopened when the server's load fails (the help is gone), the chat keeps the thread pinned here.
+        rest("DELETE", "/parse/classes/Help/" + help.getObjectId(), null);
+        activity.onSwitchToPage(MyWantChatFragment.newInstance(help), 1);
+        MyWantChatFragment again = waitForPage(MyWantChatFragment.class);
+        waitUntil(() -> !shown(again.getView(), R.id.rlLoading) && chatList(again).getAdapter() != null);
+        assertEquals(pinned.count(), chatList(again).getAdapter().getCount());
+        assertTrue(chatList(again).getAdapter().getCount() > 0);
     }
 
     @Test
