@@ -1,7 +1,6 @@
 package io.fruitful.helpmebuy.ui.myhelp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.R;
@@ -41,7 +42,9 @@ public class MyHelpPurchaseOrderTest extends MyHelpFixture {
     public void purchaseOrderShowsItsFieldsLinksToPaypalMailsTheOrderAndIsAccepted() throws Exception {
         wanterWantAndHelper(unique("Rice cooker"));
         Help help = help(3);
-        PurchaseOrder order = purchaseOrder(help, "Rice cooker", "Steamer basket");
+        PurchaseOrder order = purchaseOrder(help, "Rice cooker", "Annulled steamer basket");
+        order.setReceiverEmail(helper.getEmail());
+        order.save();
         verifyEmail(helper);
         startApp();
         openChatFromRow(help);
@@ -87,7 +90,10 @@ public class MyHelpPurchaseOrderTest extends MyHelpFixture {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("text/html", mail.getType());
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Rice cooker"));
-        assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Arrays.asList(helper.getEmail()), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new Scanner(activity.getContentResolver().openInputStream(attachment), "UTF-8").useDelimiter("\\A").next()
+                .contains("<td>Annulled steamer basket</td>"));
         share.dismiss();
         idle();
 

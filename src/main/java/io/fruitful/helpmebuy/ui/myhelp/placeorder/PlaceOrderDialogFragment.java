@@ -141,7 +141,7 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
 
             shareIntent.setType("text/html");
 
-            shareIntent.putExtra(Intent.EXTRA_EMAIL, mPurchaseOder.getReceiverEmail());
+            shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mPurchaseOder.getReceiverEmail()});
 
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.body_email_invoice));
@@ -176,9 +176,8 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
     }
 
     private static String htmlText(String text) {
-        // A null value passes through as null. String.format then prints it as "null", and
-        // formatEmail strips that text at the end.
-        return text == null ? null : TextUtils.htmlEncode(text);
+        // A null value becomes empty, so String.format prints nothing for it.
+        return text == null ? "" : TextUtils.htmlEncode(text);
     }
 
     private String formatEmail() {
@@ -245,9 +244,6 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
                 shipperName, receiverName,
                 shippingAddress, mListStringItem, currency, subTotal,
                 currency, shippingFee, currency, serviceFee, currency, total, description, chatRecordString);
-        // This removes every "null" in the text. That covers null fields rendered by format, and
-        // also the word wherever it appears in user text such as product names or chat messages.
-        mTotal = mTotal.replace("null", "");
         return mTotal;
     }
 }

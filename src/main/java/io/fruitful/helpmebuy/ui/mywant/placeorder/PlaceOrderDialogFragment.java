@@ -198,7 +198,7 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
         double total = mPurchaseOder.getTotalFee();
         String description = escapeHtml(mPurchaseOder.getDescription());
         boolean isChatRecord = mPurchaseOder.getIncludeChatRecords();
-        String currencyCode = mPurchaseOder.getCurrency();
+        String currencyCode = escapeHtml(mPurchaseOder.getCurrency());
 
         // The rows are built again on every tap, so a second e-mail lists each product once.
         mListStringItem = "";
@@ -231,7 +231,7 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
                                 mHelp.getHelperDisplayName(),
                                 msg.getNewStatus(), msg.getStatusSubrecord(),
                                 mHelp.getWanterId().equals(userId));
-                        mailChatRecord += String.format(getString(R.string.mail_chat_status_change), escapeHtml(message), TimeUtils.getDateFromAutoTimeZone(msg.getCreatedAt(), "d MMM yyyy - hh:mm aa"));
+                        mailChatRecord += String.format(getString(R.string.mail_chat_status_change), escapeHtml(message), escapeHtml(TimeUtils.getDateFromAutoTimeZone(msg.getCreatedAt(), "d MMM yyyy - hh:mm aa")));
                         break;
                     default:
                         break;
@@ -246,17 +246,15 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
 
         // Argument order must match the placeholders in mail_purchase_order: sixteen values, each
         // fee preceded by its currency code.
-        mTotal = String.format(getResources().getString(R.string.mail_purchase_order), number, mTimeDetail, nameHelper, nameWanter,
+        mTotal = String.format(getResources().getString(R.string.mail_purchase_order), number, escapeHtml(mTimeDetail), nameHelper, nameWanter,
                 address, mListStringItem, currencyCode, subTotal, currencyCode, shipping, currencyCode, service, currencyCode, total, description, mailChatRecord);
-        // Removes every literal "null", including ones from null fields and from user text.
-        mTotal = mTotal.replace("null", "");
 
         return mTotal;
     }
 
     private static String escapeHtml(String text) {
-        // Null stays null, so String.format prints "null", which formatEmail later strips.
-        return text == null ? null : TextUtils.htmlEncode(text);
+        // Null becomes empty, so String.format prints nothing for it.
+        return text == null ? "" : TextUtils.htmlEncode(text);
     }
 
 }

@@ -181,7 +181,7 @@ public class PurchaseOrderTest extends DealFixture {
     public void emailSendsTheOrderAsAnHtmlAttachmentToTheHelper() throws Exception {
         wanterAndHelper();
         Help help = help(want, 3);
-        PurchaseOrder order = order(help, true, "Camera body", "Lens cap");
+        PurchaseOrder order = order(help, true, "Camera body", "Lens cap", "Annulled voucher");
         DetailPurchaseOderFragment detail = openOrder(help);
 
         actionBar().findViewById(R.id.ibShare).performClick();
@@ -202,6 +202,7 @@ public class PurchaseOrderTest extends DealFixture {
         assertContains(html, "Purchase order " + order.getPONumber());
         assertContains(html, "From: " + wanterName + "<br/>To: " + helperName);
         assertContains(html, "<td>Lens cap</td><td>2</td><td>USD 5.00</td><td>USD 10.00</td>");
+        assertContains(html, "<td>Annulled voucher</td>");
         assertContains(html, "Total: USD 26.00");
         assertContains(html, "<b>" + helperName + ":</b> Hello, I can buy it in Seoul");
 
