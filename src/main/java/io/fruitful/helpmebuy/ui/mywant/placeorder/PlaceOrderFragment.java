@@ -364,7 +364,7 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements View.OnC
                             else
                                 purchaseOder.setShippingFee(0);
                             purchaseOder.setIncludeChatRecords(mSwitchPlace.isChecked());
-                            purchaseOder.setShipperName(HMBApplication.getInstance().getHMBPref().getDisplayNameUser());
+                            purchaseOder.setShipperName(mTvToName.getText().toString());
                             purchaseOder.setShippingAddress(mEdtShippingAddress.getText().toString());
                             String serviceFee = mEdtServiceFee.getText().toString();
                             if (serviceFee != null && !"".equals(serviceFee))

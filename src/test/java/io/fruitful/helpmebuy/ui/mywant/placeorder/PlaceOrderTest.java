@@ -57,6 +57,7 @@ public class PlaceOrderTest extends DealFixture {
 
         // The form starts from the wanter, the want and one product named after it.
         waitUntil(() -> "Wendy Wanter".equals(text(root, R.id.tvToName)));
+        ((EditText) root.findViewById(R.id.tvToName)).setText("W. Wanter");
         assertEquals(want.getDescription(), text(root, R.id.edtDescription));
         assertEquals("USD - US Dollar", text(root, R.id.tvCurrency));
         ListView products = (ListView) root.findViewById(R.id.lvProduct);
@@ -116,7 +117,7 @@ public class PlaceOrderTest extends DealFixture {
         assertEquals(1.5, order.getHMBFee(), 0);
         assertEquals(helper.getEmail(), order.getReceiverEmail());
         assertEquals(helperName, order.getReceiverName());
-        assertEquals(wanterName, order.getShipperName());
+        assertEquals("W. Wanter", order.getShipperName());
         assertEquals("1-2-3 Shibuya, Tokyo", order.getShippingAddress());
         assertEquals(want.getDescription(), order.getDescription());
         assertTrue(order.getIncludeChatRecords());
