@@ -140,9 +140,13 @@ public class CategoryActivity extends BaseSherlockFragmentActivity {
 
 	/**
 	 * Checks the category matching the one stored on the application, ignoring case. When none is
-	 * stored, "Uncategorised" is checked. Every value must be non-null.
+	 * stored, "Uncategorised" is checked. Every value must be non-null. Flags left from an earlier
+	 * opening are cleared first, since a query hands back the same objects.
 	 */
 	private void updateCategory(ArrayList<Category> listCurrency) {
+		for (Category category : listCurrency) {
+			category.setIsCheck(false);
+		}
 		if (mHMBApplication.getCategory() != null) {
 			for (Category category : listCurrency) {
 				if (category

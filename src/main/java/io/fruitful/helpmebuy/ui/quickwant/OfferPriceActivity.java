@@ -156,13 +156,16 @@ public class OfferPriceActivity extends Activity implements OnClickListener, Tex
         {
             this.mUptoEditext.setText(dUpTo+"");
         }
-        // An upper bound of 0 marks an unset range, since "you tell me" and an empty up-to field
-        // both store 0. The fields are blanked rather than showing "0".
+        // A bound of 0 marks an unset side, since "you tell me" and an empty field both store 0.
+        // Each such field is blanked rather than showing "0", so a one-sided range reopens as saved.
         if(!(this.mHMBApplication.isYouTellMe()))
         {
             if(this.mHMBApplication.getUpto() == 0)
             {
                 this.mUptoEditext.setText("");
+            }
+            if(this.mHMBApplication.getStartFrom() == 0)
+            {
                 this.mStartFromEditext.setText("");
             }
         }
@@ -192,8 +195,7 @@ public class OfferPriceActivity extends Activity implements OnClickListener, Tex
                 String sStartFrom = this.mStartFromEditext.getText().toString().trim();
                 
                 // A one-sided range passes these checks and its empty side is stored as 0. For
-                // example, a start of 50 alone saves start 50 and up to 0, and both fields reopen
-                // blank.
+                // example, a start of 50 alone saves start 50 and up to 0, and reopens that way.
                 if(sUpto.length()<1 && sStartFrom.length()<1)
                 {
                     Utils.showAlert(OfferPriceActivity.this, OfferPriceActivity.this.getString(R.string.error), 
@@ -363,57 +365,7 @@ public class OfferPriceActivity extends Activity implements OnClickListener, Tex
     @Override
     public void onBackPressed ()
     {
-        if(this.mHMBApplication.isYouTellMe())
-        {
-            this.mHMBApplication.setUpto(0.0);
-            this.mHMBApplication.setStartFrom(0.0);
-            if(mHMBApplication.getCurrency() != null)
-            {
-                mHMBApplication.quickWantActivity.doOfferPrice(this.mHMBApplication.getCurrency().getValue(), mHMBApplication.isYouTellMe(), this.getBaseContext());
-            }
-            this.finish();
-        }
-        else
-        {
-            String sUpTo = this.mUptoEditext.getText().toString().trim();
-            String sStartFrom = this.mStartFromEditext.getText().toString().trim();
-            
-            // Unlike the back button handled in onClick, this path needs both bounds, so a
-            // one-sided range can only be saved with the on-screen button.
-            if(sUpTo.length() < 1 && sStartFrom.length() < 1)
-            {
-                Utils.showAlert(OfferPriceActivity.this, OfferPriceActivity.this.getString(R.string.error), 
-                        OfferPriceActivity.this.getString(R.string.one_field_can_be_empty), 
-                        OfferPriceActivity.this.getString(R.string.title_ok));
-            }
-            else if(sUpTo.equalsIgnoreCase(""))
-            {
-                Utils.showAlert(OfferPriceActivity.this, OfferPriceActivity.this.getString(R.string.error), 
-                        OfferPriceActivity.this.getString(R.string.input_up_to), 
-                        OfferPriceActivity.this.getString(R.string.title_ok));
-            }
-            else if(sStartFrom.equalsIgnoreCase(""))
-            {
-                Utils.showAlert(OfferPriceActivity.this, OfferPriceActivity.this.getString(R.string.error), 
-                        OfferPriceActivity.this.getString(R.string.input_start_from), 
-                        OfferPriceActivity.this.getString(R.string.title_ok));
-            }
-            else if(Double.parseDouble(this.mUptoEditext.getText().toString().trim()) <= Double.parseDouble(this.mStartFromEditext.getText().toString().trim()))
-            {
-                Utils.showAlert(OfferPriceActivity.this, OfferPriceActivity.this.getString(R.string.error), 
-                        OfferPriceActivity.this.getString(R.string.upto_larger_start_from), 
-                        OfferPriceActivity.this.getString(R.string.title_ok));
-            }
-            else
-            {
-                this.mHMBApplication.setUpto(Double.parseDouble(this.mUptoEditext.getText().toString().trim()));
-                this.mHMBApplication.setStartFrom(Double.parseDouble(this.mStartFromEditext.getText().toString().trim()));
-                if(mHMBApplication.getCurrency() != null)
-                {
-                    mHMBApplication.quickWantActivity.doOfferPrice(this.mHMBApplication.getCurrency().getValue(), mHMBApplication.isYouTellMe(), this.getBaseContext());
-                }
-                this.finish();
-            }
-        }
+        // The Back key leaves the way the on-screen back button does, with the same checks.
+        this.onClick(this.mBackImageButton);
     }
 }

@@ -1234,6 +1234,8 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
                             + sharedpreferences.getString(
                             "shiptoKey_country",
                             getString(R.string.hongkong)));
+                    // The extra info shown is also the one publishing saves.
+                    mHMBApplication.setExtraInfo(sharedpreferences.getString("shiptoKey_extraInfo", ""));
                 } else {
                     mShipToTextView.setText(LocalizationUtils.localize(sharedpreferences.getString(
                             "shiptoKey_country",
@@ -1538,7 +1540,8 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
             mCategoryTextView.setText(getString(R.string.uncategorised));
         }
         // Stored extra info is placed before the country with ", ", the same format the ship-to
-        // click parses.
+        // click parses, and is the extra info publishing saves.
+        HMBApplication.getInstance().setExtraInfo(null);
         if (sharedpreferences.contains("shiptoKey_country")) {
             String shipto = LocalizationUtils.localize(
                     sharedpreferences.getString(
@@ -1548,6 +1551,7 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
                 shipto = LocalizationUtils.localize(
                         sharedpreferences.getString(
                                 "shiptoKey_extraInfo", "")) + ", " + shipto;
+                HMBApplication.getInstance().setExtraInfo(sharedpreferences.getString("shiptoKey_extraInfo", ""));
             }
             mShipToTextView.setText(shipto);
         } else {
@@ -1659,7 +1663,6 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
         HMBApplication.getInstance().setUpto(0.0);
         HMBApplication.getInstance().setStartFrom(0.0);
         HMBApplication.getInstance().setYouTellMe(true);
-        HMBApplication.getInstance().setExtraInfo(null);
         // Ship-to, category and shipping method restart from the MyPrefs defaults shown above,
         // seeded as initLayout seeds them, since publishing reads them from the application.
         HMBApplication.getInstance().setCountry(new Country(sharedpreferences.getString(
@@ -1740,6 +1743,8 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
         if (mKeyPhotoArrayList != null) {
             mStopUpload = false;
             mNumberSave = 0;
+            // Files of an earlier, failed publish are dropped, so the want gets each photo once.
+            mParseFileArrayList = null;
             handleUpdateDialog.sendEmptyMessage(0);
 
             for (final String keyPhoto : mKeyPhotoArrayList) {
@@ -1878,14 +1883,14 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
                 Bitmap bitmap = KBitmapFactory.getInstance().retrieveBitmap(keyPhoto);
                 byte[] image = Utils.resizeBitMap(bitmap);
                 final ParseFile parseFile = new ParseFile(keyPhoto, image);
+                // Files are appended in slot order as the loop runs, so position in this list
+                // follows the slots whatever order the uploads finish in.
+                mParseFileArrayListEdit.add(parseFile);
                 parseFile.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
                         if (e == null) {
                             mNumberFileEdit++;
-                            // Files are appended as their uploads finish, so position in this list
-                            // follows completion order.
-                            mParseFileArrayListEdit.add(parseFile);
                             // Only the upload that completes the set writes the photo fields and
                             // saves the want. A failed upload keeps the count below i, so no save
                             // happens.
@@ -1968,6 +1973,12 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
                                 });
 
                             }
+                        } else {
+                            // A failed upload tells the user and closes the loading dialog, as
+                            // publishing does.
+                            Utils.showAlert(QuickWantActivity.this,
+                                    getString(R.string.error), getString(R.string.fail_to_publish), getString(R.string.title_ok));
+                            handleUpdateDialog.sendEmptyMessage(1);
                         }
 
                     }

@@ -122,7 +122,11 @@ public class ShippingMethodActivity extends BaseSherlockFragmentActivity {
 	private void updateListShippingMethod(
 			ArrayList<ShippingMethod> listShipingMethod) {
 		// Matching uses getValue(), so every row and the stored method need a non-null value. Only
-		// the first match is checked because of the break.
+		// the first match is checked because of the break. Flags left from an earlier opening are
+		// cleared first, since a query hands back the same objects.
+		for (ShippingMethod shippingMethod : listShipingMethod) {
+			shippingMethod.setCheck(false);
+		}
 		if (hmbApplication.getShippingMethod() != null) {
 			for (int i = 0; i < listShipingMethod.size(); i++) {
 				if (listShipingMethod

@@ -13,12 +13,14 @@ import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseFile;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -126,6 +128,8 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         CategoryActivity category = startNext(form, CategoryActivity.class);
         tapRow((ListView) category.findViewById(R.id.categoryListView_layoutCategory), "Cameras");
         assertEquals("Cameras", text(form, R.id.categoryTextView_layoutQuichWant));
+        form.findViewById(R.id.categoryRelativeLayout_layoutQuichWant).performClick();
+        assertEquals(List.of("Cameras"), ticked(startNext(form, CategoryActivity.class), R.id.categoryListView_layoutCategory));
 
         form.findViewById(R.id.offerPriceRelativeLayout_layoutQuichWant).performClick();
         OfferPriceActivity price = startNext(form, OfferPriceActivity.class);
@@ -170,6 +174,8 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         ShippingMethodActivity shipping = startNext(form, ShippingMethodActivity.class);
         tapRow((ListView) shipping.findViewById(R.id.mListView_layoutShipingMethod), "Air Mail");
         assertEquals("Air Mail", text(form, R.id.shippingMethodTextView_layoutQuichWant));
+        form.findViewById(R.id.shipingMethodRelativeLayout_layoutQuichWant).performClick();
+        assertEquals(List.of("Air Mail"), ticked(startNext(form, ShippingMethodActivity.class), R.id.mListView_layoutShipingMethod));
 
         // Deliver before: March of next year on the wheels, after once choosing no preference.
         form.findViewById(R.id.deliverBeforeRelativeLayout_layoutQuichWant).performClick();
@@ -218,12 +224,13 @@ public class QuickWantJobsTest extends QuickWantTestBase {
                 .putString("categoryKey", "Fashion")
                 .putString("suggestBuyFromKey", "Japan, Korea")
                 .putString("shiptoKey_country", "Japan")
+                .putString("shiptoKey_extraInfo", "Room 5")
                 .putString("shipingmethodKey", "Air Mail")
                 .commit();
         QuickWantActivity form = openNewWant();
         assertEquals("Fashion", text(form, R.id.categoryTextView_layoutQuichWant));
         assertEquals("Japan, Korea", text(form, R.id.suggestBuyFromTextView_layoutQuichWant));
-        assertEquals("Japan", text(form, R.id.shiptoTextView_layoutQuichWant));
+        assertEquals("Room 5, Japan", text(form, R.id.shiptoTextView_layoutQuichWant));
         assertEquals("Air Mail", text(form, R.id.shippingMethodTextView_layoutQuichWant));
         pickFromGallery(form, 0, Color.RED);
         assertPublishedWithThePreferences(form);
@@ -241,14 +248,14 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         tapRow((ListView) shipping.findViewById(R.id.mListView_layoutShipingMethod), "Sea Freight");
         pickFromGallery(form, 0, Color.RED);
         type(form, R.id.titleEdittext_layoutQuichWant, "Draft");
-        assertEquals("Singapore", text(form, R.id.shiptoTextView_layoutQuichWant));
+        assertEquals("Room 5, Singapore", text(form, R.id.shiptoTextView_layoutQuichWant));
 
         form.findViewById(R.id.btnReset_layoutQuichWant).performClick();
         tapAlertButton(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals("", text(form, R.id.titleEdittext_layoutQuichWant));
         assertNull(((ImageView) form.findViewById(R.id.ivFirstImageQuichWant)).getDrawable());
         assertEquals("Fashion", text(form, R.id.categoryTextView_layoutQuichWant));
-        assertEquals("Japan", text(form, R.id.shiptoTextView_layoutQuichWant));
+        assertEquals("Room 5, Japan", text(form, R.id.shiptoTextView_layoutQuichWant));
         assertEquals("Air Mail", text(form, R.id.shippingMethodTextView_layoutQuichWant));
         assertEquals("You tell me (USD)", text(form, R.id.offerPriceTextView_layoutQuichWant));
         pickFromGallery(form, R.id.rlFirstImageQuichWant, Color.BLUE);
@@ -264,6 +271,7 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         assertEquals("Fashion", want.getCategory());
         assertEquals("Japan, Korea", want.getBuyFrom());
         assertEquals("Japan", want.getShipTo());
+        assertEquals("Room 5", want.getExtraInfo());
         assertEquals("Air Mail", want.getShippingMethod());
         assertEquals("USD", want.getPriceCurrency());
     }
@@ -399,11 +407,25 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         assertEquals(title, saved.getTitle());
         assertEquals("Electronics", saved.getCategory());
         assertEquals(2, saved.getCopiesNumber());
-        assertNotNull(saved.getPhotoTwo());
+        assertTrue(saved.getPhotoOne().getName().contains("photoQuickWant1")); // the photos keep their slots
+        assertTrue(saved.getPhotoTwo().getName().contains("photoQuickWant2"));
         assertFalse(photo.getUrl().equals(saved.getPhotoOne().getUrl()));
         idle();
         waitUntil(() -> main.findViewById(R.id.tvTitleMyWantDetailItem) != null
                 && title.equals(text(main, R.id.tvTitleMyWantDetailItem)));
+    }
+
+    /** The values a reopened picker shows ticked, once its list is loaded. */
+    private static List<String> ticked(Activity picker, int listId) throws Exception {
+        ListView list = (ListView) picker.findViewById(listId);
+        waitUntil(() -> list.getAdapter() != null);
+        List<String> values = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox_layoutCurrencyItem)).isChecked()) {
+                values.add(((ParseObject) list.getAdapter().getItem(i)).getString("value"));
+            }
+        }
+        return values;
     }
 
     private static ListView myWantList(ViewPager pager) {

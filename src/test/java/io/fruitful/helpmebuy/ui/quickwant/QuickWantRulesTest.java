@@ -2,6 +2,7 @@ package io.fruitful.helpmebuy.ui.quickwant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import io.fruitful.helpmebuy.model.TimeObject;
 import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.ui.IActionMyWant;
 import io.fruitful.helpmebuy.ui.mywant.DialogMyWantDetailAction;
+import io.fruitful.helpmebuy.ui.mywant.chat.DealFixture;
 import io.fruitful.helpmebuy.utils.DialogLoading;
 import io.fruitful.helpmebuy.widgets.datetimepicker.WheelTimePickerDialog;
 import io.fruitful.helpmebuy.widgets.datetimepicker.WheelView;
@@ -66,24 +68,29 @@ public class QuickWantRulesTest extends QuickWantTestBase {
         type(price, R.id.upToEditext_layoutOfferPrice, "20");
         price.findViewById(R.id.ibBack_layoutOfferPrice).performClick();
         assertEquals(string(R.string.upto_larger_start_from), alertMessage());
-        // The back key wants both ends of the range.
-        type(price, R.id.upToEditext_layoutOfferPrice, "");
-        price.onBackPressed();
-        assertEquals(string(R.string.input_up_to), alertMessage());
+
+        // The on-screen back button takes a one-sided range, and so does the back key.
         type(price, R.id.startFromEditext_layoutOfferPrice, "");
         type(price, R.id.upToEditext_layoutOfferPrice, "70");
-        price.onBackPressed();
-        assertEquals(string(R.string.input_start_from), alertMessage());
-        assertFalse(price.isFinishing());
-
-        // The on-screen back button takes a one-sided range.
         price.findViewById(R.id.ibBack_layoutOfferPrice).performClick();
         assertTrue(price.isFinishing());
         assertEquals("up to 70 (USD)", text(form, R.id.offerPriceTextView_layoutQuichWant));
+        form.findViewById(R.id.offerPriceRelativeLayout_layoutQuichWant).performClick();
+        OfferPriceActivity startOnly = startNext(form, OfferPriceActivity.class);
+        type(startOnly, R.id.upToEditext_layoutOfferPrice, "");
+        type(startOnly, R.id.startFromEditext_layoutOfferPrice, "50");
+        startOnly.onBackPressed();
+        assertTrue(startOnly.isFinishing());
 
-        // "You tell me" drops the range.
+        // Reopened, the range shows as saved and leaves as it is; "You tell me" drops it.
         form.findViewById(R.id.offerPriceRelativeLayout_layoutQuichWant).performClick();
         OfferPriceActivity again = startNext(form, OfferPriceActivity.class);
+        assertEquals("50", text(again, R.id.startFromEditext_layoutOfferPrice));
+        assertEquals("", text(again, R.id.upToEditext_layoutOfferPrice));
+        again.findViewById(R.id.ibBack_layoutOfferPrice).performClick();
+        assertTrue(again.isFinishing());
+        form.findViewById(R.id.offerPriceRelativeLayout_layoutQuichWant).performClick();
+        again = startNext(form, OfferPriceActivity.class);
         again.findViewById(R.id.youTellMeLinearLayout_activityOfferPrice).performClick();
         again.onBackPressed();
         assertEquals("You tell me (USD)", text(form, R.id.offerPriceTextView_layoutQuichWant));
@@ -109,9 +116,17 @@ public class QuickWantRulesTest extends QuickWantTestBase {
         assertFalse(form.isFinishing());
 
         ParseUser user = logIn("Gil");
+        // The upload fails (the log-in expired on the server): the user is told; after a new
+        // log-in the want is published with its one photo once.
+        DealFixture.endSessions(user.getObjectId());
+        form.findViewById(R.id.publishImageButton_layoutQuichWant).performClick();
+        waitUntil(() -> latestAlert().isShowing() && string(R.string.fail_to_publish).equals(alertMessage()));
+        tapAlertButton(DialogInterface.BUTTON_POSITIVE);
+        ParseUser.logIn(user.getUsername(), "secret1");
         form.findViewById(R.id.publishImageButton_layoutQuichWant).performClick();
         waitUntil(form::isFinishing);
         assertEquals(user.getObjectId(), savedWant(title).getWanterId());
+        assertNull(savedWant(title).getPhotoTwo());
     }
 
     @Test
@@ -210,6 +225,13 @@ public class QuickWantRulesTest extends QuickWantTestBase {
             retry.findViewById(R.id.btnSave_layoutQuichWant).performClick();
             waitUntil(() -> latestAlert().isShowing() && string(R.string.fail_to_publish).equals(alertMessage()));
             assertFalse(retry.isFinishing());
+
+            // An upload that fails (the log-in expired on the server) is told too, and the loading ends.
+            tapAlertButton(DialogInterface.BUTTON_POSITIVE);
+            DealFixture.endSessions(me.getObjectId());
+            retry.findViewById(R.id.btnSave_layoutQuichWant).performClick();
+            waitUntil(() -> latestAlert().isShowing() && string(R.string.fail_to_publish).equals(alertMessage())
+                    && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof DialogLoading && d.isShowing()));
         } finally {
             HMBApplication.getInstance().getHMBPref().createAppLanguage("English");
         }

@@ -242,7 +242,7 @@ public abstract class DealFixture extends BackendTest {
     }
 
     /** Ends every session of the user on the server, as an expired log-in would. */
-    protected static void endSessions(String userId) throws Exception {
+    public static void endSessions(String userId) throws Exception {
         JSONArray sessions = results("/parse/sessions?",
                 "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + userId + "\"}}");
         for (int i = 0; i < sessions.length(); i++) {
