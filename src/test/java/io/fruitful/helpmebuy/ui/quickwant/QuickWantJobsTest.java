@@ -174,8 +174,6 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         ShippingMethodActivity shipping = startNext(form, ShippingMethodActivity.class);
         tapRow((ListView) shipping.findViewById(R.id.mListView_layoutShipingMethod), "Air Mail");
         assertEquals("Air Mail", text(form, R.id.shippingMethodTextView_layoutQuichWant));
-        form.findViewById(R.id.shipingMethodRelativeLayout_layoutQuichWant).performClick();
-        assertEquals(List.of("Air Mail"), ticked(startNext(form, ShippingMethodActivity.class), R.id.mListView_layoutShipingMethod));
 
         // Deliver before: March of next year on the wheels, after once choosing no preference.
         form.findViewById(R.id.deliverBeforeRelativeLayout_layoutQuichWant).performClick();
@@ -246,6 +244,8 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         form.findViewById(R.id.shipingMethodRelativeLayout_layoutQuichWant).performClick();
         ShippingMethodActivity shipping = startNext(form, ShippingMethodActivity.class);
         tapRow((ListView) shipping.findViewById(R.id.mListView_layoutShipingMethod), "Sea Freight");
+        form.findViewById(R.id.shipingMethodRelativeLayout_layoutQuichWant).performClick();
+        assertEquals(List.of("Sea Freight"), ticked(startNext(form, ShippingMethodActivity.class), R.id.mListView_layoutShipingMethod));
         pickFromGallery(form, 0, Color.RED);
         type(form, R.id.titleEdittext_layoutQuichWant, "Draft");
         assertEquals("Room 5, Singapore", text(form, R.id.shiptoTextView_layoutQuichWant));

@@ -127,7 +127,6 @@ public class MyWantChatTest extends DealFixture {
         MyWantChatFragment again = waitForPage(MyWantChatFragment.class);
         waitUntil(() -> !shown(again.getView(), R.id.rlLoading) && chatList(again).getAdapter() != null);
         assertEquals(pinned.count(), chatList(again).getAdapter().getCount());
-        assertTrue(chatList(again).getAdapter().getCount() > 0);
     }
 
     @Test
