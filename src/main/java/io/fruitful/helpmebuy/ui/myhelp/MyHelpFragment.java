@@ -760,13 +760,13 @@ public final class MyHelpFragment extends BaseSherlockFragment implements View.O
 				gotoActivityForResultActivity(mActivity, QuickWantActivity.class, bundle, 93);
 			} else {
 				Bundle bundle = new Bundle();
-				bundle.putInt("loginFromValue", 1);
+				bundle.putInt("loginFromValue", 2);
 				gotoActivityForResultActivity(HMBApplication.getAppContext(), LoginActivity.class, bundle, 69);
 			}
 			break;
 		case R.id.tvNotLogin2:
 			Bundle bundle = new Bundle();
-			bundle.putInt("loginFromValue", 1);
+			bundle.putInt("loginFromValue", 2);
 			gotoActivityForResultActivity(HMBApplication.getAppContext(), LoginActivity.class, bundle, 69);
 			break;
 		default:

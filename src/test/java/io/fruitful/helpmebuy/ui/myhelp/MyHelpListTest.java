@@ -144,15 +144,16 @@ public class MyHelpListTest extends MyHelpFixture {
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(new ComponentName(activity, LoginActivity.class), login.intent.getComponent());
         assertEquals(69, login.requestCode);
-        assertEquals(1, login.intent.getIntExtra("loginFromValue", 0));
+        assertEquals(2, login.intent.getIntExtra("loginFromValue", 0));
 
         actionBar().findViewById(R.id.ibQuickWant).performClick();
         login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(new ComponentName(activity, LoginActivity.class), login.intent.getComponent());
 
-        // The log-in the tab asked for answers: the page shows the lists at once.
+        // A log-in the page asked for answers with its value: the page shows the lists at once.
         HMBApplication.getInstance().getHMBPref().setObjectIdUser(signUp("helper").getObjectId());
-        shadowOf(activity).receiveResult(fromTab.intent, Activity.RESULT_OK, new Intent().putExtra("loginFromValue", 2));
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK,
+                new Intent().putExtra("loginFromValue", login.intent.getIntExtra("loginFromValue", 0)));
         idle();
         assertFalse(shown(root, R.id.layoutNotLogin));
         assertTrue(root.findViewById(R.id.lvChatHelp).isShown());
