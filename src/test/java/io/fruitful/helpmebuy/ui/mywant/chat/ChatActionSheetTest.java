@@ -77,10 +77,7 @@ public class ChatActionSheetTest extends DealFixture {
         assertEquals(5, waitForStatus(help, 7).getPreRefundStatus());
 
         // Shipped: confirm the product arrived; the help moves from the want's confirmed to completed.
-        Want counted = Want.getQuery().get(want.getObjectId());
-        counted.setNegotiatingHelpsNumber(0);
-        counted.setConfirmedHelpsNumber(1);
-        counted.save();
+        rest("PUT", "/parse/classes/Want/" + want.getObjectId(), "{\"negotiatingHelpsNumber\":0,\"confirmedHelpsNumber\":1}");
         helperChanges(help, 6, false);
         waitForHelp(6);
         tap(R.id.tvConfirmReceivedProduct);
@@ -94,9 +91,7 @@ public class ChatActionSheetTest extends DealFixture {
         actionBar().findViewById(R.id.ibBack_actionbar_userRating_edit).performClick();
         chat = waitForChat(help);
         assertEquals(want.getObjectId(), ((ParseObject) chat.getArguments().getParcelable("wantDetail")).getObjectId());
-        Help rated = Help.getQuery().get(help.getObjectId());
-        rated.setRated(true);
-        rated.save();
+        rest("PUT", "/parse/classes/Help/" + help.getObjectId(), "{\"rated\":true}");
         helperChanges(help, 11, false);
         waitUntil(() -> HMBApplication.getHelpMyWant().isRated());
         tap(R.id.tvViewRatingResult);

@@ -185,10 +185,8 @@ public abstract class DealFixture extends BackendTest {
      * push of that message reaches this app.
      */
     protected void helperChanges(Help help, int status, boolean suspended) throws Exception {
-        Help own = Help.getQuery().get(help.getObjectId());
-        own.setHelpStatus(status);
-        own.setSuspended(suspended);
-        own.save();
+        // Saved past the SDK: the app may be fetching the same help, and the SDK's shared object state then fails the save.
+        rest("PUT", "/parse/classes/Help/" + help.getObjectId(), "{\"status\":" + status + ",\"isSuspended\":" + suspended + "}");
         ChatMessage pushed = new ChatMessage();
         pushed.setHelpId(help.getObjectId());
         pushed.setMessageType(5);

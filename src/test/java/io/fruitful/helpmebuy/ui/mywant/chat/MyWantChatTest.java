@@ -163,10 +163,7 @@ public class MyWantChatTest extends DealFixture {
         assertFalse(root.findViewById(R.id.ibAddChat).isEnabled());
 
         // Blocked: the title says so, no input and no action sheet.
-        Help blocked = Help.getQuery().get(help.getObjectId());
-        blocked.setHelpStatus(2);
-        blocked.setBlocked(true);
-        blocked.save();
+        rest("PUT", "/parse/classes/Help/" + help.getObjectId(), "{\"isBlocked\":true}");
         helperChanges(help, 2, false);
         waitUntil(() -> string(R.string.helper_blocked).equals(text(actionBar(), R.id.tvTitle)));
         assertFalse(root.findViewById(R.id.etChat).isEnabled());
