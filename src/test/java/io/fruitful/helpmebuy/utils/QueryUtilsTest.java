@@ -14,6 +14,7 @@ import io.fruitful.helpmebuy.BackendTest;
 import io.fruitful.helpmebuy.model.FavoriteWant;
 import io.fruitful.helpmebuy.model.Help;
 import io.fruitful.helpmebuy.model.Want;
+import io.fruitful.helpmebuy.ui.mywant.chat.DealFixture;
 
 public class QueryUtilsTest extends BackendTest {
 
@@ -97,10 +98,10 @@ public class QueryUtilsTest extends BackendTest {
         help.save();
 
         QueryUtils.updateNumberUnread(help.getObjectId(), false);
-        waitUntil(() -> Help.getQuery().get(help.getObjectId()).getNumberUnreadMessageWanter() == 1);
+        waitUntil(() -> DealFixture.serverHelp(help).optInt("numberOfUnreadMessageOfWanter") == 1);
 
         QueryUtils.updateNumberUnread(help.getObjectId(), true);
-        waitUntil(() -> Help.getQuery().get(help.getObjectId()).getNumberUnreadMessageHelper() == 1);
+        waitUntil(() -> DealFixture.serverHelp(help).optInt("numberOfUnreadMessageOfHelper") == 1);
         assertEquals(1, Help.getQuery().get(help.getObjectId()).getNumberUnreadMessageWanter());
     }
 

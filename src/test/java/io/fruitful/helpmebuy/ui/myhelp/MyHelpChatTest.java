@@ -77,7 +77,7 @@ public class MyHelpChatTest extends MyHelpFixture {
         assertEquals(1, sent.getMessageType());
         assertEquals(helper.getObjectId(), sent.getSenderId());
         assertTrue(sent.getBoolean("senderIsHelper"));
-        waitUntil(() -> Help.getQuery().get(help.getObjectId()).getNumberUnreadMessageWanter() == 1);
+        waitUntil(() -> DealFixture.serverHelp(help).optInt("numberOfUnreadMessageOfWanter") == 1);
         JSONObject textPush = lastPush(wanter.getObjectId());
         assertEquals("text_chat", textPush.getJSONObject("data").getString("type"));
         assertEquals(helperName + ": Yes, on Thursday", textPush.getJSONObject("data").getString("alert"));

@@ -99,7 +99,7 @@ public class MyHelpDealTest extends MyHelpFixture {
         ((EditText) account.findViewById(R.id.etEmail)).setText(paypal);
         ((EditText) account.findViewById(R.id.etEmailConfirm)).setText(paypal);
         account.findViewById(R.id.tvDoneAdd).performClick();
-        waitUntil(() -> Help.getQuery().get(help.getObjectId()).getHelpStatus() == 4);
+        waitUntil(() -> DealFixture.serverHelp(help).optInt("status") == 4);
         waitUntil(() -> PurchaseOrder.getQuery().get(order.getObjectId()).getAcceptedDate() != null);
         assertEquals(paypal, PurchaseOrder.getQuery().get(order.getObjectId()).getReceiverEmail());
         assertEquals(paypal, HMBApplication.getInstance().getHMBPref().getReceivingEmailUser());
@@ -113,7 +113,7 @@ public class MyHelpDealTest extends MyHelpFixture {
         // Waiting for payment: cancelling the deal is all that is left.
         assertEquals(Arrays.asList(R.id.tvCancelDeal), sheetRows());
         tapSheet(R.id.tvCancelDeal);
-        waitUntil(() -> Help.getQuery().get(help.getObjectId()).getHelpStatus() == 2);
+        waitUntil(() -> DealFixture.serverHelp(help).optInt("status") == 2);
         assertStatusMessage(help, 2, 2);
         waitUntil(() -> Want.getQuery().get(want.getObjectId()).getNegotiatingHelpsNumber() == 1);
         assertEquals(0, Want.getQuery().get(want.getObjectId()).getConfirmedHelpsNumber());

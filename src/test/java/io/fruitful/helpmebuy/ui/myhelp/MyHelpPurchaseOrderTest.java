@@ -30,6 +30,7 @@ import io.fruitful.helpmebuy.model.Help;
 import io.fruitful.helpmebuy.model.PurchaseOrder;
 import io.fruitful.helpmebuy.ui.myhelp.chat.MyHelpChatFragment;
 import io.fruitful.helpmebuy.ui.myhelp.placeorder.DetailPurchaseOderMyHelpFragment;
+import io.fruitful.helpmebuy.ui.mywant.chat.DealFixture;
 import io.fruitful.helpmebuy.ui.mywant.paypal.PaypalLoginActivity;
 
 /** Job 5 of issue 9: the purchase order as the helper sees it, from the chat's deal header. */
@@ -104,7 +105,7 @@ public class MyHelpPurchaseOrderTest extends MyHelpFixture {
         ((EditText) account.findViewById(R.id.etEmail)).setText(receiving);
         ((EditText) account.findViewById(R.id.etEmailConfirm)).setText(receiving);
         account.findViewById(R.id.tvDoneAdd).performClick();
-        waitUntil(() -> Help.getQuery().get(help.getObjectId()).getHelpStatus() == 4);
+        waitUntil(() -> DealFixture.serverHelp(help).optInt("status") == 4);
         waitUntil(() -> PurchaseOrder.getQuery().get(order.getObjectId()).getAcceptedDate() != null);
         assertEquals(receiving, PurchaseOrder.getQuery().get(order.getObjectId()).getReceiverEmail());
         assertStatusMessage(help, 4, 0);

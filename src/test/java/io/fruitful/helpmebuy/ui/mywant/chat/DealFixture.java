@@ -237,6 +237,11 @@ public abstract class DealFixture extends BackendTest {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** The help as the server holds it, read past the SDK, whose shared object would otherwise change under the app's save. */
+    public static JSONObject serverHelp(Help help) throws Exception {
+        return new JSONObject(rest("GET", "/parse/classes/Help/" + help.getObjectId(), null));
+    }
+
     /** Ends every session of the user on the server, as an expired log-in would. */
     public static void endSessions(String userId) throws Exception {
         JSONArray sessions = results("/parse/sessions?",
@@ -260,7 +265,7 @@ public abstract class DealFixture extends BackendTest {
 
     /** Waits until the help on the server has the status. */
     protected static Help waitForStatus(final Help help, final int status) throws Exception {
-        waitUntil(() -> Help.getQuery().get(help.getObjectId()).getHelpStatus() == status);
+        waitUntil(() -> serverHelp(help).optInt("status") == status);
         return Help.getQuery().get(help.getObjectId());
     }
 

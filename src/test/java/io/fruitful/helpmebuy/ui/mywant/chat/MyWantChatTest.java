@@ -50,7 +50,7 @@ public class MyWantChatTest extends DealFixture {
         ListView list = chatList(chat);
         assertEquals("Hello, I can buy it in Seoul", ((ChatMessage) list.getAdapter().getItem(0)).getContent());
         // Read from the server, the unread count is reset and the thread is kept for the next opening.
-        waitUntil(() -> Help.getQuery().get(help.getObjectId()).getNumberUnreadMessageWanter() == 0);
+        waitUntil(() -> serverHelp(help).optInt("numberOfUnreadMessageOfWanter") == 0);
         ParseQuery<ChatMessage> pinned = ChatMessage.getQuery();
         pinned.whereEqualTo("helpId", help.getObjectId());
         pinned.fromLocalDatastore();
