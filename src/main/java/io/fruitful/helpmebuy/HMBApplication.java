@@ -184,7 +184,8 @@ public class HMBApplication extends Application {
     public HMBPref getHMBPref() {return mHMBPref;}
 
     /**
-     * Signs out of Parse, stops the user's push channel and clears the session preferences.
+     * Signs out of Parse, stops the user's push channel and clears the session preferences and the
+     * user's My Want and My Help lists.
      */
     public static void logoutAccountUser() {
         String objectId = mHMBPref.getObjectIdUser();
@@ -193,6 +194,8 @@ public class HMBApplication extends Application {
         }
         ParseUser.logOut();
         mHMBPref.remove();
+        mArrayHashMapMyWant = null;
+        mArrayHashMapMyHelp = null;
     }
 
     /**

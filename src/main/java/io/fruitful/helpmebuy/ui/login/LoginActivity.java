@@ -190,73 +190,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								} else {
 									mParseUser = user;
 									
-									ParseQuery<UserPreference> queryUserSetting = UserPreference.getQuery();
-									queryUserSetting.whereEqualTo("userId", mParseUser.getObjectId());
-									queryUserSetting.getFirstInBackground(new GetCallback<UserPreference>() {
+									loadUserPreference(mParseUser.getObjectId(), new Runnable() {
 
 										@Override
-										public void done(UserPreference userSetting, ParseException parseException) {
-											if (userSetting != null) {
-												HMBApplication
-												.getInstance()
-												.getHMBPref().createAppLanguage(userSetting.getLanguage());
-											}
-											SharedPreferences sharedPreferences =
-													getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-											editor = sharedPreferences.edit();
-											if (sharedPreferences != null) {
-												editor.clear();
-											}
-											if (userSetting != null) {
-												//suggesstion From : buy from / category / ship to  / shipping method /delivery period / language (of userSetting)
-												//       add to shared preferences of user				
-												String suggestBuyfrom = userSetting.getBuyFrom();
-												String suggestCategory= userSetting.getCategory();
-												String suggestDeliveryPeriod= userSetting.getDeliveryPeriod();
-												String  suggestLanguage= userSetting.getLanguage();
-												String suggestShipTo= userSetting.getShipto();
-												String suggestShippingMethod= userSetting.getShippingMethod();
-												String suggestUserId= userSetting.getUserId();
-												int    suggestMaxHelperPerWant= userSetting.getMaxHelperPerWant();
-												int    suggestMinHelperRating= userSetting.getMinHelperRating();
-												// save all value to share preferent
-												if (suggestCategory	!= null && !suggestCategory.equalsIgnoreCase("")) {
-													editor.putString("categoryKey", suggestCategory);
-												}
-												if (suggestBuyfrom	!= null && !suggestBuyfrom.equalsIgnoreCase("")) {
-													editor.putString("suggestBuyFromKey", suggestBuyfrom);
-												}
-												if (suggestShipTo	!= null && !suggestShipTo.equalsIgnoreCase("")) {
-													editor.putString("shiptoKey_country", suggestShipTo);
-												}
-												if (userSetting.getExtraInfo() != null && !userSetting.getExtraInfo().equalsIgnoreCase("")) {
-													editor.putString("shiptoKey_extraInfo", userSetting.getExtraInfo());
-												}
-												if (suggestShippingMethod	!= null && !suggestShippingMethod.equalsIgnoreCase("")) {
-													editor.putString("shipingmethodKey", suggestShippingMethod);
-												}
-												if (suggestDeliveryPeriod	!= null && !suggestDeliveryPeriod.equalsIgnoreCase("")) {
-													editor.putString("deliverybeforeKey", suggestDeliveryPeriod);
-												}
-												if (suggestMaxHelperPerWant	!= -1) {
-													editor.putInt("maxhelperKey", suggestMaxHelperPerWant);
-												}
-												if (suggestMinHelperRating	!= -1) {
-													editor.putInt("minhelperKey", suggestMinHelperRating);
-												}
-												if (suggestLanguage	!= null && !suggestLanguage.equalsIgnoreCase("")) {
-													editor.putString("languagesettingKey", suggestLanguage);
-												}
-												if (suggestUserId		!= null && !suggestUserId.equalsIgnoreCase("")) {
-													editor.putString("useridKey", suggestUserId);
-												}
-												int value1;
-												if (suggestMaxHelperPerWant==-1) { value1=10;} else { value1=suggestMaxHelperPerWant;};
-												HMBApplication.getInstance()
-												.mHMBPref.createMaxHelperPerWant(value1);
-												
-											}
-											editor.commit(); 
+										public void run() {
 											
 						// both queries must finish before closing
 						mDem = mDem +1;
@@ -375,6 +312,82 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		default:
 			break;
 		}
+	}
+	/**
+	 * Reads the account's UserPreference into the app language and MyPrefs (cleared first, so no
+	 * earlier account's values stay), then runs loaded.
+	 */
+	private void loadUserPreference(String userId, final Runnable loaded) {
+		ParseQuery<UserPreference> queryUserSetting = UserPreference.getQuery();
+		queryUserSetting.whereEqualTo("userId", userId);
+		queryUserSetting.getFirstInBackground(new GetCallback<UserPreference>() {
+
+			@Override
+			public void done(UserPreference userSetting, ParseException parseException) {
+				if (userSetting != null) {
+					HMBApplication
+					.getInstance()
+					.getHMBPref().createAppLanguage(userSetting.getLanguage());
+				}
+				SharedPreferences sharedPreferences =
+						getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+				editor = sharedPreferences.edit();
+				if (sharedPreferences != null) {
+					editor.clear();
+				}
+				if (userSetting != null) {
+					//suggesstion From : buy from / category / ship to  / shipping method /delivery period / language (of userSetting)
+					//       add to shared preferences of user				
+					String suggestBuyfrom = userSetting.getBuyFrom();
+					String suggestCategory= userSetting.getCategory();
+					String suggestDeliveryPeriod= userSetting.getDeliveryPeriod();
+					String  suggestLanguage= userSetting.getLanguage();
+					String suggestShipTo= userSetting.getShipto();
+					String suggestShippingMethod= userSetting.getShippingMethod();
+					String suggestUserId= userSetting.getUserId();
+					int    suggestMaxHelperPerWant= userSetting.getMaxHelperPerWant();
+					int    suggestMinHelperRating= userSetting.getMinHelperRating();
+					// save all value to share preferent
+					if (suggestCategory	!= null && !suggestCategory.equalsIgnoreCase("")) {
+						editor.putString("categoryKey", suggestCategory);
+					}
+					if (suggestBuyfrom	!= null && !suggestBuyfrom.equalsIgnoreCase("")) {
+						editor.putString("suggestBuyFromKey", suggestBuyfrom);
+					}
+					if (suggestShipTo	!= null && !suggestShipTo.equalsIgnoreCase("")) {
+						editor.putString("shiptoKey_country", suggestShipTo);
+					}
+					if (userSetting.getExtraInfo() != null && !userSetting.getExtraInfo().equalsIgnoreCase("")) {
+						editor.putString("shiptoKey_extraInfo", userSetting.getExtraInfo());
+					}
+					if (suggestShippingMethod	!= null && !suggestShippingMethod.equalsIgnoreCase("")) {
+						editor.putString("shipingmethodKey", suggestShippingMethod);
+					}
+					if (suggestDeliveryPeriod	!= null && !suggestDeliveryPeriod.equalsIgnoreCase("")) {
+						editor.putString("deliverybeforeKey", suggestDeliveryPeriod);
+					}
+					if (suggestMaxHelperPerWant	!= -1) {
+						editor.putInt("maxhelperKey", suggestMaxHelperPerWant);
+					}
+					if (suggestMinHelperRating	!= -1) {
+						editor.putInt("minhelperKey", suggestMinHelperRating);
+					}
+					if (suggestLanguage	!= null && !suggestLanguage.equalsIgnoreCase("")) {
+						editor.putString("languagesettingKey", suggestLanguage);
+					}
+					if (suggestUserId		!= null && !suggestUserId.equalsIgnoreCase("")) {
+						editor.putString("useridKey", suggestUserId);
+					}
+					int value1;
+					if (suggestMaxHelperPerWant==-1) { value1=10;} else { value1=suggestMaxHelperPerWant;};
+					HMBApplication.getInstance()
+					.mHMBPref.createMaxHelperPerWant(value1);
+					
+				}
+				editor.commit(); 
+				loaded.run();
+			}
+		});
 	}
 	private void startLoginFacebook() {
 		Log.i(TAG, "Login facebook");
@@ -531,8 +544,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							.mHMBPref.setProfilePictureUser(userProfile.getProfilePicture().getUrl());
 						}
 					}
-					handleUpdate.sendEmptyMessage(0);
-					handleUpdate.sendEmptyMessage(3);
+					loadUserPreference(mParseUser.getObjectId(), new Runnable() {
+						@Override
+						public void run() {
+							handleUpdate.sendEmptyMessage(0);
+							handleUpdate.sendEmptyMessage(3);
+						}
+					});
 				}
 			});
 			
@@ -649,7 +667,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									HMBApplication.getInstance().mHMBPref.setProfilePictureUser(userProfile.getProfilePicture().getUrl());
 								}
 							}
-							handleUpdate.sendEmptyMessage(3);
+							loadUserPreference(currentUser.getObjectId(), new Runnable() {
+								@Override
+								public void run() {
+									handleUpdate.sendEmptyMessage(3);
+								}
+							});
 						}
 					});
 				}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,10 +20,12 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.R;
+import io.fruitful.helpmebuy.model.UserPreference;
 import io.fruitful.helpmebuy.model.UserProfile;
 import io.fruitful.helpmebuy.ui.login.LoginActivity;
 import io.fruitful.helpmebuy.ui.signup.SignUpActivity;
@@ -61,11 +65,13 @@ public class SocialLoginTest extends AccountTestBase {
         assertEquals(email, profile.getEmailAddress());
         assertEquals("https://www.facebook.com/" + facebookId, profile.getFacebookLink());
 
-        // Next time the same Facebook account logs straight in.
+        // Next time the same Facebook account logs straight in, with its saved preferences in
+        // place of those the phone's previous user left.
         inBackground(() -> {
             HMBApplication.logoutAccountUser();
             return null;
         });
+        savedShippingMethodAndLeftover(userId, "Sea Freight");
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(again.getWindow().getDecorView(), R.id.btFacebook);
         waitUntil(again::isFinishing);
@@ -74,6 +80,7 @@ public class SocialLoginTest extends AccountTestBase {
         assertEquals(userId, HMBApplication.getInstance().getHMBPref().getObjectIdUser());
         assertEquals(2, HMBApplication.getInstance().getHMBPref().getAccountTypeUser());
         assertEquals("Facebook User", HMBApplication.getInstance().getHMBPref().getDisplayNameUser());
+        assertEquals("Sea Freight", myPrefs().getString("shipingmethodKey", null));
     }
 
     @Test
@@ -107,6 +114,7 @@ public class SocialLoginTest extends AccountTestBase {
             HMBApplication.logoutAccountUser();
             return null;
         });
+        savedShippingMethodAndLeftover(userId, "Express");
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(again.getWindow().getDecorView(), R.id.btTwitter);
         waitUntil(again::isFinishing);
@@ -116,6 +124,22 @@ public class SocialLoginTest extends AccountTestBase {
         // The name and e-mail the Me tab and the messages use come from the account's profile.
         assertEquals("twitter_user_" + twitterId, HMBApplication.getInstance().getHMBPref().getDisplayNameUser());
         assertEquals(email, HMBApplication.getInstance().getHMBPref().getEmailAddressUser());
+        assertEquals("Express", myPrefs().getString("shipingmethodKey", null));
+    }
+
+    /** The account's saved shipping method on the server, and another user's left in MyPrefs. */
+    private static void savedShippingMethodAndLeftover(String userId, String shippingMethod) throws Exception {
+        inBackground(() -> {
+            UserPreference saved = UserPreference.getQuery().whereEqualTo("userId", userId).getFirst();
+            saved.setShippingMethod(shippingMethod);
+            saved.save();
+            return null;
+        });
+        myPrefs().edit().putString("shipingmethodKey", "Air Mail").commit();
+    }
+
+    private static SharedPreferences myPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import android.widget.TabWidget;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +30,7 @@ import io.fruitful.helpmebuy.ui.discover.OtherUserProfileFragment;
 import io.fruitful.helpmebuy.ui.login.LoginActivity;
 import io.fruitful.helpmebuy.ui.quickwant.QuickWantActivity;
 import io.fruitful.helpmebuy.widgets.BadgeView;
+import io.fruitful.helpmebuy.widgets.FixedTabsView;
 import io.fruitful.helpmebuy.widgets.LoadMoreAndRefreshListView;
 
 /** Job 1 of issue 9: My Help's three tabs, from the My Help page of MainActivity. */
@@ -157,6 +161,34 @@ public class MyHelpListTest extends MyHelpFixture {
         idle();
         assertFalse(shown(root, R.id.layoutNotLogin));
         assertTrue(root.findViewById(R.id.lvChatHelp).isShown());
+    }
+
+    @Test
+    public void theNextUserAfterALogOutSeesOnlyTheirOwnHelps() throws Exception {
+        wanterWantAndHelper(unique("Lamp"));
+        Help first = help(2);
+        startApp();
+        ListView before = (ListView) openMyHelp().getView().findViewById(R.id.lvChatHelp);
+        waitUntil(() -> ids(helps(before)).equals(ids(first)));
+
+        // Log out on the Me tab, then another helper logs in from there.
+        ((FixedTabsView) activity.findViewById(R.id.fixed_icon_tabs)).getChildAt(3).performClick();
+        waitUntil(() -> page(3).getView() != null && actionBar().findViewById(R.id.tvLogout) != null);
+        Fragment loggedIn = page(2);
+        actionBar().findViewById(R.id.tvLogout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> page(2) != loggedIn && shown(page(3).getView(), R.id.btLoginNow));
+        helper = signUp("helper");
+        Help second = help(2);
+        page(3).getView().findViewById(R.id.btLoginNow).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        HMBApplication.getInstance().getHMBPref().setObjectIdUser(helper.getObjectId());
+        Fragment loggedOut = page(2);
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
+
+        waitUntil(() -> page(2) != loggedOut);
+        ListView after = (ListView) openMyHelp().getView().findViewById(R.id.lvChatHelp);
+        waitUntil(() -> ids(helps(after)).equals(ids(second)));
     }
 
     static List<Help> helps(ListView list) {
