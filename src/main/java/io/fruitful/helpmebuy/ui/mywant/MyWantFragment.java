@@ -747,6 +747,7 @@ public final class MyWantFragment extends BaseSherlockFragment implements
             ArrayList<Want> resultWants = result;
             if (isRefreshChat && resultWants != null) {
                 isRefreshChat = false;
+                isRefreshOrLoadMore = false;
                 mCurrentPageChat = 0;
                 if (resultWants.size() > 0) {
                     mCurrentPageChat++;
@@ -763,7 +764,7 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                 mListViewWantChat.onLoadMoreComplete();
                 mListViewWantChat.invalidateViews();
                 mListViewWantChat.requestLayout();
-                mLayoutEmptyChat.setVisibility(View.GONE);
+                mLayoutEmptyChat.setVisibility(resultWants.size() > 0 ? View.GONE : View.VISIBLE);
             } else {
                 if (resultWants != null && resultWants.size() > 0) {
                     mCurrentPageChat++;
@@ -912,6 +913,7 @@ public final class MyWantFragment extends BaseSherlockFragment implements
             ArrayList<Want> resultWants = result;
             if (isRefreshConfirm && resultWants != null) {
                 isRefreshConfirm = false;
+                isRefreshOrLoadMore = false;
                 mCurrentPageConfirm = 0;
                 if (resultWants.size() > 0) {
                     mCurrentPageConfirm++;
@@ -926,7 +928,7 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                 }
                 mListViewWantConfirm.setVisibility(View.VISIBLE);
                 mListViewWantConfirm.onLoadMoreComplete();
-                mLayoutEmptyConfirm.setVisibility(View.GONE);
+                mLayoutEmptyConfirm.setVisibility(resultWants.size() > 0 ? View.GONE : View.VISIBLE);
             } else {
                 if (resultWants != null && resultWants.size() > 0) {
                     mCurrentPageConfirm++;
@@ -1072,6 +1074,7 @@ public final class MyWantFragment extends BaseSherlockFragment implements
             ArrayList<Want> resultWants = result;
             if (isRefreshCompleted && resultWants != null) {
                 isRefreshCompleted = false;
+                isRefreshOrLoadMore = false;
                 mCurrentPageCompleted = 0;
                 if (resultWants.size() > 0) {
                     mCurrentPageCompleted++;
@@ -1086,7 +1089,7 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                 }
                 mListViewWantCompleted.setVisibility(View.VISIBLE);
                 mListViewWantCompleted.onLoadMoreComplete();
-                mLayoutEmptyCompleted.setVisibility(View.GONE);
+                mLayoutEmptyCompleted.setVisibility(resultWants.size() > 0 ? View.GONE : View.VISIBLE);
             } else {
                 if (resultWants != null && resultWants.size() > 0) {
                     mCurrentPageCompleted++;
@@ -1284,28 +1287,16 @@ public final class MyWantFragment extends BaseSherlockFragment implements
 
                     @Override
                     public void run() {
-                        if (positionTab == CHATTAB) {
-                            Log.i(TAG, "######updateCHATTAB#####");
-                            mCurrentPageChat = 0;
-                            isRefreshChat = true;
-                            new LoadWantChatTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 0)).execute();
-                            new LoadWantConfirmTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 1)).execute();
-                            new LoadWantCompletedTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 2)).execute();
-                        } else if (positionTab == CONFIRMTAB) {
-                            Log.i(TAG, "######updateCONFIRMTAB#####");
-                            mCurrentPageConfirm = 0;
-                            isRefreshConfirm = true;
-                            new LoadWantChatTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 0)).execute();
-                            new LoadWantConfirmTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 1)).execute();
-                            new LoadWantCompletedTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 2)).execute();
-                        } else if (positionTab == COMPLETEDTAB) {
-                            Log.i(TAG, "######updateCOMPLETEDTAB#####");
-                            mCurrentPageCompleted = 0;
-                            isRefreshCompleted = true;
-                            new LoadWantChatTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 0)).execute();
-                            new LoadWantConfirmTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 1)).execute();
-                            new LoadWantCompletedTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 2)).execute();
-                        }
+                        // a pull reloads every tab from its first page, whatever tab is shown
+                        mCurrentPageChat = 0;
+                        mCurrentPageConfirm = 0;
+                        mCurrentPageCompleted = 0;
+                        isRefreshChat = true;
+                        isRefreshConfirm = true;
+                        isRefreshCompleted = true;
+                        new LoadWantChatTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 0)).execute();
+                        new LoadWantConfirmTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 1)).execute();
+                        new LoadWantCompletedTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 2)).execute();
                     }
                 });
                 updateMyWantChatConfirmCompleteUIBadge();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.R;
@@ -135,7 +137,7 @@ public class MyWantListTest extends MyWantScreens {
     }
 
     @Test
-    public void aNewUserSeesTheEmptyChatTabUntilPullToRefreshBringsTheirNewWant() throws Exception {
+    public void aNewUserSeesTheEmptyChatTabUntilAPullOnAnyTabBringsTheirNewWants() throws Exception {
         logIn("Empty");
         Want posted = want("First want", 0, 0, 0, 0);
         posted.setWanterId("someone else");
@@ -153,6 +155,22 @@ public class MyWantListTest extends MyWantScreens {
         lvChat.startUpdateImmediate();
         waitUntil(() -> titles(lvChat).equals(Arrays.asList("First want")));
         assertEquals(View.GONE, root.findViewById(R.id.layoutEmptyMyWantChat).getVisibility());
+
+        // A pull on the Completed tab, whose empty pane shows, reloads every tab from its first
+        // page: the next want reaches Chat, and Completed keeps its empty pane.
+        Want next = want("Second want", 0, 0, 0, 0);
+        next.setWanterId("someone else");
+        next.save();
+        DealFixture.rest("PUT", "/parse/classes/Want/" + next.getObjectId(), "{\"wanterId\":\"" + userId + "\"}");
+        tapTab(root, 2);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.layoutEmptyMyWantCompleted).getVisibility());
+        ((LoadMoreAndRefreshListView) root.findViewById(R.id.lvCompleted)).startUpdateImmediate();
+        waitUntil(() -> titles(lvChat).size() == 2);
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        waitUntil(() -> loaded.getCount() == 0);
+        idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.layoutEmptyMyWantCompleted).getVisibility());
     }
 
     /** Taps a tab of the My Want page (the indicator, inside the frame a badge puts around it). */
