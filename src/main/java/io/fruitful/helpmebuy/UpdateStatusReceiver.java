@@ -49,10 +49,11 @@ public class UpdateStatusReceiver extends BroadcastReceiver {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The helper's open chat is read, so it does not count towards the My Help badge.
-                int[] batches = QueryUtils.queryNumberBatches(userId, HMBApplication.getNotificationHelpId(), false);
+                // The open chat is read, so it counts towards neither the My Want nor the My Help badge.
+                String openHelpId = HMBApplication.getNotificationHelpId();
                 context.sendBroadcast(new Intent("broadcastUpdateBatches")
-                        .putExtra("batchesMyWant", batches[1]).putExtra("batchesMyHelp", batches[2]));
+                        .putExtra("batchesMyWant", QueryUtils.queryNumberBatches(userId, openHelpId, true)[1])
+                        .putExtra("batchesMyHelp", QueryUtils.queryNumberBatches(userId, openHelpId, false)[2]));
                 pendingResult.finish();
             }
         }).start();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.parse.ParseCloud;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,30 +41,34 @@ public class PushJobsTest extends DealFixture {
         // The helper's device saves the message and pushes it to the wanter's channel.
         helperSays(help, "Which colour?");
         rest("PUT", "/parse/classes/Help/" + help.getObjectId(), "{\"numberOfUnreadMessageOfWanter\":1}");
-        final List<Object> sent = new ArrayList<Object>();
-        ParseCloud.callFunctionInBackground("push", ChatUtils.chatText("Which colour?", helper.getObjectId(),
-                helperName, help.getObjectId(), helperName + ": Which colour?", want.getObjectId(),
-                ChatUtils.channelChat(wanter.getObjectId()), String.valueOf(System.currentTimeMillis())),
-                (result, e) -> sent.add(e == null ? "ok" : e));
-        waitUntil(() -> !sent.isEmpty());
-        JSONArray pushes = PushDelivery.recorded(wanter.getObjectId());
-        PushDelivery.deliver(pushes.getJSONObject(pushes.length() - 1));
+        JSONObject push = pushText(help, "Which colour?");
+        int counted = batches().size();
+        PushDelivery.deliver(push);
 
         waitUntil(() -> chatList(chat).getAdapter().getCount() == shown + 1);
         ChatMessage last = (ChatMessage) chatList(chat).getAdapter().getItem(shown);
         assertEquals("Which colour?", last.getContent());
         assertEquals(1, last.getMessageUser());
-        waitUntil(() -> "1".equals(((TextView) ((ViewGroup) activity.findViewById(R.id.fixed_icon_tabs)).getChildAt(1)
-                .findViewById(R.id.bvNumber)).getText().toString()));
-
-        // The chat was on screen, so no notification; once it is not, the push brings one.
+        // The open chat is read: the My Want badge stays as it was, and no notification shows.
+        waitUntil(() -> batches().size() > counted);
+        assertEquals(0, batches().get(batches().size() - 1).getIntExtra("batchesMyWant", -1));
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
-        controller.pause();
-        PushDelivery.deliver(pushes.getJSONObject(pushes.length() - 1));
+
+        // A message in another help raises the badge.
+        Help other = help(want, 1);
+        rest("PUT", "/parse/classes/Help/" + other.getObjectId(), "{\"numberOfUnreadMessageOfWanter\":1}");
+        PushDelivery.deliver(pushText(other, "Or green?"));
+        waitUntil(() -> "1".equals(((TextView) ((ViewGroup) activity.findViewById(R.id.fixed_icon_tabs)).getChildAt(1)
+                .findViewById(R.id.bvNumber)).getText().toString()));
         waitUntil(() -> shadowOf(manager).size() == 1);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+
+        // Once the chat is not on screen, its push brings a notification too.
+        controller.pause();
+        PushDelivery.deliver(push);
+        waitUntil(() -> shadowOf(manager).size() == 2);
+        Notification notification = shadowOf(manager).getNotification(help.getObjectId().hashCode());
         assertEquals(helperName + ": Which colour?", shadowOf(notification).getContentText());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 
@@ -74,5 +79,28 @@ public class PushJobsTest extends DealFixture {
         assertEquals(1, pager().getCurrentItem());
         assertEquals(helperName, text(actionBar(), R.id.tvTitle));
         waitUntil(() -> actionBar().findViewById(R.id.rlActionSheetChat).isEnabled());
+    }
+
+    /** The helper's device pushes its text to the wanter's channel; the push as recorded. */
+    private JSONObject pushText(Help help, String text) throws Exception {
+        final List<Object> sent = new ArrayList<Object>();
+        ParseCloud.callFunctionInBackground("push", ChatUtils.chatText(text, helper.getObjectId(), helperName,
+                help.getObjectId(), helperName + ": " + text, want.getObjectId(),
+                ChatUtils.channelChat(wanter.getObjectId()), String.valueOf(System.currentTimeMillis())),
+                (result, e) -> sent.add(e == null ? "ok" : e));
+        waitUntil(() -> !sent.isEmpty());
+        JSONArray pushes = PushDelivery.recorded(wanter.getObjectId());
+        return pushes.getJSONObject(pushes.length() - 1);
+    }
+
+    /** The badge counts the push receiver sent so far. */
+    private static List<Intent> batches() {
+        List<Intent> sent = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("broadcastUpdateBatches".equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        return sent;
     }
 }
