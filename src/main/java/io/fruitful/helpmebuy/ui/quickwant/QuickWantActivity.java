@@ -2125,12 +2125,16 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
 
     /**
      * Sends the create broadcast, returns RESULT_OK with the same intent, marks the want as
-     * published and closes the screen.
+     * published and closes the screen. A caller that waits for the result (MainActivity's 93)
+     * builds a new My Want page that loads the want, so only a screen opened without one
+     * broadcasts: two reloads of one list could both add the want.
      */
     private void sentBroadCast() {
         Intent intent = new Intent("IntentCreateWant");
         intent.putExtra("IntentCreateWant", "createWant");
-        mActivity.sendBroadcast(intent);
+        if (getCallingActivity() == null) {
+            mActivity.sendBroadcast(intent);
+        }
         setResult(RESULT_OK, intent);
         HMBApplication.getInstance().setWantPublished(true);
         finish();

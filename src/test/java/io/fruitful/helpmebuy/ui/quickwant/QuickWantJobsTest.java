@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import io.fruitful.helpmebuy.widgets.datetimepicker.WheelView;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class QuickWantJobsTest extends QuickWantTestBase {
 
@@ -62,11 +64,17 @@ public class QuickWantJobsTest extends QuickWantTestBase {
     @Test
     public void publishAWantWithGalleryAndCameraPhotos() throws Exception {
         ParseUser user = logIn("Ann Wanter");
+        Want earlier = new Want("Earlier want");
+        earlier.setWanterId(user.getObjectId());
+        earlier.setStatus(1);
+        earlier.setNegotiatingHelpsNumber(0);
+        earlier.save();
         MainActivity main = startApp(unique("none"));
         main.findViewById(R.id.ibQuickWant).performClick();
         ShadowActivity.IntentForResult newWant = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(QuickWantActivity.class.getName(), newWant.intent.getComponent().getClassName());
         QuickWantActivity form = open(newWant.intent);
+        shadowOf(form).setCallingActivity(main.getComponentName());
 
         // The picker opens at once for the first slot; the second photo comes from the camera,
         // a third from the gallery is viewed and removed again.
@@ -91,12 +99,22 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         waitUntil(() -> published.getVisibility() == View.VISIBLE);
         waitUntil(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        // Back home, the result turns the pager to a new My Want page, the one reload of the
+        // list: the form does not also broadcast its create.
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "IntentCreateWant".equals(i.getAction())));
-        // Back home, the result turns the pager to My Want.
         shadowOf(main).receiveResult(newWant.intent, shadowOf(form).getResultCode(),
                 shadowOf(form).getResultIntent());
-        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        // It lists the new want and the earlier one once each.
+        waitUntil(() -> myWantChat(pager).getView() != null && rowsTitled(myWantChat(pager), title) > 0);
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        waitUntil(() -> loaded.getCount() == 0);
+        idle();
+        assertEquals(1, rowsTitled(myWantChat(pager), title));
+        assertEquals(1, rowsTitled(myWantChat(pager), "Earlier want"));
 
         Want want = savedWant(title);
         assertEquals(user.getObjectId(), want.getWanterId());
@@ -116,6 +134,20 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         assertNotNull(want.getPhotoOne().getUrl());
         assertNotNull(want.getPhotoTwo().getUrl());
         assertNull(want.getPhotoThree());
+    }
+
+    private static BaseSherlockFragment myWantChat(ViewPager pager) {
+        return (BaseSherlockFragment) ((DiscoverPagerAdapter) pager.getAdapter()).getItem(1);
+    }
+
+    private static int rowsTitled(BaseSherlockFragment myWant, String title) {
+        ListView chat = (ListView) myWant.getView().findViewById(R.id.lvChat);
+        int rows = 0;
+        for (int i = 0; chat.getAdapter() != null && i < chat.getAdapter().getCount(); i++) {
+            Object item = chat.getAdapter().getItem(i);
+            rows += item instanceof Want && title.equals(((Want) item).getTitle()) ? 1 : 0;
+        }
+        return rows;
     }
 
     @Test
