@@ -33,7 +33,7 @@ public class CurrencyUtils {
         mHashMapCurrency.put("NOK", "NOK - Norwegian Krone");
         mHashMapCurrency.put("MXN", "MXN - Mexican Peso");
         mHashMapCurrency.put("MYR", "MYR - Malaysian Ringgit");
-        mHashMapCurrency.put("JPY", "JPY - Intranet Yen");
+        mHashMapCurrency.put("JPY", "JPY - Japanese Yen");
         mHashMapCurrency.put("ILS", "ILS - Israeli New Sheqel");
         mHashMapCurrency.put("HUF", "HUF - Hungarian Forint");
         mHashMapCurrency.put("HKD", "HKD - Hong Kong Dollar");

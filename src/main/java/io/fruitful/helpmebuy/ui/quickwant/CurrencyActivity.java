@@ -125,8 +125,7 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (isFromPlaceOrder) {
-                	// The full value is passed before updateCurrency strips it in place, so this
-                	// order matters.
+                	// The full value for the form's label, then the code alone.
                 	mHMBApplication.mPlaceOrderFragment.onDoneSelectCurrencyFull(listAllCurrency.get(i).getValue().toString());
                 	mHMBApplication.mPlaceOrderFragment.onDoneSelectCurrency(updateCurrency(listAllCurrency.get(i)));
 				}else {
@@ -134,7 +133,7 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
 				} 
                 listAllCurrency.get(i).setIsCheck(true);
                 adapterAllCurrency.notifyDataSetChanged();	
-                mHMBApplication.setCurrency(listAllCurrency.get(i));
+                mHMBApplication.setCurrency(updateCurrency(listAllCurrency.get(i)));
                 finish();
             }
         });
@@ -150,7 +149,7 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
 				} 
                	listPopularCurrency.get(i).setIsCheck(true);
             	adapterPopularCurrency.notifyDataSetChanged();
-                mHMBApplication.setCurrency(listPopularCurrency.get(i));
+                mHMBApplication.setCurrency(updateCurrency(listPopularCurrency.get(i)));
                 finish();
             }
         });
@@ -280,9 +279,15 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
         return result;
     }
 
-    /** Strip the part after "-" from each currency and mark the selected one */
+    /**
+     * Marks the selected one, matched on the part before "-"; each row keeps its full name. Flags
+     * left from an earlier opening are cleared first, since a query hands back the same objects.
+     */
     private void updateListCurrency(ArrayList<Currency> listCurrency) {
         String temValue;
+        for (Currency currency : listCurrency) {
+            currency.setIsCheck(false);
+        }
         
         if (mHMBApplication.getCurrency() != null) {
             for (Currency currency : listCurrency) {
@@ -290,38 +295,31 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
                 if (temValue.contains("-")) {
                     temValue = temValue.substring(0, temValue.indexOf("-")).trim();
                 }
-                listCurrency.get(listCurrency.indexOf(currency)).setValue(temValue);
 
-                if (currency.getValue().toLowerCase(Locale.getDefault()).equalsIgnoreCase(mHMBApplication.getCurrency().getValue().toLowerCase(Locale.getDefault()))) {
+                if (temValue.toLowerCase(Locale.getDefault()).equalsIgnoreCase(mHMBApplication.getCurrency().getValue().toLowerCase(Locale.getDefault()))) {
                     listCurrency.get(listCurrency.indexOf(currency)).setIsCheck(true);
                 } 
             }
         }else {
 			for (Currency currency : listCurrency) {
-                temValue = currency.getValue();
-                if (temValue.contains("-")) {
-                    temValue = temValue.substring(0, temValue.indexOf("-")).trim();
-                }
-                listCurrency.get(listCurrency.indexOf(currency)).setValue(temValue);
                 //set default is USD
                 if (currency.getValue().contains("USD")) {
 					listCurrency.get(listCurrency.indexOf(currency)).setIsCheck(true); 
-					mHMBApplication.setCurrency(listCurrency.get(listCurrency.indexOf(currency))); 
+					mHMBApplication.setCurrency(updateCurrency(currency));
 				} 
 			}
 		}
     }
     /**
-     * Mutates and returns the same object. "EUR - Euro" becomes "EUR", and a value without "-" is
-     * unchanged.
+     * A new currency of the code alone: "EUR - Euro" gives "EUR", and a value without "-" is
+     * unchanged. The row it is made from keeps its full name.
      */
     private Currency updateCurrency(Currency currency) {
     	String value = currency.getValue(); 
     	if (value.contains("-")) {
-            String newValue = value.substring(0, value.indexOf("-")).trim();
-            currency.setValue(newValue); 
+            value = value.substring(0, value.indexOf("-")).trim();
         }
-	    return  currency;
+	    return new Currency(value, true);
     }
 
     public class CurrencyAsyntash extends AsyncTask<Void, Void, Void>{
@@ -360,6 +358,7 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
 								// from now on. An empty result keeps the previous list and
 								// adapter.
 								listPopularCurrency = new ArrayList<Currency>(parseObjects);
+								updateListCurrency(listPopularCurrency);
 								mHMBApplication.setListPopularCurrency(listPopularCurrency);
 								adapterPopularCurrency = new AdapterCurrency(CurrencyActivity.this, listPopularCurrency);
 								headerPopularCurrencyLinearLayout.setVisibility(View.VISIBLE);
@@ -387,6 +386,7 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
 						if (e == null) {
 							if (parseObjects !=null && parseObjects.size() > 0) {
 								listAllCurrency = new ArrayList<Currency>(parseObjects);
+								updateListCurrency(listAllCurrency);
 								mHMBApplication.setListAllCurrence(listAllCurrency);
 
 								adapterAllCurrency = new AdapterCurrency(CurrencyActivity.this, listAllCurrency);

@@ -171,9 +171,16 @@ public class QuickWantJobsTest extends QuickWantTestBase {
         ListView popular = (ListView) currency.findViewById(R.id.mListViewPopular_layoutCurrency);
         waitUntil(() -> popular.getAdapter() != null
                 && currency.findViewById(R.id.mListViewAllCurrency_layoutCurrency).getVisibility() == View.VISIBLE);
+        // Each opening ticks the current currency alone, every row under its full name.
+        assertEquals(List.of("USD - US Dollar"), ticked(currency, R.id.mListViewPopular_layoutCurrency));
         search(currency, "euro");
         tapRow(popular, "EUR - Euro");
         assertEquals("EUR", text(price, R.id.currencyTextView_layoutOfferPrice));
+        price.findViewById(R.id.kindOfCurency_activityOfferprice).performClick();
+        CurrencyActivity again = startNext(price, CurrencyActivity.class);
+        assertEquals(List.of("EUR - Euro"), ticked(again, R.id.mListViewPopular_layoutCurrency));
+        assertEquals(List.of(), ticked(again, R.id.mListViewAllCurrency_layoutCurrency));
+        again.finish();
         ((EditText) price.findViewById(R.id.startFromEditext_layoutOfferPrice)).setText("10");
         ((EditText) price.findViewById(R.id.upToEditext_layoutOfferPrice)).setText("25.5");
         price.findViewById(R.id.ibBack_layoutOfferPrice).performClick();

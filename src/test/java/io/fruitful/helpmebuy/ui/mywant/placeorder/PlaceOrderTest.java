@@ -94,7 +94,7 @@ public class PlaceOrderTest extends DealFixture {
         int jpy = positionOf(popular, "JPY");
         popular.performItemClick(popular.getAdapter().getView(jpy, null, popular), jpy, jpy);
         idle();
-        assertEquals("JPY - Intranet Yen", text(root, R.id.tvCurrency));
+        assertEquals("JPY - Japanese Yen", text(root, R.id.tvCurrency));
         assertEquals("JPY13000.0", text(root, R.id.tvTotal));
         assertEquals("2", field(products, 0, R.id.edtQty).getText().toString());
         assertEquals("6000.0", field(products, 1, R.id.edtPrice).getText().toString());
