@@ -283,11 +283,14 @@ public class OfferPriceActivity extends Activity implements OnClickListener, Tex
                 .setTextColor(this.getResources().getColor(R.color.text_offer_price_selected));
         
         this.mBottomLinearLayout.setVisibility(View.VISIBLE);
-        // This checks the stored bound, not the typed text, so while the stored upper bound is 0,
-        // anything typed in the range fields is wiped on switching to price range.
+        // This checks the stored bounds, not the typed text: a side stored as 0 is unset, and what
+        // is typed in its field is wiped on switching to price range.
         if(this.mHMBApplication.getUpto() == 0)
         {
             this.mUptoEditext.setText("");;
+        }
+        if(this.mHMBApplication.getStartFrom() == 0)
+        {
             this.mStartFromEditext.setText("");
         }
     }

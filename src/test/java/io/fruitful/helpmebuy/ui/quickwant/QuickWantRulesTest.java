@@ -87,6 +87,8 @@ public class QuickWantRulesTest extends QuickWantTestBase {
         OfferPriceActivity again = startNext(form, OfferPriceActivity.class);
         assertEquals("50", text(again, R.id.startFromEditext_layoutOfferPrice));
         assertEquals("", text(again, R.id.upToEditext_layoutOfferPrice));
+        again.findViewById(R.id.priceRangeLinearLayout_activityOfferPrice).performClick(); // the selected row
+        assertEquals("50", text(again, R.id.startFromEditext_layoutOfferPrice));
         again.findViewById(R.id.ibBack_layoutOfferPrice).performClick();
         assertTrue(again.isFinishing());
         form.findViewById(R.id.offerPriceRelativeLayout_layoutQuichWant).performClick();
