@@ -1626,7 +1626,8 @@ IChangeFragmentClickItem {
 
 		@Override
 		protected void onPreExecute() {
-			// Starts the loading overlay. ChatMessageTask's post-execute ends it.
+			// Starts the loading overlay. ChatMessageTask's post-execute ends it (offline, this
+			// task's own).
 			handleUpdate.sendEmptyMessage(4);
 			super.onPreExecute();
 		}
@@ -1757,6 +1758,10 @@ IChangeFragmentClickItem {
 
 				// Note: update state of action sheet.
 				handleUpdate.sendEmptyMessage(7);
+				// offline no server load follows to end the overlay, so it ends here
+				if (!HMBNetworkUtils.isConnected(mActivity)) {
+					handleUpdate.sendEmptyMessage(3);
+				}
 
 
 				Log.i("MyWantChatFragment", "######MyWantChatFragment: 8 #####");

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -120,6 +121,16 @@ public class MyWantChatTest extends DealFixture {
         View translated = list.getAdapter().getView(0, null, list);
         assertTrue(shown(translated, R.id.lnTranslate));
         assertEquals("[ja] Hello, I can buy it in Seoul", text(translated, R.id.tvContentTranslate));
+
+        // Reopened offline, the chat shows the thread pinned here, its loading overlay gone.
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        activity.onSwitchToPage(MyWantChatFragment.newInstance(help), 1);
+        MyWantChatFragment offline = waitForPage(MyWantChatFragment.class);
+        waitUntil(() -> !shown(offline.getView(), R.id.rlLoading) && chatList(offline).getAdapter() != null);
+        assertEquals(pinned.count(), chatList(offline).getAdapter().getCount());
+        shadowOf(network).setActiveNetworkInfo(online);
 
         // Reopened when the server's load fails (the help is gone), the chat keeps the thread pinned here.
         rest("DELETE", "/parse/classes/Help/" + help.getObjectId(), null);
