@@ -370,18 +370,8 @@ public final class MyWantFragment extends BaseSherlockFragment implements
         }
 
 
-        mCurrentPageChat = 0;
-        mCurrentPageConfirm = 0;
-        mCurrentPageCompleted = 0;
-
-
-        isRefreshChat = true;
-        isRefreshConfirm = true;
-        isRefreshCompleted = true;
         Log.i(TAG, "######onActivityCreated  LoadWant#####");
-        new LoadWantChatTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 0)).execute();
-        new LoadWantConfirmTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 1)).execute();
-        new LoadWantCompletedTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 2)).execute();
+        loadEveryTabFromFirstPage();
         mLoadAgain = 0;
 
         if (myWantTabHost != null) {
@@ -390,6 +380,19 @@ public final class MyWantFragment extends BaseSherlockFragment implements
 
         updateMyWantChatConfirmCompleteUIBadge();
 
+    }
+
+    /** Loads every tab again from its first page; each result replaces the tab's list. */
+    private void loadEveryTabFromFirstPage() {
+        mCurrentPageChat = 0;
+        mCurrentPageConfirm = 0;
+        mCurrentPageCompleted = 0;
+        isRefreshChat = true;
+        isRefreshConfirm = true;
+        isRefreshCompleted = true;
+        new LoadWantChatTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 0)).execute();
+        new LoadWantConfirmTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 1)).execute();
+        new LoadWantCompletedTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 2)).execute();
     }
 
     private void startLoading() {
@@ -1288,15 +1291,7 @@ public final class MyWantFragment extends BaseSherlockFragment implements
                     @Override
                     public void run() {
                         // a pull reloads every tab from its first page, whatever tab is shown
-                        mCurrentPageChat = 0;
-                        mCurrentPageConfirm = 0;
-                        mCurrentPageCompleted = 0;
-                        isRefreshChat = true;
-                        isRefreshConfirm = true;
-                        isRefreshCompleted = true;
-                        new LoadWantChatTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 0)).execute();
-                        new LoadWantConfirmTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 1)).execute();
-                        new LoadWantCompletedTask(HMBApplication.getInstance().getHMBPref().getObjectIdUser(), getHashMapMyWant(mArrayHashMapMyWant, 2)).execute();
+                        loadEveryTabFromFirstPage();
                     }
                 });
                 updateMyWantChatConfirmCompleteUIBadge();
