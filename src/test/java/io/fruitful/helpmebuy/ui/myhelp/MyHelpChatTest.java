@@ -131,6 +131,13 @@ public class MyHelpChatTest extends MyHelpFixture {
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         assertEquals(4, reopenedCount(help));
+        // Send offline keeps the text and leaves Send enabled for the next try.
+        View offline = loadedChat().getView();
+        ((EditText) offline.findViewById(R.id.etChat)).setText("Sent later");
+        offline.findViewById(R.id.ibChat).performClick();
+        idle();
+        assertTrue(offline.findViewById(R.id.ibChat).isEnabled());
+        assertEquals("Sent later", ((EditText) offline.findViewById(R.id.etChat)).getText().toString());
         // and online it keeps it too when the server's load fails (the help is gone).
         shadowOf(network).setActiveNetworkInfo(online);
         DealFixture.rest("DELETE", "/parse/classes/Help/" + help.getObjectId(), null);

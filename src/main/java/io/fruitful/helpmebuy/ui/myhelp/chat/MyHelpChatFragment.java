@@ -1909,7 +1909,7 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                 break;
             case R.id.ibChat:
                 // Send is disabled before anything else so repeated taps cannot start overlapping
-                // sends. Code 5 re-enables it.
+                // sends. Code 5 re-enables it, code 11 when nothing could be sent.
                 handleUpdate.sendEmptyMessage(6);
                 if(mHelp == null || mEtChat == null || HMBApplication.getInstance().mHMBPref == null) {
                     handleUpdate.sendEmptyMessage(5);
@@ -1932,6 +1932,7 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                     } else {
                         showToast(mActivity, getString(R.string.connect_error_check_network));
                         handleUpdateState.sendEmptyMessage(3);
+                        handleUpdate.sendEmptyMessage(11);
                     }
                 }
 
