@@ -158,6 +158,8 @@ public class MyWantListTest extends MyWantScreens {
 
         // A pull on the Completed tab, whose empty pane shows, reloads every tab from its first
         // page: the next want reaches Chat, and Completed keeps its empty pane.
+        // (Loads still queued from the page's start and the first pull end first.)
+        loadsDone();
         Want next = want("Second want", 0, 0, 0, 0);
         next.setWanterId("someone else");
         next.save();
@@ -166,11 +168,18 @@ public class MyWantListTest extends MyWantScreens {
         assertEquals(View.VISIBLE, root.findViewById(R.id.layoutEmptyMyWantCompleted).getVisibility());
         ((LoadMoreAndRefreshListView) root.findViewById(R.id.lvCompleted)).startUpdateImmediate();
         waitUntil(() -> titles(lvChat).size() == 2);
-        CountDownLatch loaded = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        waitUntil(() -> loaded.getCount() == 0);
-        idle();
+        loadsDone();
         assertEquals(View.VISIBLE, root.findViewById(R.id.layoutEmptyMyWantCompleted).getVisibility());
+    }
+
+    /** Waits for the page's queued loads, and for any load that their results start. */
+    private static void loadsDone() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch loaded = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+            waitUntil(() -> loaded.getCount() == 0);
+            idle();
+        }
     }
 
     /** Taps a tab of the My Want page (the indicator, inside the frame a badge puts around it). */
