@@ -370,12 +370,12 @@ public class HMBPref {
     }
 
     public void createAvatarPathUser(String avatarPath) {
-        editor.putString(KEY_ABOUT_ME_USER, avatarPath);
+        editor.putString(KEY_PROFILE_PICTURE_USER, avatarPath);
         editor.commit();
     }
 
     public String getAvatarPathUser() {
-        return pref.getString(KEY_ABOUT_ME_USER, "");
+        return pref.getString(KEY_PROFILE_PICTURE_USER, "");
     }
 
     public void createAutoShareTwitter(boolean isAutoShareTwitter) {
