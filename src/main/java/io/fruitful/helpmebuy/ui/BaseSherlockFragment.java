@@ -457,8 +457,15 @@ public class BaseSherlockFragment extends SherlockFragment {
 
 			@Override
 			public void done(Help help, ParseException e) {
-				// On failure the locally set status stays, but the message is not appended.
+				// On failure the locally set status stays and the message is still appended.
 				if (e != null) {
+					if (mIChangeStateMessage != null) {
+						mIChangeStateMessage.onUpdateState();
+					}
+					mChatMessageArrayList.add(hashMapNotReadMessages.get(codeUnique));
+					if (mChatMessageAdapter != null) {
+						mChatMessageAdapter.notifyChatMessage(mChatMessageArrayList);
+					}
 					return;
 				}
 
@@ -538,6 +545,15 @@ public class BaseSherlockFragment extends SherlockFragment {
 			@Override
 			public void done(Help help, ParseException e) {
 				if (e != null) {
+					if (mIChangeStateMessage != null) {
+						mIChangeStateMessage.onUpdateState();
+					}
+					mChatMessageArrayList.add(hashMapNotReadMessages
+							.get(codeUnique));
+					if (mChatMessageAdapter != null) {
+						mChatMessageAdapter
+								.notifyChatMessage(mChatMessageArrayList);
+					}
 					return;
 				}
 				if (HMBApplication.getInstance().getHelpMyWant() != null
