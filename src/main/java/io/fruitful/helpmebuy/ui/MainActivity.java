@@ -605,7 +605,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 						@Override
 						public void done(ParseException e) {
 							if (e == null) {
-								mWant.setReportInappropriateCount(mWant.getReportInappropriateCount() + 1);
+								mWant.increment("reportInAppropriateCount");
 								mWant.saveInBackground();
 								handleUpdate.sendEmptyMessage(8);
 							} else {
@@ -1225,7 +1225,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 							@Override
 							public void done(Help object, ParseException e) {
 								if (object == null) { // no help exists yet for this want, so create one
-									mWant.setHelpsNumber((mWant.getHelpsNumber() + 1));
+									mWant.increment("helpsNumber");
 									mWant.saveEventually();
 									if (mFragmentArrayList != null && mFragmentArrayList.get(0) != null) {
 										mFragmentArrayList.get(0).removeWantAndNotificationAdapter(position);
@@ -1835,7 +1835,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 			Log.i(TAG, "######notification block 13#####");
 			Log.i("MainActivity Help ID", helpId);
 			Log.i("MainActivity Want ID", wantId);
-			Log.i("MainActivity User ID", userId);
+			Log.i("MainActivity User ID", String.valueOf(userId));
 		}
 
 		@Override
@@ -2162,6 +2162,9 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 						}
 					}
 				});
+			} else {
+				handleUpdateDialog.sendEmptyMessage(1);
+				showToast(mActivity, getString(R.string.connect_error_check_network));
 			}
 		}
 	}
@@ -2215,6 +2218,12 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 				try {
 					chatMessage.save();
 				} catch (ParseException e1) {
+					handleUpdateDialog.sendEmptyMessage(TAG_LIST_DISCOVERY);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showToast(mActivity, getString(R.string.connect_error_check_network));
+						}
+					});
 					return null;
 				}
 
@@ -2344,8 +2353,9 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 				if (HMBApplication.getInstance().mHMBPref != null) {
 					if (HMBNetworkUtils.isConnected(mActivity)) {
 						if (mLatestWantTask != null && !mLatestWantTask.isCancelled()) {
-							mLatestWantTask.onCancelled();
+							mLatestWantTask.cancel(true);
 						}
+						HMBApplication.setCurrentPageDiscover(0);
 						mLatestWantTask = new LatestWantTask(HMBApplication.getInstance().mHMBPref.getCategoriesId(), HMBApplication
 								.getInstance().mHMBPref.getFilterBy(), HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
 								HMBApplication.getInstance().mHMBPref.getCountryFilter(), true);
