@@ -417,4 +417,12 @@ public class CategoryFilterActivity extends BaseSherlockActivity implements View
 		mCountryFilter = item.getValue();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (HMBApplication.getInstance().categoryFilterActivity == this) {
+			HMBApplication.getInstance().categoryFilterActivity = null;
+		}
+		super.onDestroy();
+	}
+
 }

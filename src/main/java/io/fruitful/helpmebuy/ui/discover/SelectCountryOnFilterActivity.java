@@ -74,7 +74,9 @@ public class SelectCountryOnFilterActivity extends BaseSherlockFragmentActivity 
 				Country mCountry = mListCountry.get(position);
 				mListCountry.get(position).setIsCheck(true);
 				mAdapterSelectCountry.notifyDataSetChanged();
-				mHMBApplication.categoryFilterActivity.doSelectCountry(mCountry);
+				if (mHMBApplication.categoryFilterActivity != null) {
+					mHMBApplication.categoryFilterActivity.doSelectCountry(mCountry);
+				}
 				finish();
 			}
 		});	
