@@ -22,9 +22,9 @@ public class CategoryFilterListAdapter extends ArrayAdapter<Category> {
 	private Context mContext;
 	private ArrayList<Category> mArrayList;
 	/**
-	 * Static, so it is shared by all instances and replaced by each constructor.
+	 * Per instance, taken from the context passed to the constructor.
 	 */
-	private static LayoutInflater mInflater = null;
+	private LayoutInflater mInflater = null;
 	private String mCategoriesId;
 
 	public CategoryFilterListAdapter(Context context,
