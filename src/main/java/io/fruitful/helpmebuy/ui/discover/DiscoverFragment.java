@@ -370,8 +370,9 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 										// Query latest want
 										if ((mLatestWantTask != null)
 												&& !mLatestWantTask.isCancelled()) {
-											mLatestWantTask.onCancelled();
+											mLatestWantTask.cancel(false);
 										}
+										HMBApplication.getInstance().setCurrentPageDiscover(0);
 										mLatestWantTask = new LatestWantTask(HMBApplication
 												.getInstance().mHMBPref.getCategoriesId(),
 												HMBApplication.getInstance().mHMBPref.getFilterBy(),
@@ -616,8 +617,9 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 						// Query latest want
 						if ((mLatestWantTask != null)
 								&& !mLatestWantTask.isCancelled()) {
-							mLatestWantTask.onCancelled();
+							mLatestWantTask.cancel(false);
 						}
+						HMBApplication.getInstance().setCurrentPageDiscover(0);
 						mLatestWantTask = new LatestWantTask(
 								mHMBApplication.mHMBPref.getCategoriesId(),
 								mHMBApplication.mHMBPref.getFilterBy(),
