@@ -32,9 +32,9 @@ public class DiscoverListAdapter extends ArrayAdapter<Want> {
 	private ArrayList<Want> mArrayList;
 	private ImageLoader mImageLoader;
 	/**
-	 * Static, so it is shared by all instances and replaced by each constructor.
+	 * Set by the constructor taking a list.
 	 */
-	private static LayoutInflater mInflater = null;
+	private LayoutInflater mInflater = null;
 	private IClickPhotoItem mIClickPhotoItem;
 
 	public DiscoverListAdapter(Context context, ArrayList<Want> arrayList,
@@ -59,12 +59,11 @@ public class DiscoverListAdapter extends ArrayAdapter<Want> {
 	}
 
 	/**
-	 * Reads ArrayAdapter's own list, which is the list given to the constructor. getCount and
-	 * getView use mArrayList.
+	 * Reads mArrayList, the same list getCount and getView use.
 	 */
 	@Override
 	public Want getItem(int position) {
-		return super.getItem(position);
+		return mArrayList.get(position);
 	}
 
 	/**
@@ -195,11 +194,11 @@ public class DiscoverListAdapter extends ArrayAdapter<Want> {
 			holder.tvOfferPrice.setText(offerPrice);
 			String extraInfo = want.getExtraInfo();
 			String shipTo = want.getShipTo();
-			// With extra info, shipTo is shown unlocalized after it, e.g. "Box" and "Hanoi" give
+			// With extra info, the localized shipTo is shown after it, e.g. "Box" and "Hanoi" give
 			// "Box, Hanoi". Without extra info, shipTo alone is localized.
 			if (extraInfo != null && !extraInfo.equalsIgnoreCase("")) {
 				holder.tvShipTo.setText(extraInfo
-						+ ", " + shipTo);
+						+ ", " + LocalizationUtils.localize(shipTo));
 			} else {
 				holder.tvShipTo.setText(LocalizationUtils
 						.localize(shipTo));

@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import io.fruitful.helpmebuy.R;
 import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.ui.HMBImageLoadingListener;
+import io.fruitful.helpmebuy.utils.LocalizationUtils;
 import io.fruitful.helpmebuy.utils.Utils;
 
 import java.util.List;
@@ -93,7 +94,7 @@ public class SearchMyWantAdapter extends ArrayAdapter<Want> {
             // The help_and_total string is formatted with the helps count first and the copies
             // count second.
             viewHolder.tvHeplAndTotal.setText(String.format(mContext.getResources().getString(R.string.help_and_total), want.getHelpsNumber(), want.getCopiesNumber()));
-            viewHolder.tvShipTo.setText(want.getShipTo());
+            viewHolder.tvShipTo.setText(LocalizationUtils.localize(want.getShipTo()));
 
             // With no currency, the price text keeps whatever the layout defines.
             if (want.getPriceCurrency() != null) {
