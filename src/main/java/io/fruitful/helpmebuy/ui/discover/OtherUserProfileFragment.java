@@ -98,12 +98,15 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 	private int mCurrentPageCompleted = 0;
 
 	/**
-	 * The id is stored in the field only; initControl keeps it unless the arguments carry a
-	 * "userId".
+	 * The id is stored in the field and as the "userId" argument; initControl keeps the field
+	 * unless the arguments carry a "userId".
 	 */
 	public static OtherUserProfileFragment newInstance(String userId) {
 		OtherUserProfileFragment myProfileFragment = new OtherUserProfileFragment();
 		myProfileFragment.mUserId = userId;
+		Bundle args = new Bundle();
+		args.putString("userId", userId);
+		myProfileFragment.setArguments(args);
 		return myProfileFragment;
 	}
 
