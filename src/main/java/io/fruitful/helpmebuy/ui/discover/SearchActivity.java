@@ -418,6 +418,10 @@ public class SearchActivity extends BaseSherlockFragmentActivity implements View
                 // The search text is kept so that later load-more pages repeat the same query.
                 mKeySearch = keySearch;
                 mWantArrayList = listWants;
+                HMBApplication.getInstance().setCurrentPageSearchDiscover(0);
+                mDiscoverListAdapter = new DiscoverListAdapter(mContext, mWantArrayList
+                        , HMBApplication.getImageLoader(), SearchActivity.this);
+                mLvDiscover.setAdapter(mDiscoverListAdapter);
                 handleUpdate.sendEmptyMessage(3);
             }
 
