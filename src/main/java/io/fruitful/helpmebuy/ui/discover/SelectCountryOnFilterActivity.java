@@ -238,6 +238,9 @@ public class SelectCountryOnFilterActivity extends BaseSherlockFragmentActivity 
 			// Stops the in-flight country query when the screen is destroyed.
 			mCountryParseQuery.cancel();
 		}
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		// The single-choice mode was set for this screen only.
 		mHMBApplication.setCallFromShipTo(false);
 		super.onDestroy();
@@ -258,7 +261,7 @@ public class SelectCountryOnFilterActivity extends BaseSherlockFragmentActivity 
 	}
 	
 	private void searchCountry(EditText etSearch) {
-		if (etSearch != null && etSearch.getText() != null) {		
+		if (etSearch != null && etSearch.getText() != null && mAdapterSelectCountry != null) {		
 			mListCountrySearchResult.clear();
 			// The query and each name are lowercased with the default locale and matched by
 			// substring. For example, "ong" matches "Hong Kong", and an empty query matches every

@@ -255,6 +255,9 @@ public class SelectCountryActivity extends BaseSherlockFragmentActivity {
 		if (mCountryParseQuery!=null) {
 			mCountryParseQuery.cancel();
 		}
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
