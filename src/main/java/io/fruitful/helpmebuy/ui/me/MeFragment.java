@@ -213,7 +213,7 @@ public final class MeFragment extends BaseSherlockFragment implements View.OnCli
                         }
 
                         // The avatar is requested only for a non-empty URL. Otherwise the image
-                        // view is left as it is.
+                        // view shows the placeholder.
                         if (HMBApplication.getInstance().mHMBPref
                                 .getProfilePictureUser() != null
                                 && !""
@@ -230,6 +230,8 @@ public final class MeFragment extends BaseSherlockFragment implements View.OnCli
                                             mIvAvatar,
                                             new HMBImageLoadingListener(
                                                     R.drawable.male_placeholder));
+                        } else {
+                            mIvAvatar.setImageResource(R.drawable.male_placeholder);
                         }
 
                         // mTvLogOut is bound only once the tab has been shown (see
