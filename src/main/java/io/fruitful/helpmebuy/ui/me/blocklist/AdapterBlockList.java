@@ -131,6 +131,7 @@ public class AdapterBlockList extends ArrayAdapter<UserProfile> {
         private IUpdateLoading iUpdateLoading;
         private String helperId;
         private String wanterId;
+        private volatile boolean failed;
 
         private DeleteBlockTask(IUpdateLoading iUpdateLoading, String helperId, String wanterId) {
             super();
@@ -171,6 +172,9 @@ public class AdapterBlockList extends ArrayAdapter<UserProfile> {
                                 help.saveInBackground(new SaveCallback() {
                                     @Override
                                     public void done(ParseException e) {
+                                        if (e != null) {
+                                            failed = true;
+                                        }
                                         Byte b = new Byte("1");
                                         itemNumber.add(b);
                                     }
@@ -208,6 +212,7 @@ public class AdapterBlockList extends ArrayAdapter<UserProfile> {
                         }
                     }
                 } catch (ParseException e1) {
+                    failed = true;
                 }
             }
             return null;
@@ -216,6 +221,9 @@ public class AdapterBlockList extends ArrayAdapter<UserProfile> {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (failed) {
+                Utils.showAlert(mActivity, mActivity.getString(R.string.error), mActivity.getString(R.string.unblock_error), mActivity.getString(R.string.title_ok));
+            }
             if (iUpdateLoading != null) {
                 iUpdateLoading.onDismissLoading();
             }
