@@ -112,9 +112,12 @@ public final class HelpCenterFragment extends BaseSherlockFragment implements Vi
 				tvTitle.setText(getResources().getString(R.string.title_help_center));
 				ibArrowBack = (ImageButton) actionBarView.findViewById(R.id.ibArrowBack);
 				ibSendEmail = (Button) actionBarView.findViewById(R.id.ibSendEmail);
-				// Send starts hidden on every show. If text is already present, it stays hidden
-				// until the next edit re-runs the check.
+				// Send starts hidden on every show, then the check is re-run for any text already
+				// present.
 				ibSendEmail.setVisibility(View.INVISIBLE);
+				if (mEmailEdditext != null && mContentEdditext != null) {
+					afterTextChanged(null);
+				}
 				ibArrowBack.setOnClickListener(this);
 				ibSendEmail.setOnClickListener(this);
 			}
@@ -181,6 +184,9 @@ public final class HelpCenterFragment extends BaseSherlockFragment implements Vi
 	@Override
 	public void afterTextChanged(Editable s) {
 		// The send button is shown only for a valid email and non-empty content
+		if (ibSendEmail == null) {
+			return;
+		}
 		if (Utils.isValidEmail(mEmailEdditext.getText().toString().trim()) && !mContentEdditext.getText().toString().trim().equalsIgnoreCase("")) {
 			ibSendEmail.setVisibility(View.VISIBLE);
 		} else {
