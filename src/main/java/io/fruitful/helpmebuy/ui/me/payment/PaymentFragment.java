@@ -270,13 +270,25 @@ public final class PaymentFragment extends BaseSherlockFragment implements View.
 
                 @Override
                 public void done(final UserProfile userProfile, ParseException e) {
-                    // A query error or a missing profile is dropped without feedback, and the row
-                    // keeps its previous text.
-                    if (e == null) {
-                        if (userProfile != null) {
-                            userProfile.setReceivingEmail(email);
-                            saveReceivingEmail(userProfile);
+                    // A query error or a missing profile restores the add prompt when no email is
+                    // stored and shows an error dialog.
+                    if (e == null && userProfile != null) {
+                        userProfile.setReceivingEmail(email);
+                        saveReceivingEmail(userProfile);
+                    } else {
+                        if (HMBApplication.getInstance().mHMBPref == null || HMBApplication.getInstance().mHMBPref.getReceivingEmailUser() == null
+                                || "".equals(HMBApplication.getInstance().mHMBPref.getReceivingEmailUser())) {
+                            if (mTvTitleAddAccount != null) {
+                                mTvTitleAddAccount.setVisibility(View.VISIBLE);
+                            }
+                            if (mRlNoAccounts != null) {
+                                mRlNoAccounts.setVisibility(View.VISIBLE);
+                            }
+                            if (mRlAccounts != null) {
+                                mRlAccounts.setVisibility(View.GONE);
+                            }
                         }
+                        showDialogError("", e != null && e.getMessage() != null ? e.getMessage() : "");
                     }
                 }
             });
@@ -303,6 +315,8 @@ public final class PaymentFragment extends BaseSherlockFragment implements View.
                     if (mTvAccount != null) {
                         mTvAccount.setText(userProfile.getReceivingEmail());
                     }
+                } else {
+                    showDialogError("", e.getMessage() != null ? e.getMessage() : "");
                 }
             }
         });
