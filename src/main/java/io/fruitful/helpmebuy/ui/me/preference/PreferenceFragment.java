@@ -411,6 +411,7 @@ public final class PreferenceFragment extends BaseSherlockFragment implements
 			country = mShiptoValue.substring(mShiptoValue.lastIndexOf(",")+2, mShiptoValue.length());
 
 		}else{
+			extraInfo = "";
 			country = mShiptoValue;
 		}
 		mShippingMethodValue = LocalizationUtils.reverseLocalize(mShippingMethodString);
@@ -488,6 +489,10 @@ public final class PreferenceFragment extends BaseSherlockFragment implements
 							wantQuery.findInBackground(new FindCallback<Want>() {
 								@Override
 								public void done(List<Want> list, ParseException e) {
+									if (e != null || list == null) {
+										Log.i(TAG, e != null ? e.toString() : "no wants");
+										return;
+									}
 									for(Want want : list) {
 										want.setMaxHelper(Integer.parseInt(maxHelperPerWantString));
 										want.saveEventually();
