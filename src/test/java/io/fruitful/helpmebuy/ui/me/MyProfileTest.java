@@ -117,13 +117,23 @@ public class MyProfileTest extends AccountTestBase {
         assertEquals(R.drawable.rating_half, starOf(root, R.id.ibStarFive));
         assertEquals("Hong Kong", ((TextView) root.findViewById(R.id.tvHomeCountry)).getText().toString());
 
+        // Any page's replacement (a want opened from Discover, say) rebuilds every page: the same
+        // profile page loads again and shows the same figures.
+        pager(main).getAdapter().notifyDataSetChanged();
+        View again = waitForPage(main, MyProfileFragment.class).getView();
+        assertTrue(again != root);
+        waitUntil(() -> "2".equals(((TextView) again.findViewById(R.id.tvNumberOfferHelp)).getText().toString()));
+        assertEquals("4.5", ((TextView) again.findViewById(R.id.tvNumberRating)).getText().toString());
+        assertEquals("1", ((TextView) again.findViewById(R.id.tvNumberCompletedHelpDeal)).getText().toString());
+        assertEquals("1", ((TextView) again.findViewById(R.id.tvNumberCompletedWantDeal)).getText().toString());
+
         String newName = unique("Renamed");
-        type(root, R.id.etDisplayname, newName);
-        type(root, R.id.etAboutMe, "I buy books");
+        type(again, R.id.etDisplayname, newName);
+        type(again, R.id.etAboutMe, "I buy books");
         click(actionBar(main), R.id.btSave);
         waitForAlert(string(R.string.update_profile_success));
         assertEquals(newName, HMBApplication.getInstance().getHMBPref().getDisplayNameUser());
-        assertEquals(newName, ((TextView) root.findViewById(R.id.tvUsername)).getText().toString());
+        assertEquals(newName, ((TextView) again.findViewById(R.id.tvUsername)).getText().toString());
 
         waitUntil(() -> inBackground(() -> {
             for (ParseObject row : rows) {

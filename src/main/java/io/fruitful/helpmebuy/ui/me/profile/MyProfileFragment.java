@@ -223,6 +223,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 		ParseQuery<UserProfile> userProfileParseQuery = UserProfile.getQuery();
 		userProfileParseQuery.whereEqualTo("userId", mUserId);
 		mDem = 0;
+		mTotalRate = 0; mAverageRate = 0; mNumberUserRated = 0; mDemHelpCompleted = 0; mDemWantcompleted = 0;
 		handleUpdateDialog.sendEmptyMessage(0);
 		
 		userProfileParseQuery.getFirstInBackground(new GetCallback<UserProfile>() {
@@ -311,13 +312,13 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 							public void done(List<Want> wants, ParseException e) {
 								handleUpdateDialog.sendEmptyMessage(2);
 								if (wants != null) {
-									mWantArrayList = (ArrayList<Want>) wants;									
+									mListWant = (ArrayList<Want>) wants;									
 									
-									mNumberOfWant = mWantArrayList.size();
+									mNumberOfWant = mListWant.size();
 									int i;
 									
 									for (i = 0; i< mNumberOfWant; i++)
-										if (mWantArrayList.get(i).getStatus() == 3)									
+										if (mListWant.get(i).getStatus() == 3)									
 											mDemWantcompleted++;
 									
 								}
@@ -840,7 +841,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 		final String displayname = mEdtDisplayName.getText().toString();
 		
 		// Nothing is written if the fragment has been detached by the time save is called.
-		if (getActivity() != null) {
+		if (getActivity() != null && mUserProfile != null) {
 			mUserProfile.setAboutMe(aboutMe);
 			mUserProfile.setContactInfo(contactInfo);
 			mUserProfile.setDescription(description);
@@ -859,7 +860,8 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 					
 					if (e == null) {
 						//Check change display name -> update all table
-						if (!displayname.equalsIgnoreCase(mDisplayName)) {
+						if (!displayname.equals(mDisplayName)) {
+							mDisplayName = displayname;
 							
 							//Want table - get data from Want table base on wanterId
 							ParseQuery<Want> wantParseQuery = Want.getQuery();
