@@ -146,6 +146,9 @@ public final class DetailMyHelpFragment extends BaseSherlockFragment implements
 		DetailMyHelpFragment detailDiscoverFragment = new DetailMyHelpFragment();
 		Bundle data = new Bundle();
 		data.putInt("positionList", position);
+		if (wantArrayList != null && position >= 0 && position < wantArrayList.size()) {
+			data.putParcelable("selectedWant", wantArrayList.get(position));
+		}
 		HMBApplication.getInstance().setWantArrayDiscover(wantArrayList);
 		detailDiscoverFragment.setArguments(data);
 		return detailDiscoverFragment;
@@ -207,6 +210,9 @@ public final class DetailMyHelpFragment extends BaseSherlockFragment implements
 			// and get data from my want adapter
 			if (bundle.containsKey("positionList")) {
 				mPositionList = bundle.getInt("positionList");
+				if (bundle.containsKey("selectedWant")) {
+					mWantDetail = bundle.getParcelable("selectedWant");
+				}
 			}
 
 			if (bundle.containsKey("number_page_chat")) {
@@ -440,9 +446,9 @@ public final class DetailMyHelpFragment extends BaseSherlockFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (mWantDetail != null) {
-			// Relies on mTvTitleTime having been bound by setUserVisibleHint(true) before this
-			// runs. A null or empty timestamp hides the time view.
+		if (mWantDetail != null && mTvTitleTime != null) {
+			// mTvTitleTime is bound by setUserVisibleHint(true), which also sets the time when it
+			// runs later. A null or empty timestamp hides the time view.
 			if (mWantDetail.getUpdatedAtString() != null
 					&& !"".equals(mWantDetail.getUpdatedAtString().toString())) {
 				mTvTitleTime.setText(getResources().getString(
@@ -478,6 +484,16 @@ public final class DetailMyHelpFragment extends BaseSherlockFragment implements
 			mTvTitleTime = (TextView) actionBarView
 					.findViewById(R.id.tvTitleTime);
 			mTvTitle = (TextView) actionBarView.findViewById(R.id.tvTitle);
+			if (mWantDetail != null) {
+				if (mWantDetail.getUpdatedAtString() != null
+						&& !"".equals(mWantDetail.getUpdatedAtString().toString())) {
+					mTvTitleTime.setText(mTvTitleTime.getResources().getString(
+							R.string.title_posted_on)
+							+ " " + mWantDetail.getUpdatedAtString());
+				} else {
+					mTvTitleTime.setVisibility(View.GONE);
+				}
+			}
 			ibBack.setOnClickListener(this);
 			ibShare.setOnClickListener(this);
 			mTvTitleTime.setOnClickListener(this);
