@@ -74,7 +74,10 @@ public class SearchMyHelpActivity extends BaseSherlockActivity implements View.O
 
                 case 3:
                     if (getBaseContext() != null) {
-                        if (mHelpArrayList != null && mMyHelpAdapter != null) {
+                        if (mHelpArrayList != null && mMyHelpAdapter == null) {
+                            mMyHelpAdapter = new MyHelpChatAdapter(mContext,mHelpArrayList, HMBApplication.getImageLoader(), null);
+                            mLvDiscover.setAdapter(mMyHelpAdapter);
+                        } else if (mHelpArrayList != null) {
                             mMyHelpAdapter.notifyDataChanged(mHelpArrayList);
                         }
                     }
@@ -282,16 +285,16 @@ public class SearchMyHelpActivity extends BaseSherlockActivity implements View.O
             }
             // Fewer than 10 loaded means the first page was not full, so no request is made.
             if(helpArrayList!=null&&helpArrayList.size()>=10){
-                // Next page starts after the full pages already loaded
-                int skipNumber = helpArrayList.size()/10;
+                // Next page starts after the rows already loaded
+                int skipNumber = helpArrayList.size();
                 ParseQuery<Help> query = ParseQuery.getQuery(Help.class);
                 query.whereContains("wantTitle", keySearch);
                 query.whereEqualTo("helperId", userId);
                 query.orderByDescending("createdAt");
                 query.setLimit(10);
-                // Integer division gives whole pages; with 20 loaded, skip is 20 and results 21 to
-                // 30 are fetched.
-                query.setSkip(skipNumber*10);
+                // The skip is the number of rows loaded; with 20 loaded, skip is 20 and results 21
+                // to 30 are fetched.
+                query.setSkip(skipNumber);
                 query.whereNotEqualTo("isSuspended", true);
                 helpList = QueryUtils.queryHelp(query, userId);
                 if(isCancelled()){
@@ -320,9 +323,10 @@ public class SearchMyHelpActivity extends BaseSherlockActivity implements View.O
         @Override
         protected void onPostExecute(ArrayList<Help> result) {
             // Null or cancelled results add nothing. New rows are appended in place to the list
-            // the activity holds, then redrawn through message 4.
+            // the activity holds, if it is still the list this task paged, then redrawn through
+            // message 4.
             if (result != null) {
-                if(mHelpArrayList != null) {
+                if(mHelpArrayList != null && mHelpArrayList == helpArrayList) {
                     mHelpArrayList.addAll(result);
                     handleUpdate.sendEmptyMessage(4);
                 }
