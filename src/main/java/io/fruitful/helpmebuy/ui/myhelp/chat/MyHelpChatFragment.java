@@ -159,6 +159,14 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            if (savedInstanceState.getString(KEY_CONTENT) != null) {
+                mFile = new File(savedInstanceState.getString(KEY_CONTENT));
+            }
+            if (savedInstanceState.getString(KEY_CONTENT + ":photoKey") != null) {
+                mPhotoKey = savedInstanceState.getString(KEY_CONTENT + ":photoKey");
+            }
+        }
         setHasOptionsMenu(true);
         initControl();
         if(mHelp != null && mChatMessageArrayList == null && HMBApplication.getInstance().mHMBPref != null) {
@@ -242,6 +250,15 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
     public void onPause() {
         super.onPause();
         HMBApplication.getInstance().setNotificationHelpId("");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mFile != null) {
+            outState.putString(KEY_CONTENT, mFile.getPath());
+        }
+        outState.putString(KEY_CONTENT + ":photoKey", mPhotoKey);
     }
 
     @Override
@@ -921,18 +938,23 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                         mHelp.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
-                                SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
-                                        HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
-                                        mHelp.getHelpStatus(),
-                                        1,
-                                        mHelp.getObjectId(),
-                                        ChatUtils.channelChat(mHelp.getWanterId()),
-                                        HMBApplication.getInstance().mHMBPref.getDisplayNameUser(),
-                                        mHelp.getWantId(),
-                                        oldStatus);
-                                sendChatMessageStatusTask.execute();
-                                handleUpdateState.sendEmptyMessage(0);
-                                handleUpdateState.sendEmptyMessage(1);
+                                if (e == null) {
+                                    SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
+                                            HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
+                                            mHelp.getHelpStatus(),
+                                            1,
+                                            mHelp.getObjectId(),
+                                            ChatUtils.channelChat(mHelp.getWanterId()),
+                                            HMBApplication.getInstance().mHMBPref.getDisplayNameUser(),
+                                            mHelp.getWantId(),
+                                            oldStatus);
+                                    sendChatMessageStatusTask.execute();
+                                    handleUpdateState.sendEmptyMessage(0);
+                                    handleUpdateState.sendEmptyMessage(1);
+                                } else {
+                                    mHelp.setHelpStatus(oldStatus);
+                                    showToast(mActivity, getString(R.string.reject_deal_error));
+                                }
                             }
                         });
                     }
@@ -956,18 +978,23 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                 mHelp.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
-                                HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
-                                mHelp.getHelpStatus(),
-                                0,
-                                mHelp.getObjectId(),
-                                ChatUtils.channelChat(mHelp.getWanterId()),
-                                HMBApplication.getInstance().mHMBPref.getDisplayNameUser(),
-                                mHelp.getWantId(),
-                                oldStatus);
-                        sendChatMessageStatusTask.execute();
-                        handleUpdateState.sendEmptyMessage(0);
-                        handleUpdateState.sendEmptyMessage(1);
+                        if (e == null) {
+                            SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
+                                    HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
+                                    mHelp.getHelpStatus(),
+                                    0,
+                                    mHelp.getObjectId(),
+                                    ChatUtils.channelChat(mHelp.getWanterId()),
+                                    HMBApplication.getInstance().mHMBPref.getDisplayNameUser(),
+                                    mHelp.getWantId(),
+                                    oldStatus);
+                            sendChatMessageStatusTask.execute();
+                            handleUpdateState.sendEmptyMessage(0);
+                            handleUpdateState.sendEmptyMessage(1);
+                        } else {
+                            mHelp.setHelpStatus(oldStatus);
+                            showToast(mActivity, getString(R.string.inform_error));
+                        }
                     }
                 });
             }
@@ -1000,6 +1027,9 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                             sendChatMessageStatusTask.execute();
                             handleUpdateState.sendEmptyMessage(0);
                             handleUpdateState.sendEmptyMessage(1);
+                        } else {
+                            mHelp.setHelpStatus(oldStatus);
+                            showToast(mActivity, getString(R.string.error));
                         }
                     }
                 });
@@ -1023,6 +1053,7 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                     public void done(ParseException e) {
                         if(e != null) {
                             showToast(mActivity, getString(R.string.reject_refund_error));
+                            mHelp.setHelpStatus(oldStatus);
                         } else {
                             SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
                                     HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
@@ -1055,18 +1086,23 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                 mHelp.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
-                                HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
-                                mHelp.getHelpStatus(),
-                                2,
-                                mHelp.getObjectId(),
-                                ChatUtils.channelChat(mHelp.getWanterId()),
-                                HMBApplication.getInstance().mHMBPref.getDisplayNameUser(),
-                                mHelp.getWantId(),
-                                oldStatus);
-                        sendChatMessageStatusTask.execute();
-                        handleUpdateState.sendEmptyMessage(0);
-                        handleUpdateState.sendEmptyMessage(1);
+                        if (e == null) {
+                            SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
+                                    HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
+                                    mHelp.getHelpStatus(),
+                                    2,
+                                    mHelp.getObjectId(),
+                                    ChatUtils.channelChat(mHelp.getWanterId()),
+                                    HMBApplication.getInstance().mHMBPref.getDisplayNameUser(),
+                                    mHelp.getWantId(),
+                                    oldStatus);
+                            sendChatMessageStatusTask.execute();
+                            handleUpdateState.sendEmptyMessage(0);
+                            handleUpdateState.sendEmptyMessage(1);
+                        } else {
+                            mHelp.setHelpStatus(oldStatus);
+                            showToast(mActivity, getString(R.string.reject_deal_error));
+                        }
                     }
                 });
             }
@@ -1099,6 +1135,9 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                             sendChatMessageStatusTask.execute();
                             handleUpdateState.sendEmptyMessage(0);
                             handleUpdateState.sendEmptyMessage(1);
+                        } else {
+                            mHelp.setHelpStatus(oldStatus);
+                            showToast(mActivity, getString(R.string.error));
                         }
                     }
                 });
@@ -1277,6 +1316,7 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                 public void done(Object object, ParseException e) {
                     if (e != null) {
                         handleUpdate.sendEmptyMessage(2);
+                        handleUpdate.sendEmptyMessage(11);
                     } else {
                         handleUpdate.sendEmptyMessage(5);
                     }
@@ -1628,6 +1668,11 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                             mHelp.saveInBackground(new SaveCallback() {
                                 @Override
                                 public void done(ParseException e) {
+                                    if (e != null) {
+                                        mHelp.setHelpStatus(oldStatus);
+                                        showToast(mActivity, getString(R.string.accept_deal_error));
+                                        return;
+                                    }
                                     SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
                                             HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
                                             mHelp.getHelpStatus(),
