@@ -325,6 +325,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                                                 @Override
                                                 public void done(ParseException e) {
                                                     if (e != null) {
+                                                        mHelp.setHelpStatus(oldStatus);
                                                         handleUpdateDialog
                                                                 .sendEmptyMessage(1);
                                                         showToast(mActivity, getString(R.string.reject_deal_error));
@@ -396,6 +397,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                         @Override
                         public void done(ParseException e) {
                             if (e != null) {
+                                mHelp.setHelpStatus(oldStatus);
                                 handleUpdateDialog.sendEmptyMessage(1);
                                 showToast(mActivity, getString(R.string.reject_refund_error));
                             } else {
@@ -432,6 +434,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                         @Override
                         public void done(ParseException e) {
                             if (e != null) {
+                                mHelp.setHelpStatus(oldStatus);
                                 handleUpdateDialog.sendEmptyMessage(1);
                                 showToast(mActivity, getString(R.string.inform_error));
                             } else {
@@ -465,6 +468,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                         @Override
                         public void done(ParseException e) {
                             if (e != null) {
+                                mHelp.setHelpStatus(oldStatus);
                                 handleUpdateDialog.sendEmptyMessage(1);
                                 showToast(mActivity, getString(R.string.reject_deal_error));
                             } else {
@@ -498,6 +502,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                         @Override
                         public void done(ParseException e) {
                             if (e != null) {
+                                mHelp.setHelpStatus(oldStatus);
                                 handleUpdateDialog.sendEmptyMessage(1);
                                 showToast(mActivity, getString(R.string.inform_error));
                             } else {
@@ -535,6 +540,8 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                     purchaseOder.setReceiverEmail(mEmail);
                     purchaseOder.saveInBackground();
                     handleUpdateDialog.sendEmptyMessage(2);
+                } else {
+                    showToast(mActivity, getString(R.string.accept_deal_error));
                 }
                 handleUpdateDialog.sendEmptyMessage(1);
             }
@@ -579,6 +586,9 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                                 HMBApplication.getInstance().mHMBPref.getDisplayNameUser(),
                                 mHelp.getWantId(), oldStatus);
                         sendChatMessageStatusTask.execute();
+                    } else {
+                        mHelp.setHelpStatus(oldStatus);
+                        showToast(mActivity, getString(R.string.error));
                     }
                     handleUpdateDialog.sendEmptyMessage(1);
                 }
@@ -827,7 +837,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                         }
 
                         if (mPurcharOrder.getCreatedAt() != null) {
-                            mTvTimeOfOrder.setText(mTvTimeOfOrder.getText().toString() + ": " + Utils.formatDate(mPurcharOrder.getCreatedAt(), "yyyy-MM-dd hh:mm:ss"));
+                            mTvTimeOfOrder.setText(mTvTimeOfOrder.getText().toString() + ": " + Utils.formatDate(mPurcharOrder.getCreatedAt(), "yyyy-MM-dd HH:mm:ss"));
                         }
 
                         if (mPurcharOrder.getAcceptedDate() != null) {
@@ -835,7 +845,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                             mTvTimeOfDealAcceptance.setVisibility(View.VISIBLE);
                             mTvTimeOfDealAcceptance.setText(mContext.getString(R.string.time_of_deal_acceptance)
                                     + ": " + Utils.formatDate(mPurcharOrder.getAcceptedDate(),
-                                    "yyyy-MM-dd hh:mm:ss"));
+                                    "yyyy-MM-dd HH:mm:ss"));
                         }
 
                         productItemParseQuery.whereEqualTo("purchaseOrderId", mPurcharOrder.getObjectId());
@@ -884,15 +894,17 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                     @Override
                     public void onClick(DialogInterface dialog, int buttonId) {
                         ParseUser currentUser = ParseUser.getCurrentUser();
+                        final String originalEmail = currentUser.getEmail();
                         currentUser.setEmail(String.format("hmb%s%s@gmail.com", currentUser.getObjectId(), String.valueOf(System.currentTimeMillis())));
                         currentUser.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
                                 if (e == null) {
                                     ParseUser currentUser = ParseUser.getCurrentUser();
-                                    currentUser.setEmail(HMBApplication.getInstance().getHMBPref().getEmailAddressUser());
+                                    currentUser.setEmail(originalEmail);
                                     currentUser.saveInBackground();
                                 } else {
+                                    ParseUser.getCurrentUser().setEmail(originalEmail);
                                     e.printStackTrace();
                                 }
                             }
@@ -944,6 +956,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                             @Override
                             public void done(ParseException e) {
                                 if (e != null) {
+                                    mHelp.setHelpStatus(oldStatus);
                                     handleUpdateDialog.sendEmptyMessage(1);
                                     showToast(mActivity, getString(R.string.accept_deal_error));
                                 } else {
@@ -1045,7 +1058,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
             try {
                 chatMessage.save();
             } catch (ParseException e1) {
-                return null;
+                chatMessage.saveEventually();
             }
             QueryUtils.updateNumberHelpStatus(wantId, status, newHelpStatus);
             QueryUtils.updateNumberUnread(helpId, false);
