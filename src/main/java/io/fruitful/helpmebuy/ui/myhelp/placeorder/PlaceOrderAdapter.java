@@ -28,7 +28,7 @@ public class PlaceOrderAdapter extends BaseAdapter {
     private LayoutInflater mInflater;
 
     /**
-     * This is the index of the row most recently bound in getView. All three watchers write into
+     * This is the index of the row whose field currently has focus. All three watchers write into
      * the item at this index, whichever field fired.
      */
     private int mPosition = 0;
@@ -73,20 +73,34 @@ public class PlaceOrderAdapter extends BaseAdapter {
         }
 
         final ProductItem item = HMBApplication.getInstance().getListProductItems().get(position);
-        mPosition =  position;
+        if (vi.findFocus() != null) {
+            mPosition = position;
+        }
         EditText edtProductName = (EditText) vi.findViewById(R.id.edtProductNameItem);
         EditText edtQty = (EditText) vi.findViewById(R.id.edtQty);
         EditText edtPrice = (EditText) vi.findViewById(R.id.edtPrice);
+        View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
+                    mPosition = position;
+                }
+            }
+        };
+        edtQty.setOnFocusChangeListener(focusListener);
+        edtProductName.setOnFocusChangeListener(focusListener);
+        edtPrice.setOnFocusChangeListener(focusListener);
 
-        // The watchers are shared single instances. addTextChangedListener adds to a field's
-        // watcher list rather than replacing it, so a recycled row gets them added again on each
-        // bind.
+        // The watchers are shared single instances. They are taken off while the row is filled,
+        // so binding writes nothing back, and then added once again.
+        edtQty.removeTextChangedListener(mTextWatcherQty);
+        edtProductName.removeTextChangedListener(mTextWatcherProductName);
+        edtPrice.removeTextChangedListener(mTextWatcherPrice);
+        // Quantity and price are not filled here.
+        edtProductName.setText(item.getProducName());
         edtQty.addTextChangedListener(mTextWatcherQty);
         edtProductName.addTextChangedListener(mTextWatcherProductName);
         edtPrice.addTextChangedListener(mTextWatcherPrice);
-        // This fires the name watcher, which writes the same name back into the item at mPosition,
-        // the index just set above. Quantity and price are not filled here.
-        edtProductName.setText(item.getProducName());
         ImageButton imageButtonDeleted = (ImageButton) vi.findViewById(R.id.imbDeleteProduct);
         imageButtonDeleted.setOnClickListener(new View.OnClickListener() {
             @Override
