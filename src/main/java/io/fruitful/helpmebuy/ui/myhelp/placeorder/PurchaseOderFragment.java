@@ -166,8 +166,9 @@ public final class PurchaseOderFragment extends BaseSherlockFragment implements
 			break;
 		case R.id.ibBack:
 			if(getActivity() != null)
-				break;
-			// without an activity, falls through to the dialog below
+				backToFragmentPrevious();
+			// without an activity there is nothing to go back from
+			break;
 			
 		case R.id.ibShare:
 			
