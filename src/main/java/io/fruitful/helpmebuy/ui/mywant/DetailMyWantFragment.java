@@ -625,7 +625,7 @@ final public class DetailMyWantFragment extends BaseSherlockFragment implements
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (mWantDetail != null) {
+		if (mWantDetail != null && mTvTitleTime != null) {
 			if (mWantDetail.getUpdatedAtString() == null
 					|| "".equals(mWantDetail.getUpdatedAtString().toString())) {
 				mTvTitleTime.setVisibility(View.GONE);
@@ -654,6 +654,16 @@ final public class DetailMyWantFragment extends BaseSherlockFragment implements
 			mTvTitleTime = (TextView) actionBarView
 					.findViewById(R.id.tvTitleTime);
 			mTvTitle = (TextView) actionBarView.findViewById(R.id.tvTitle);
+			if (mWantDetail != null) {
+				if (mWantDetail.getUpdatedAtString() != null
+						&& !"".equals(mWantDetail.getUpdatedAtString().toString())) {
+					mTvTitleTime.setText(mTvTitleTime.getResources().getString(
+							R.string.title_posted_on)
+							+ " " + mWantDetail.getUpdatedAtString());
+				} else {
+					mTvTitleTime.setVisibility(View.GONE);
+				}
+			}
 
 			ibBack.setOnClickListener(this);
 			ibShare.setOnClickListener(this);
@@ -793,6 +803,7 @@ final public class DetailMyWantFragment extends BaseSherlockFragment implements
 	public void onFinishDialog() {
 		handleUpdateDialog
 				.sendEmptyMessage(0);
+		final boolean previousNeedNoMore = mWantDetail.isNeedNoMorehelper();
 		mWantDetail.setNeedNoMoreHelper(true);
 		mWantDetail.saveInBackground(new SaveCallback() {
 			@Override
@@ -804,6 +815,11 @@ final public class DetailMyWantFragment extends BaseSherlockFragment implements
 				} else {
 					handleUpdateDialog
 							.sendEmptyMessage(1);
+					mWantDetail.setNeedNoMoreHelper(previousNeedNoMore);
+					if (mActivity != null) {
+						Toast.makeText(mActivity, e.getMessage(),
+								Toast.LENGTH_LONG).show();
+					}
 				}
 			}
 		});
