@@ -258,8 +258,22 @@ public class DialogMyWantDetailAction extends Dialog implements
                                 dismiss();
                             } catch (FileNotFoundException e1) {
                                 e1.printStackTrace();
+                                handleUpdateDialog.sendEmptyMessage(1);
+                                Utils.showAlert(mContext, mContext.getString(R.string.error),
+                                        e1.toString(), mContext.getString(R.string.title_ok));
                             } catch (IOException e1) {
                                 e1.printStackTrace();
+                                handleUpdateDialog.sendEmptyMessage(1);
+                                Utils.showAlert(mContext, mContext.getString(R.string.error),
+                                        e1.toString(), mContext.getString(R.string.title_ok));
+                            } finally {
+                                if (out != null) {
+                                    try {
+                                        out.close();
+                                    } catch (IOException e2) {
+                                        e2.printStackTrace();
+                                    }
+                                }
                             }
 
                         } else {
@@ -562,6 +576,10 @@ public class DialogMyWantDetailAction extends Dialog implements
             String path = MediaStore.Images.Media.insertImage(
                     mMainActivity.getContentResolver(), bitmap,
                     "Attachment", null);
+            if (path == null) {
+                mSharingHandler.shareViaEmail("", "", createContentShare(true));
+                return;
+            }
             Uri uri = Uri.parse(path);
             mSharingHandler.shareViaEmailWithAttachment("", "",
                     createContentShare(true), uri);
@@ -569,7 +587,7 @@ public class DialogMyWantDetailAction extends Dialog implements
             String path = MediaStore.Images.Media.insertImage(
                     mMainActivity.getContentResolver(), bitmap,
                     "Attachment", null);
-            Uri uri = Uri.parse(path);
+            Uri uri = path != null ? Uri.parse(path) : null;
 
             try {
                 // Try the stock MMS composer first
@@ -601,7 +619,7 @@ public class DialogMyWantDetailAction extends Dialog implements
                         mMainActivity.getContentResolver(), bitmap,
                         "Attachment", null);
 
-                Uri uri = Uri.parse(path);
+                Uri uri = path != null ? Uri.parse(path) : null;
 
                 String contentString = createContentShare(true);
                 String url = "line://msg/text/" + contentString;
@@ -633,7 +651,7 @@ public class DialogMyWantDetailAction extends Dialog implements
                         mMainActivity.getContentResolver(), bitmap,
                         "Attachment", null);
 
-                Uri uri = Uri.parse(path);
+                Uri uri = path != null ? Uri.parse(path) : null;
 
                 String contentString = createContentShare(true);
                 String url = "whatsapp://send?text=" + contentString;
