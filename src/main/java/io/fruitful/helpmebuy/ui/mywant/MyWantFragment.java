@@ -371,14 +371,21 @@ public final class MyWantFragment extends BaseSherlockFragment implements
 
 
         Log.i(TAG, "######onActivityCreated  LoadWant#####");
-        loadEveryTabFromFirstPage();
+        boolean isLoggedIn = HMBApplication.getInstance() != null && HMBApplication.getInstance().mHMBPref != null
+                && HMBApplication.getInstance().mHMBPref.getObjectIdUser() != null
+                && !"".equals(HMBApplication.getInstance().mHMBPref.getObjectIdUser());
+        if (isLoggedIn) {
+            loadEveryTabFromFirstPage();
+        }
         mLoadAgain = 0;
 
         if (myWantTabHost != null) {
             myWantTabHost.setCurrentTab(HMBApplication.getInstance().getCurrentTabWant());
         }
 
-        updateMyWantChatConfirmCompleteUIBadge();
+        if (isLoggedIn) {
+            updateMyWantChatConfirmCompleteUIBadge();
+        }
 
     }
 
