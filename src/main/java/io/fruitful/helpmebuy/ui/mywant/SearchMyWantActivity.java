@@ -76,8 +76,8 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
         initControll();
         initView();
 
-        // With no list from the application, no adapter is created. The data-change cases in
-        // handleUpdate then skip the refresh or depend on a non-null adapter.
+        // With no list from the application, no adapter is created here. The search data-change
+        // case in handleUpdate then creates it.
         if (mWantArrayList != null) {
             mSearchMyWantAdapter = new SearchMyWantAdapter(mContext,
                     mWantArrayList, HMBApplication.getImageLoader());
@@ -332,15 +332,14 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
             if (keySearch != null && !"".equals(keySearch) && this.wantArrayList != null
                     && this.wantArrayList.size() >= 10) {
                 // Load more
-                int skipNumber = (this.wantArrayList.size() / 10);
+                int skipNumber = this.wantArrayList.size();
                 ParseQuery<Want> query = ParseQuery.getQuery(Want.class);
                 query.whereMatches("title", Pattern.quote(keySearch), "i");
                 query.whereEqualTo("wanterId", userId);
                 query.orderByDescending("createdAt");
                 query.setLimit(10);
-                // The skip is the list size rounded down to a multiple of 10. For example, 20 held
-                // items give skip 20.
-                query.setSkip(skipNumber * 10);
+                // The skip is the list size. For example, 20 held items give skip 20.
+                query.setSkip(skipNumber);
 
                 wantArrayList = queryMyWant(query);
 
@@ -369,9 +368,10 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
 
         @Override
         protected void onPostExecute(ArrayList<Want> wantArrayList) {
-            // The rows are appended to the current field, not to the list passed in, so a search
-            // that finished meanwhile receives them.
-            if (wantArrayList != null && mWantArrayList != null) {
+            // The rows are appended only while the list passed in is still the current one, so a
+            // search that finished meanwhile does not receive them.
+            if (wantArrayList != null && mWantArrayList != null
+                    && mWantArrayList == this.wantArrayList) {
                 mWantArrayList.addAll(wantArrayList);
                 handleUpdate
                         .sendEmptyMessage(MESSAGE_NOTIFY_DATA_CHANGE_LISTVIEW);
@@ -409,8 +409,14 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
 
                 case MESSAGE_NOTIFY_DATA_CHANGE_SEARCH:
                     if (getBaseContext() != null) {
-                        if (mWantArrayList != null && mSearchMyWantAdapter != null) {
-                            mSearchMyWantAdapter.notifyDataChanged(mWantArrayList);
+                        if (mWantArrayList != null) {
+                            if (mSearchMyWantAdapter == null) {
+                                mSearchMyWantAdapter = new SearchMyWantAdapter(mContext,
+                                        mWantArrayList, HMBApplication.getImageLoader());
+                                mLvDiscover.setAdapter(mSearchMyWantAdapter);
+                            } else {
+                                mSearchMyWantAdapter.notifyDataChanged(mWantArrayList);
+                            }
                             mTvNumberResult.setText(mWantArrayList.size() + "");
                         }
                     }
