@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.memetix.mst.language.Language;
 import com.memetix.mst.translate.Translate;
@@ -608,6 +609,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 
         private ChatMessage chatMessage;
         private int position;
+        private boolean failed;
 
         TranslationTask(ChatMessage chatMessage, int position) {
             this.chatMessage = chatMessage;
@@ -633,6 +635,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                     chatMessage.setContentTranslated(translated);
                     result = chatMessage;
                 } catch (Exception e) {
+                    failed = true;
                     return result;
                 }
             }
@@ -647,7 +650,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
                 try {
                     result = Translate.execute(message, language);
                 } catch (Exception e) {
-                    return result;
+                    throw new RuntimeException(e);
                 }
             }
             return result;
@@ -658,6 +661,8 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
             super.onPostExecute(result);
             if (result != null) {
                 notifyChatMessage(result, position);
+            } else if (failed) {
+                Toast.makeText(mActivity, R.string.connect_error_check_network, Toast.LENGTH_LONG).show();
             }
         }
     }
