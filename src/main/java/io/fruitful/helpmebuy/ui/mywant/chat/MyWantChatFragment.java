@@ -169,6 +169,14 @@ IChangeFragmentClickItem {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			if (savedInstanceState.getString(KEY_CONTENT) != null) {
+				mFile = new File(savedInstanceState.getString(KEY_CONTENT));
+			}
+			if (savedInstanceState.getString(KEY_CONTENT + ":photoKey") != null) {
+				mPhotoKey = savedInstanceState.getString(KEY_CONTENT + ":photoKey");
+			}
+		}
 		setHasOptionsMenu(true);
 
 
@@ -327,6 +335,15 @@ IChangeFragmentClickItem {
 		if (mHelp != null) {
 			HMBApplication.getInstance().setNotificationHelpId("");
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mFile != null) {
+			outState.putString(KEY_CONTENT, mFile.getPath());
+		}
+		outState.putString(KEY_CONTENT + ":photoKey", mPhotoKey);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -842,6 +859,12 @@ IChangeFragmentClickItem {
 					mHelp.saveInBackground(new SaveCallback() {
 						@Override
 						public void done(ParseException e) {
+							if (e != null) {
+								mHelp.setHelpStatus(oldStatus);
+								showToast(mActivity, getString(R.string.reject_deal_error));
+								handleUpdateState.sendEmptyMessage(1);
+								return;
+							}
 							// status help update to Reject
 							SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
 								HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
@@ -947,6 +970,8 @@ IChangeFragmentClickItem {
 				public void done(ParseException e) {
 					if (e != null) {
 						showToast(mActivity, getString(R.string.ask_for_refund_error));
+						mHelp.setHelpStatus(oldStatus);
+						handleUpdateState.sendEmptyMessage(1);
 					} else {
 						// status help update to Refund Requested
 						SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
@@ -1002,6 +1027,10 @@ IChangeFragmentClickItem {
 						sendChatMessageStatusTask.execute();
 
 						// Update UI
+						handleUpdateState.sendEmptyMessage(1);
+					} else {
+						mHelp.setHelpStatus(oldStatus);
+						showToast(mActivity, getString(R.string.confirm_received_product_error));
 						handleUpdateState.sendEmptyMessage(1);
 					}
 				}
@@ -1059,6 +1088,10 @@ IChangeFragmentClickItem {
 								sendChatMessageStatusTask.execute();
 
 								// Update UI
+								handleUpdateState.sendEmptyMessage(1);
+							} else {
+								mHelp.setHelpStatus(oldStatus);
+								showToast(mActivity, getString(R.string.cancel_order_error));
 								handleUpdateState.sendEmptyMessage(1);
 							}
 						}
@@ -1118,6 +1151,11 @@ IChangeFragmentClickItem {
 		mHelp.saveInBackground(new SaveCallback() {
 			@Override
 			public void done(ParseException e) {
+				if (e != null) {
+					mHelp.setSuspended(true);
+					handleUpdate.sendEmptyMessage(2);
+					return;
+				}
 				// help is resumed
 				SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
 					HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
@@ -1162,6 +1200,12 @@ IChangeFragmentClickItem {
 			mHelp.saveInBackground(new SaveCallback() {
 				@Override
 				public void done(ParseException e) {
+					if (e != null) {
+						mHelp.setHelpStatus(oldStatus);
+						showToast(mActivity, getString(R.string.received_refund_error));
+						handleUpdateState.sendEmptyMessage(1);
+						return;
+					}
 					// status help update to Refund Completed
 					SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
 						HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
@@ -1634,6 +1678,10 @@ IChangeFragmentClickItem {
 
 		@Override
 		protected void onCancelled() {
+			// without a server load no other task ends the overlay, so it ends here
+			if (mChatMessageTask == null) {
+				handleUpdate.sendEmptyMessage(3);
+			}
 			super.onCancelled();
 		}
 
@@ -2040,6 +2088,7 @@ IChangeFragmentClickItem {
 					if (e != null) {
 						// show send error
 						handleUpdate.sendEmptyMessage(2);
+						handleUpdate.sendEmptyMessage(11);
 					} else {
 						// clear input and enable send button
 						handleUpdate.sendEmptyMessage(5);
