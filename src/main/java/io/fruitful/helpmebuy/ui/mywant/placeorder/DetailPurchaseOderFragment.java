@@ -274,6 +274,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                             public void done(ParseException e) {
                                 if (e != null) {
                                     handleUpdateDialog.sendEmptyMessage(HIDE_DIALOG_LOADING);
+                                    mHelp.setHelpStatus(oldStatus);
                                     showToast(mActivity, getString(R.string.ask_for_refund_error));
                                 } else {
                                     SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
@@ -303,6 +304,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                             public void done(ParseException e) {
                                 if (e != null) {
                                     handleUpdateDialog.sendEmptyMessage(HIDE_DIALOG_LOADING);
+                                    mHelp.setHelpStatus(oldStatus);
                                     showToast(mActivity, getString(R.string.confirm_received_product_error));
                                 } else {
                                     SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
@@ -349,6 +351,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                                                     public void done(ParseException e) {
                                                         if (e != null) {
                                                             handleUpdateDialog.sendEmptyMessage(HIDE_DIALOG_LOADING);
+                                                            mHelp.setHelpStatus(oldStatus);
                                                             showToast(mActivity, getString(R.string.cancel_order_error));
                                                         } else {
                                                             SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
@@ -389,6 +392,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                             public void done(ParseException e) {
                                 if (e != null) {
                                     handleUpdateDialog.sendEmptyMessage(HIDE_DIALOG_LOADING);
+                                    mHelp.setHelpStatus(oldStatus);
                                     showToast(mActivity, getString(R.string.received_refund_error));
                                 } else {
                                     SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
@@ -495,6 +499,8 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                                 currency = response.getJSONObject("query").getJSONObject("results").
                                         getJSONObject("rate").getDouble("Rate");
                             } catch (JSONException error) {
+                                showToast(mActivity, getString(R.string.error_pay));
+                                return;
                             }
 
                             PayPalAdvancedPayment payment = chainedPayment(email, currency);
@@ -578,7 +584,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                     new BigDecimal(
                             mPurcharOrder.getSubTotalFee() +
                                     mPurcharOrder.getServiceFee() +
-                                    mPurcharOrder.getShippingFee())
+                                    mPurcharOrder.getShippingFee()).setScale(2, BigDecimal.ROUND_HALF_UP)
             );
             receiver1.setIsPrimary(true);
             receiver1.setCustomID(mPurcharOrder.getPONumber());
@@ -587,7 +593,6 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
             String description = descriptionPaypal(mPurcharOrder, mListProduct);
             receiver1.setDescription(description);
             receiver1.setMerchantName(getResources().getString(R.string.app_name));
-            receiver1.setDescription(mPurcharOrder.getDescription());
             payment.getReceivers().add(receiver1); // add the receiver to the payments list
 
             // Second receiver collects the HMB fee
@@ -595,7 +600,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
             receiver2.setRecipient("fees@payments.example");
             // Mark as non-primary receiver
             receiver2.setIsPrimary(false);
-            receiver2.setSubtotal(new BigDecimal(Math.round(mPurcharOrder.getHMBFee() * currency * 100) / 100.0));
+            receiver2.setSubtotal(new BigDecimal(Math.round(mPurcharOrder.getHMBFee() * currency * 100) / 100.0).setScale(2, BigDecimal.ROUND_HALF_UP));
             // Goods payment
             receiver2.setPaymentType(0);
             receiver2.setMerchantName(getResources().getString(R.string.app_name));
@@ -603,7 +608,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
             PayPalInvoiceData invoiceHMB = new PayPalInvoiceData();
             PayPalInvoiceItem itemOrderHMB = new PayPalInvoiceItem();
             itemOrderHMB.setName(getResources().getString(R.string.hmb_fee));
-            itemOrderHMB.setUnitPrice(new BigDecimal(Math.round(mPurcharOrder.getHMBFee() * currency * 100) / 100.0));
+            itemOrderHMB.setUnitPrice(new BigDecimal(Math.round(mPurcharOrder.getHMBFee() * currency * 100) / 100.0).setScale(2, BigDecimal.ROUND_HALF_UP));
             itemOrderHMB.setQuantity(1);
             invoiceHMB.getInvoiceItems().add(itemOrderHMB);
             receiver2.setInvoiceData(invoiceHMB);
@@ -627,6 +632,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                                 public void done(ParseException e) {
                                     if (e != null) {
                                         handleUpdateDialog.sendEmptyMessage(HIDE_DIALOG_LOADING);
+                                        mHelp.setHelpStatus(oldStatus);
                                         showToast(mActivity, getString(R.string.error_pay));
                                     } else {
                                         SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
@@ -792,13 +798,13 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                         }
                         if (mPurcharOrder.getCreatedAt() != null) {
                             mTvTimeOfOrder.setText(mTvTimeOfOrder.getText().toString() + ": "
-                                    + Utils.formatDate(mPurcharOrder.getCreatedAt(), "yyyy-MM-dd hh:mm:ss"));
+                                    + Utils.formatDate(mPurcharOrder.getCreatedAt(), "yyyy-MM-dd HH:mm:ss"));
                         }
                         if (mPurcharOrder.getAcceptedDate() != null) {
                             mTvTimeOfOrder.setVisibility(View.GONE);
                             mTvTimeOfDealAcceptance.setVisibility(View.VISIBLE);
                             mTvTimeOfDealAcceptance.setText(mContext.getString(R.string.time_of_deal_acceptance) + ": "
-                                    + Utils.formatDate(mPurcharOrder.getAcceptedDate(), "yyyy-MM-dd hh:mm:ss"));
+                                    + Utils.formatDate(mPurcharOrder.getAcceptedDate(), "yyyy-MM-dd HH:mm:ss"));
                         }
 
                         productItemParseQuery.whereEqualTo("purchaseOrderId", mPurcharOrder.getObjectId());
@@ -841,6 +847,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
         private int helpStatusSubRecord;
         private String wantId;
         private int status;
+        private boolean saveFailed;
 
         private SendChatMessageStatusTask(String senderId, int newHelpStatus, int helpStatusSubRecord, String helpId, String channel, String senderName, String wantId, int status) {
             this.senderId = senderId;
@@ -881,6 +888,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                 try {
                     chatMessage.save();
                 } catch (ParseException e) {
+                    saveFailed = true;
                     return null;
                 }
                 // Update numberHelpStatus for the want.
@@ -913,6 +921,9 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
         @Override
         protected void onPostExecute(Void aVoid) {
             handleUpdateDialog.sendEmptyMessage(HIDE_DIALOG_LOADING);
+            if (saveFailed) {
+                showToast(mActivity, mActivity.getString(R.string.connect_error_check_network));
+            }
             handleUpdateDialog.sendEmptyMessage(BACK_TO_FRAGMENT_PREVIOUS);
         }
     }
