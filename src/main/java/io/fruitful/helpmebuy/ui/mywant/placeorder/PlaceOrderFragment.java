@@ -359,7 +359,7 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements View.OnC
                             purchaseOder.setHelpId(mHelp.getObjectId());
                             String sfee = mEdtShippingFee.getText().toString();
                             // An empty field is stored as 0.
-                            if (sfee != null && !"".equals(sfee))
+                            if (sfee != null && !"".equals(sfee) && Utils.isNumeric(sfee))
                                 purchaseOder.setShippingFee(Double.parseDouble(sfee));
                             else
                                 purchaseOder.setShippingFee(0);
@@ -367,7 +367,7 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements View.OnC
                             purchaseOder.setShipperName(mTvToName.getText().toString());
                             purchaseOder.setShippingAddress(mEdtShippingAddress.getText().toString());
                             String serviceFee = mEdtServiceFee.getText().toString();
-                            if (serviceFee != null && !"".equals(serviceFee))
+                            if (serviceFee != null && !"".equals(serviceFee) && Utils.isNumeric(serviceFee))
                                 purchaseOder.setServiceFee(Double.parseDouble(serviceFee));
                             else
                                 purchaseOder.setServiceFee(0);
@@ -505,8 +505,6 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements View.OnC
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
             if (integer == 1) {
-                // The items now belong to this order, so the next order starts from a new list.
-                HMBApplication.getInstance().getListProductItems().clear();
                 // The previous status is kept before it is overwritten so the chat status message
                 // and the status counters get both the old and the new value.
                 int oldStatus = mHelp.getHelpStatus();
@@ -514,6 +512,14 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements View.OnC
                 mHelp.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
+                        if (e != null) {
+                            mHelp.setHelpStatus(oldStatus);
+                            handlerUpdate.sendEmptyMessage(1);
+                            showToast(mActivity, getString(R.string.connect_error_check_network));
+                            return;
+                        }
+                        // The items now belong to this order, so the next order starts from a new list.
+                        HMBApplication.getInstance().getListProductItems().clear();
                         SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
                                 HMBApplication.getInstance().mHMBPref.getObjectIdUser(),
                                 mHelp.getHelpStatus(),

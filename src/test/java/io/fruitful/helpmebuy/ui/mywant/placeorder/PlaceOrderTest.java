@@ -189,7 +189,9 @@ public class PlaceOrderTest extends DealFixture {
         field(products, 0, R.id.edtProductNameItem).setText("Camera body");
         idle();
 
-        // The order cannot be saved (the log-in ended on the server): the loading dialog goes away.
+        // A shipping fee of a lone "." counts as 0. The order cannot be saved (the log-in ended on
+        // the server): the loading dialog goes away.
+        ((EditText) root.findViewById(R.id.etdShippingFee)).setText(".");
         endSessions(wanter.getObjectId());
         actionBar().findViewById(R.id.btnProPose).performClick();
         idle();
