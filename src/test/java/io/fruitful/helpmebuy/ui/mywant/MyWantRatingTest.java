@@ -53,6 +53,7 @@ public class MyWantRatingTest extends MyWantScreens {
         waitUntil(() -> "Hal Helper".equals(text(rating, R.id.tvAccountName_userRating)));
         View submit = activity.getSupportActionBar().getCustomView().findViewById(R.id.btnSubmit_actionbar_userRating);
         assertEquals(View.VISIBLE, submit.getVisibility());
+        submit.performClick(); // no star yet: nothing is saved
 
         rating.findViewById(R.id.imbRateFour_userRating).performClick();
         ((EditText) rating.findViewById(R.id.edt_leaveFeedback_userRating)).setText("Fast and careful");

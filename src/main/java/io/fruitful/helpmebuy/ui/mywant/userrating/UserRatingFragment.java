@@ -270,6 +270,9 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
             mBtnSubmit = (Button)actionBarView.findViewById(R.id.btnSubmit_actionbar_userRating);
             ibArrowBack.setOnClickListener(this);
             mBtnSubmit.setOnClickListener(this);
+            if(mHelp != null && mHelp.isRated()){
+                mBtnSubmit.setVisibility(View.GONE);
+            }
         }
     }
     
@@ -318,6 +321,9 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
                 backToFragmentPrevious();
                 break;
             case R.id.btnSubmit_actionbar_userRating:
+                if(mRatingValue == 0){
+                    break;
+                }
                 String content = mEdtFeedback.getText().toString().trim();
                 String helpId = mHelp.getObjectId();
                 String helperId = mHelp.getHelperId();
@@ -330,7 +336,7 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
                 feedBack.setHelpId(helpId);
                 feedBack.setHelperId(helperId);
                 // mRatingValue stays 0 until a star is tapped, so submitting without a choice
-                // saves a rating of 0.
+                // is ignored above.
                 feedBack.setRating(mRatingValue);
                 feedBack.setWanterId(wanterId);
                 feedBack.setWanterDisplayName(wanterDisplayName);
@@ -358,7 +364,6 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
                                                 mHelp.getHelpStatus(), 4, mHelp.getObjectId(), ChatUtils.channelChat(mHelp.getHelperId()), HMBApplication.getInstance().mHMBPref.getDisplayNameUser(),
                                                 mHelp.getWantId(), oldStatus);
                                         sendChatMessageStatusTask.execute();
-                                        handleUpdateDialog.sendEmptyMessage(1);
                                         
                                     }else{
                                         handleUpdateDialog.sendEmptyMessage(1);
