@@ -112,6 +112,7 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
         mActionBar.setDisplayHomeAsUpEnabled(true);
 		BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<Runnable>(maximumPoolSize);
 		threadPoolExecutor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveTime, TimeUnit.SECONDS, workQueue);
+		((ThreadPoolExecutor) threadPoolExecutor).allowCoreThreadTimeOut(true);
 
         setContentView(R.layout.layout_currency);
         mHMBApplication = HMBApplication.getInstance();
