@@ -129,7 +129,7 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
                 	// The full value for the form's label, then the code alone.
                 	mHMBApplication.mPlaceOrderFragment.onDoneSelectCurrencyFull(listAllCurrency.get(i).getValue().toString());
                 	mHMBApplication.mPlaceOrderFragment.onDoneSelectCurrency(updateCurrency(listAllCurrency.get(i)));
-				}else {
+				}else if (mHMBApplication.mOfferPriceActivity != null) {
 					mHMBApplication.mOfferPriceActivity.doSelectCurrency(updateCurrency(listAllCurrency.get(i)));
 				} 
                 listAllCurrency.get(i).setIsCheck(true);
@@ -145,7 +145,7 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
                	if (isFromPlaceOrder) {
                		mHMBApplication.mPlaceOrderFragment.onDoneSelectCurrencyFull(listPopularCurrency.get(i).getValue().toString());
                		mHMBApplication.mPlaceOrderFragment.onDoneSelectCurrency(updateCurrency(listPopularCurrency.get(i)));
-				}else {
+				}else if (mHMBApplication.mOfferPriceActivity != null) {
 					mHMBApplication.mOfferPriceActivity.doSelectCurrency(updateCurrency(listPopularCurrency.get(i)));
 				} 
                	listPopularCurrency.get(i).setIsCheck(true);

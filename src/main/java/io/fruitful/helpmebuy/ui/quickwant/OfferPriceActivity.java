@@ -366,6 +366,16 @@ public class OfferPriceActivity extends Activity implements OnClickListener, Tex
     }
     
     @Override
+    protected void onDestroy ()
+    {
+        if(this.mHMBApplication != null && this.mHMBApplication.mOfferPriceActivity == this)
+        {
+            this.mHMBApplication.mOfferPriceActivity = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed ()
     {
         // The Back key leaves the way the on-screen back button does, with the same checks.
