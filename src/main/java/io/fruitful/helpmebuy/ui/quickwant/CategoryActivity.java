@@ -62,7 +62,7 @@ public class CategoryActivity extends BaseSherlockFragmentActivity {
 					setResult(RESULT_OK, returnIntent);
 				}
 				if (HMBApplication.getInstance()
-						.getStartSelectCountryFrom() == 1) {
+						.getStartSelectCountryFrom() == 1 && mHMBApplication.quickWantActivity != null) {
 					mHMBApplication.quickWantActivity.doCategory(category);
 				}
 				mHMBApplication.setCategory(category);

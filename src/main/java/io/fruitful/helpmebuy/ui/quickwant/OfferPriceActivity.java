@@ -183,7 +183,7 @@ public class OfferPriceActivity extends Activity implements OnClickListener, Tex
             {
                 this.mHMBApplication.setUpto(0.0);
                 this.mHMBApplication.setStartFrom(0.0);
-                if(mHMBApplication.getCurrency() != null)
+                if(mHMBApplication.getCurrency() != null && mHMBApplication.quickWantActivity != null)
                 {
                     mHMBApplication.quickWantActivity.doOfferPrice(this.mHMBApplication.getCurrency().getValue(), mHMBApplication.isYouTellMe(), this.getBaseContext());
                 }
@@ -223,7 +223,7 @@ public class OfferPriceActivity extends Activity implements OnClickListener, Tex
                     this.mHMBApplication.setStartFrom(Double.parseDouble(sStartFrom));
                     // Without a currency the quick-want screen is not told, but the bounds are
                     // still stored and the screen still closes.
-                    if(mHMBApplication.getCurrency() != null)
+                    if(mHMBApplication.getCurrency() != null && mHMBApplication.quickWantActivity != null)
                     {
                         mHMBApplication.quickWantActivity.doOfferPrice(this.mHMBApplication.getCurrency().getValue(), mHMBApplication.isYouTellMe(), this.getBaseContext());
                     }

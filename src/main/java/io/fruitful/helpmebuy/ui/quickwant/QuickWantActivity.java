@@ -1698,6 +1698,9 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
         KBitmapFactory.getInstance().deleteBitmap("photoQuickWant2");
         KBitmapFactory.getInstance().deleteBitmap("photoQuickWant3");
         KBitmapFactory.getInstance().deleteBitmap("photoQuickWant4");
+        if (HMBApplication.getInstance().quickWantActivity == this) {
+            HMBApplication.getInstance().quickWantActivity = null;
+        }
         super.onDestroy();
     }
 

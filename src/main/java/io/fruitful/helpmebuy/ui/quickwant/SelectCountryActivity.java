@@ -88,7 +88,7 @@ public class SelectCountryActivity extends BaseSherlockFragmentActivity {
 					mHMBApplication.shipToActivity.doSelectCountry(country);
 				}
 				// select item at index on list country from QuickWantActivity
-				else if (HMBApplication.getInstance().getStartSelectCountryFrom() == 1) {
+				else if (HMBApplication.getInstance().getStartSelectCountryFrom() == 1 && mHMBApplication.quickWantActivity != null) {
 					// In mode 1 a click replaces any earlier multi-selection with this single
 					// country.
 					ArrayList<Country> listCountrySelected = new ArrayList<Country>();

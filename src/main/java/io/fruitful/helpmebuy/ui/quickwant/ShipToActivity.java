@@ -74,7 +74,7 @@ public class ShipToActivity extends Activity implements View.OnClickListener {
 		case R.id.ibBack_layoutShipTo:
 			// Same flow as onBackPressed, so keep the two in step.
 			mHMBApplication.setExtraInfo(mExtraInfoEdittext.getText().toString().trim());
-			if (HMBApplication.getInstance().getStartSelectCountryFrom() == 1) {
+			if (HMBApplication.getInstance().getStartSelectCountryFrom() == 1 && mHMBApplication.quickWantActivity != null) {
 				mHMBApplication.quickWantActivity.doShipTo(mHMBApplication.getCountry(), mExtraInfoEdittext.getText().toString().trim());
 			}
 			
@@ -112,7 +112,7 @@ public class ShipToActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onBackPressed() {
 		mHMBApplication.setExtraInfo(mExtraInfoEdittext.getText().toString().trim());
-		if (HMBApplication.getInstance().getStartSelectCountryFrom() == 1) {
+		if (HMBApplication.getInstance().getStartSelectCountryFrom() == 1 && mHMBApplication.quickWantActivity != null) {
 			mHMBApplication.quickWantActivity.doShipTo(mHMBApplication.getCountry(), mExtraInfoEdittext.getText().toString().trim());
 		}
 		

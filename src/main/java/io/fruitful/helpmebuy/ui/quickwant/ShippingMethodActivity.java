@@ -65,7 +65,7 @@ public class ShippingMethodActivity extends BaseSherlockFragmentActivity {
 						// with RESULT_OK. For any other value the choice is only stored on the
 						// application.
 						if (HMBApplication.getInstance()
-								.getStartSelectCountryFrom() == 1)
+								.getStartSelectCountryFrom() == 1 && hmbApplication.quickWantActivity != null)
 							hmbApplication.quickWantActivity
 									.doShipping(mShippingMethod);
 						if (HMBApplication.getInstance()
