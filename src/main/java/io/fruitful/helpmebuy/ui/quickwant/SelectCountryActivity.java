@@ -262,11 +262,12 @@ public class SelectCountryActivity extends BaseSherlockFragmentActivity {
 	}
 
 	/**
-	 * Requires a focused view, because getCurrentFocus() returns null when nothing has focus.
+	 * Uses the focused view's window token, or the window's decor view when nothing has focus.
 	 */
 	public static void hideSoftKeyboard(Activity activity) {
 	    InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-	    inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+	    View focusedView = activity.getCurrentFocus();
+	    inputMethodManager.hideSoftInputFromWindow(focusedView != null ? focusedView.getWindowToken() : activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	/**
@@ -275,7 +276,7 @@ public class SelectCountryActivity extends BaseSherlockFragmentActivity {
 	 * mListCountry in place, so an adapter built on that list refreshes.
 	 */
 	private void searchCountry(EditText etSearch) {
-		if (etSearch!=null && etSearch.getText()!=null) {
+		if (etSearch!=null && etSearch.getText()!=null && mAdapterSelectCountry!=null) {
 	        mListCountrySearchResult.clear();
 	        String mValueSearch = etSearch.getText().toString().trim().toLowerCase(Locale.getDefault());
 
