@@ -799,7 +799,7 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
                 } else {
                     country = shipto;
                 }
-                HMBApplication.getInstance().setCountry(new Country(country, true));
+                HMBApplication.getInstance().setCountry(new Country(LocalizationUtils.reverseLocalize(country), true));
                 gotoActivityForResult(QuickWantActivity.this, ShipToActivity.class,
                         5);
                 break;

@@ -85,7 +85,9 @@ public class SelectCountryActivity extends BaseSherlockFragmentActivity {
 				// select item at index on list country from ShipToActivity
 				if (mHMBApplication.isCallFromShipTo()) {
 					mHMBApplication.setCountry(country);
-					mHMBApplication.shipToActivity.doSelectCountry(country);
+					if (mHMBApplication.shipToActivity != null) {
+						mHMBApplication.shipToActivity.doSelectCountry(country);
+					}
 				}
 				// select item at index on list country from QuickWantActivity
 				else if (HMBApplication.getInstance().getStartSelectCountryFrom() == 1 && mHMBApplication.quickWantActivity != null) {

@@ -26,6 +26,7 @@ public class ShipToActivity extends Activity implements View.OnClickListener {
 	private LinearLayout mCountryLinearLayout;
 	private TextView mCountryTextView;
 	private EditText mExtraInfoEdittext;
+	private String mCountryValue = "";
 	
 	private HMBApplication mHMBApplication;
 	private SharedPreferences sharedpreferences; 
@@ -58,6 +59,7 @@ public class ShipToActivity extends Activity implements View.OnClickListener {
 		mCountryLinearLayout.setOnClickListener(this);
 		
 		if (mHMBApplication.getCountry() != null) {
+			mCountryValue = mHMBApplication.getCountry().getValue();
 			mCountryTextView.setText(LocalizationUtils.localize(mHMBApplication.getCountry().getValue()));
 		}
 		
@@ -94,9 +96,9 @@ public class ShipToActivity extends Activity implements View.OnClickListener {
 			// Puts SelectCountryActivity into single-pick mode, where it reports back through
 			// doSelectCountry.
 			mHMBApplication.setCallFromShipTo(true);
-			String country = mCountryTextView.getText().toString();
-			// Seeds the current country from the shown text so the picker pre-checks it. Empty
-			// text leaves the stored country as it is.
+			String country = mCountryValue;
+			// Seeds the current country from the raw value of the shown country so the picker
+			// pre-checks it. An empty value leaves the stored country as it is.
 			if (!country.equalsIgnoreCase("")) {
 				mHMBApplication.setCountry(new Country(country, true));
 			}
@@ -126,6 +128,14 @@ public class ShipToActivity extends Activity implements View.OnClickListener {
 		// the result must be set before finishing, otherwise it is not delivered
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mHMBApplication != null && mHMBApplication.shipToActivity == this) {
+			mHMBApplication.shipToActivity = null;
+		}
+		super.onDestroy();
+	}
 	
 	
 	/**
@@ -133,6 +143,7 @@ public class ShipToActivity extends Activity implements View.OnClickListener {
 	 * localized name.
 	 */
 	public void doSelectCountry(Country country) {
+		mCountryValue = country.getValue();
 		mCountryTextView.setText(LocalizationUtils.localize(country.getValue()));
 	}
 }

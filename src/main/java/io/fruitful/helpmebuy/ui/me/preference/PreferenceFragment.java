@@ -350,7 +350,7 @@ public final class PreferenceFragment extends BaseSherlockFragment implements
 					}else{
 						country = shipto;
 					}
-					HMBApplication.getInstance().setCountry( new Country(country, true) );
+					HMBApplication.getInstance().setCountry( new Country(LocalizationUtils.reverseLocalize(country), true) );
 					gotoActivityForResult(mActivity, ShipToActivity.class,5);
 					break;
 

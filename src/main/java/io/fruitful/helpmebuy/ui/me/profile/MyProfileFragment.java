@@ -556,7 +556,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 			// two flags tell SelectCountryActivity it was opened from this screen.
 			String country = mTvCountry.getText().toString().trim();
 			if (!country.equalsIgnoreCase(""))
-				HMBApplication.getInstance().setCountry(new Country(country, true));
+				HMBApplication.getInstance().setCountry(new Country(LocalizationUtils.reverseLocalize(country), true));
 			HMBApplication.getInstance().setStartSelectCountryFrom(3);
 			HMBApplication.getInstance().setCallFromMyProfile(true);
 			HMBApplication.getInstance().setCallFromShipTo(false);
