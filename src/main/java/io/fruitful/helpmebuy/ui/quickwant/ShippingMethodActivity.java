@@ -185,6 +185,14 @@ public class ShippingMethodActivity extends BaseSherlockFragmentActivity {
 	};
 
 	@Override
+	protected void onDestroy() {
+		handleUpdateDialog.removeMessages(0);
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean returnValue = false;
 		switch (item.getItemId()) {
