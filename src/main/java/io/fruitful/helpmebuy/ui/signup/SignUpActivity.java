@@ -75,6 +75,8 @@ public class SignUpActivity extends BaseSherlockActivity implements
 	private RelativeLayout mRlLoading, mRlSignUp;
 	protected File mFile;
 	private String mPhotoKey;
+	// The account of an earlier try whose profile save failed: a retry saves only the profile.
+	private ParseUser mSignedUpUser;
 	private String[] mNameCreatePolls;
 	private AlertDialog mAlertDialogError;
 
@@ -327,6 +329,11 @@ public class SignUpActivity extends BaseSherlockActivity implements
 		} else {
 			switch (checkPassword()) {
 			case PASSWORD_SUCCESS:
+				if (mSignedUpUser != null) {
+					handleUpdate.sendEmptyMessage(0);
+					updateUserProfile(mSignedUpUser);
+					break;
+				}
 				final String mUsername = mEtUsername.getText().toString().trim();
 				final String mPassWord = mEtPassword.getText().toString().trim();
 				final String mEmail = mEtEmail.getText().toString().trim();
@@ -350,6 +357,7 @@ public class SignUpActivity extends BaseSherlockActivity implements
 						// Profile and preference are written only after sign-up succeeds, because
 						// both need the new objectId.
 						if (e == null) {
+							mSignedUpUser = user;
 							updateUserProfile(user);
 							updateUserPreference(user);
 						} else {
@@ -431,6 +439,14 @@ public class SignUpActivity extends BaseSherlockActivity implements
 			@Override
 			public void done(ParseException e) {
 				handleUpdate.sendEmptyMessage(1);
+				if (e != null) {
+					Log.i("Error Tag", e.toString());
+					Utils.showAlert(SignUpActivity.this,
+							getString(R.string.signup_fail_title),
+							getString(R.string.creat_account_fail),
+							getString(R.string.title_ok));
+					return;
+				}
 
 				ParsePush.subscribeInBackground(ChatUtils.channelChat(user
 						.getObjectId()));
