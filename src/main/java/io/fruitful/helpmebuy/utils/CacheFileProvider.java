@@ -10,6 +10,7 @@ import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Lets other apps (a mail app) read a file of this app's cache directory, named by the URI's last
@@ -24,6 +25,16 @@ public class CacheFileProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
+        boolean inCacheDir;
+        try {
+            String dir = getContext().getCacheDir().getCanonicalPath() + File.separator;
+            inCacheDir = file.getCanonicalPath().startsWith(dir);
+        } catch (IOException e) {
+            inCacheDir = false;
+        }
+        if (!inCacheDir) {
+            throw new FileNotFoundException(uri.toString());
+        }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
