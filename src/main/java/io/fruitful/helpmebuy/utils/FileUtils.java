@@ -15,7 +15,13 @@ public class FileUtils {
      */
     public static File copyFileFromIntent(Context context, File file, Intent data) throws IOException {
         InputStream in = context.getContentResolver().openInputStream(data.getData());
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             int read;
