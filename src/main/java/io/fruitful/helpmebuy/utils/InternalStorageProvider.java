@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Lets a camera app write its photo into this app's files directory when there is no external
@@ -26,7 +27,15 @@ public class InternalStorageProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file = new File(getContext().getFilesDir(), uri.getLastPathSegment());
+        File filesDir = getContext().getFilesDir();
+        File file = new File(filesDir, uri.getLastPathSegment());
+        try {
+            if (!filesDir.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) {
+                throw new FileNotFoundException(uri.toString());
+            }
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
