@@ -66,6 +66,7 @@ public class LocalizationUtils {
 
         InputStream in = context.getAssets().open("data/zh-rCN.strings");
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        try {
         String line;
         do {
             line = reader.readLine();
@@ -84,6 +85,9 @@ public class LocalizationUtils {
                 }
             }
         } while (line != null);
+        } finally {
+            reader.close();
+        }
     }
 
     // load Traditional Chinese resource
@@ -92,6 +96,7 @@ public class LocalizationUtils {
 
         InputStream in = context.getAssets().open("data/zh-rTW.strings");
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        try {
         String line;
         do {
             line = reader.readLine();
@@ -104,6 +109,9 @@ public class LocalizationUtils {
                 }
             }
         } while (line != null);
+        } finally {
+            reader.close();
+        }
     }
 
     // load Japanese resource
@@ -112,6 +120,7 @@ public class LocalizationUtils {
 
         InputStream in = context.getAssets().open("data/ja.strings");
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        try {
         String line;
         do {
             line = reader.readLine();
@@ -124,6 +133,9 @@ public class LocalizationUtils {
                 }
             }
         } while (line != null);
+        } finally {
+            reader.close();
+        }
     }
 
     static public String localize(String string) {
