@@ -88,7 +88,7 @@ public class TimeUtils {
 
             c1.setTime(startDate);
             c2.setTime(currentDate);
-            long numberDay = (c2.getTime().getTime() - c1.getTime().getTime()) / (1000 * 60 * 60 * 24);
+            long numberDay = Math.round((c2.getTime().getTime() - c1.getTime().getTime()) / (1000.0 * 60 * 60 * 24));
 
             if (numberDay == 1) {
                 result = mContext.getString(R.string.yesterday);
