@@ -575,7 +575,7 @@ public class Utils {
 
     /**
      * Quality starts at 105 so the first pass compresses at 100. Each pass drops it by 5 until the
-     * JPEG is under 200 KiB (204800 bytes).
+     * JPEG is under 200 KiB (204800 bytes) or quality reaches 0.
      */
     public static byte[] resizeBitMap(Bitmap bmpPic){
         final int MAX_IMAGE_SIZE = 200 * 1024; // max final file size in bytes
@@ -583,7 +583,7 @@ public class Utils {
         byte[] bmpPicByteArray = new byte[0];
         int streamLength = MAX_IMAGE_SIZE;
         int compressQuality = 105;
-        while (streamLength >= MAX_IMAGE_SIZE){
+        while (streamLength >= MAX_IMAGE_SIZE && compressQuality > 0){
             ByteArrayOutputStream bmpStream = new ByteArrayOutputStream();
             compressQuality -= 5;
             Log.d(TAG,"Quality: " + compressQuality);
