@@ -19,6 +19,7 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	private boolean mIsLoadingMore;
 	private int mCurrentScrollState = SCROLL_STATE_IDLE;
 	private ListAdapter mAdapter;
+	private boolean mObserverRegistered;
 	private final DataSetObserver mDataSetObserver = new DataSetObserver() {
 		@Override
 		public void onChanged() {
@@ -53,15 +54,35 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
-		if (mAdapter != null) {
+		if (mAdapter != null && mObserverRegistered) {
 			mAdapter.unregisterDataSetObserver(mDataSetObserver);
+			mObserverRegistered = false;
 		}
 		mAdapter = adapter;
 		if (mAdapter != null) {
 			mAdapter.registerDataSetObserver(mDataSetObserver);
+			mObserverRegistered = true;
 		}
 		mIsLoadingMore = false;
 		super.setAdapter(adapter);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mAdapter != null && !mObserverRegistered) {
+			mAdapter.registerDataSetObserver(mDataSetObserver);
+			mObserverRegistered = true;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (mAdapter != null && mObserverRegistered) {
+			mAdapter.unregisterDataSetObserver(mDataSetObserver);
+			mObserverRegistered = false;
+		}
 	}
 
 	@Override
