@@ -161,8 +161,10 @@ public class WheelTimePickerDialog extends DialogFragment implements View.OnClic
         mDayCalendar.set(Calendar.DAY_OF_MONTH, 1);
         mDayCalendar.set(Calendar.YEAR, mYearCalender.get(Calendar.YEAR) + mCurrentYear);
         mDayCalendar.set(Calendar.MONTH, mCurrentMonth);
-        // Positions are set before any changing listener is added, so this first placement is not
-        // clamped and leaves the mTemp fields at -1.
+        // Positions are set before any changing listener is added, so this first placement leaves
+        // the mTemp fields at -1.
+        if (isRealMonth && mCurrentDay < mRealDay)
+            mCurrentDay = mRealDay;
         mDays.setCurrentItem(mCurrentDay);
         mMonths.setCurrentItem(mCurrentMonth);
         mYears.setCurrentItem(mCurrentYear);
@@ -207,6 +209,11 @@ public class WheelTimePickerDialog extends DialogFragment implements View.OnClic
                 mTempMonth = newValue;
                 mCurrentMonth = mTempMonth;
                 mDayCalendar.set(Calendar.MONTH, newValue);
+                int lastDay = mDayArrayAdapter.getItemsCount() - 1;
+                if (mDays.getCurrentItem() > lastDay)
+                    mDays.setCurrentItem(lastDay);
+                if (isRealMonth && mDays.getCurrentItem() < mRealDay)
+                    mDays.setCurrentItem(mRealDay);
                 mDayArrayAdapter.notifyDataChangedEvent();
                 mMonthArrayAdapter.notifyDataChangedEvent();
             }
