@@ -327,7 +327,7 @@ public class Utils {
         if (currency == null || context == null) {
             return "";
         }
-        String offëSting = "";
+        String offerString = "";
         String strCurrency = "";
         Double priceFrom = HMBApplication.getInstance().getStartFrom();
         Double priceTo = HMBApplication.getInstance().getUpto();
@@ -341,26 +341,26 @@ public class Utils {
         }
 
         if (isYouTellMe) {
-            offëSting = context.getResources().getString(R.string.you_tell_me) + " (" + strCurrency + ")";
+            offerString = context.getResources().getString(R.string.you_tell_me) + " (" + strCurrency + ")";
         } else if (priceFrom == 0 && priceTo == 0) {
-            offëSting = context.getResources().getString(R.string.you_tell_me) + " (" + strCurrency + ")";
+            offerString = context.getResources().getString(R.string.you_tell_me) + " (" + strCurrency + ")";
         } else {
             if (priceFrom != 0 && priceTo != 0) {
                 // The Object cast stops the ternary from promoting the int back to double, so 10.0
                 // prints as "10" instead of "10.0".
-                offëSting = context.getResources().getString(R.string.start_from) + " " + (checkDoubleIsInteger(priceFrom) ? (Object) priceFrom.intValue() : priceFrom) + " "
+                offerString = context.getResources().getString(R.string.start_from) + " " + (checkDoubleIsInteger(priceFrom) ? (Object) priceFrom.intValue() : priceFrom) + " "
                         + context.getResources().getString(R.string.up_to) + " " + (checkDoubleIsInteger(priceTo) ? (Object) priceTo.intValue() : priceTo);
 
             } else if (priceFrom != 0 && priceTo == 0) {
-                offëSting = context.getResources().getString(R.string.start_from) + " " + (checkDoubleIsInteger(priceFrom) ? (Object) priceFrom.intValue() : priceFrom);
+                offerString = context.getResources().getString(R.string.start_from) + " " + (checkDoubleIsInteger(priceFrom) ? (Object) priceFrom.intValue() : priceFrom);
 
             } else if (priceFrom == 0 && priceTo != 0) {
-                offëSting = context.getResources().getString(R.string.up_to) + " "
+                offerString = context.getResources().getString(R.string.up_to) + " "
                         + (checkDoubleIsInteger(priceTo) ? (Object) priceTo.intValue() : priceTo);
             }
-            offëSting += " (" + strCurrency + ")";
+            offerString += " (" + strCurrency + ")";
         }
-        return offëSting;
+        return offerString;
     }
 
     /**
