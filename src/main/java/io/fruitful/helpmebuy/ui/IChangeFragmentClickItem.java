@@ -1,10 +1,11 @@
 package io.fruitful.helpmebuy.ui;
 
 /**
- * Opens a fragment for an id and type, or scrolls a list to a position.
+ * Opens the profile of userId (tab is the list tab to come back to), or scrolls a list to a
+ * position.
  */
 public interface IChangeFragmentClickItem {
-  public void onClickItemChangeFragment(String id2, int type);
+  public void onClickItemChangeFragment(String userId, int tab);
 
   public void onScrollToPosition(int position);
 }
