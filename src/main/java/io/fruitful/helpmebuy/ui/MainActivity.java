@@ -2329,9 +2329,9 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 					if (mPagerAdapter != null) {
 						Bundle bundle = data.getExtras();
 						if (bundle != null) {
-							BaseSherlockFragment helpDetailFragment = new MyHelpChatFragment();
-							helpDetailFragment.setArguments(bundle);
-							mPagerAdapter.replaceBaseSherlockFragment(helpDetailFragment, 2);
+							BaseSherlockFragment myHelpChatFragment = new MyHelpChatFragment();
+							myHelpChatFragment.setArguments(bundle);
+							mPagerAdapter.replaceBaseSherlockFragment(myHelpChatFragment, 2);
 						}
 					}
 				}

@@ -102,12 +102,12 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 	 * unless the arguments carry a "userId".
 	 */
 	public static OtherUserProfileFragment newInstance(String userId) {
-		OtherUserProfileFragment myProfileFragment = new OtherUserProfileFragment();
-		myProfileFragment.mUserId = userId;
+		OtherUserProfileFragment fragment = new OtherUserProfileFragment();
+		fragment.mUserId = userId;
 		Bundle args = new Bundle();
 		args.putString("userId", userId);
-		myProfileFragment.setArguments(args);
-		return myProfileFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

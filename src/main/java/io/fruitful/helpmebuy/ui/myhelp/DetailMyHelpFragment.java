@@ -143,15 +143,15 @@ public final class DetailMyHelpFragment extends BaseSherlockFragment implements
 		// Only the position goes into the arguments. The list itself is kept in the
 		// application-wide store, so a later call to this method replaces the list that any open
 		// instance reads.
-		DetailMyHelpFragment detailDiscoverFragment = new DetailMyHelpFragment();
+		DetailMyHelpFragment fragment = new DetailMyHelpFragment();
 		Bundle data = new Bundle();
 		data.putInt("positionList", position);
 		if (wantArrayList != null && position >= 0 && position < wantArrayList.size()) {
 			data.putParcelable("selectedWant", wantArrayList.get(position));
 		}
 		HMBApplication.getInstance().setWantArrayDiscover(wantArrayList);
-		detailDiscoverFragment.setArguments(data);
-		return detailDiscoverFragment;
+		fragment.setArguments(data);
+		return fragment;
 	}
 
 	/**
@@ -163,19 +163,19 @@ public final class DetailMyHelpFragment extends BaseSherlockFragment implements
 	 *            the number page confirm
 	 * @param numberPageCompleted
 	 *            the number page completed
-	 * @return the detail my want fragment
+	 * @return the detail my help fragment
 	 */
 	public static DetailMyHelpFragment newInstance(int numberPageChat,
 			int numberPageConfirm, int numberPageCompleted) {
 		// These page numbers are carried so they can be handed on unchanged when the user switches
 		// to the negotiate page.
-		DetailMyHelpFragment detailMyWantFragment = new DetailMyHelpFragment();
+		DetailMyHelpFragment fragment = new DetailMyHelpFragment();
 		Bundle data = new Bundle();
 		data.putInt("number_page_chat", numberPageChat);
 		data.putInt("number_page_confirm", numberPageConfirm);
 		data.putInt("number_page_completed", numberPageCompleted);
-		detailMyWantFragment.setArguments(data);
-		return detailMyWantFragment;
+		fragment.setArguments(data);
+		return fragment;
 	}
 
 	/*

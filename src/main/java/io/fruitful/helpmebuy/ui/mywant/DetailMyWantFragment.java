@@ -54,12 +54,12 @@ final public class DetailMyWantFragment extends BaseSherlockFragment implements
 
 	public static DetailMyWantFragment newInstance(
 			ArrayList<Want> listWantDiscover, int position) {
-		DetailMyWantFragment detailDiscoverFragment = new DetailMyWantFragment();
+		DetailMyWantFragment fragment = new DetailMyWantFragment();
 		Bundle data = new Bundle();
 		data.putInt("positionList", position);
 		HMBApplication.getInstance().setWantArrayDiscover(listWantDiscover);
-		detailDiscoverFragment.setArguments(data);
-		return detailDiscoverFragment;
+		fragment.setArguments(data);
+		return fragment;
 	}
 
 	public static DetailMyWantFragment newInstance(int numberPageChat,

@@ -1494,14 +1494,14 @@ public final class MyWantFragment extends BaseSherlockFragment implements
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 901:
-                    BaseSherlockFragment chatMyWantFragment = new DetailMyWantFragment();
+                    BaseSherlockFragment detailMyWantFragment = new DetailMyWantFragment();
                     Bundle mBundle = new Bundle();
                     mBundle.putString("searchWants", "");
                     mBundle.putInt("number_page_chat", mCurrentPageChat);
                     mBundle.putInt("number_page_confirm", mCurrentPageConfirm);
                     mBundle.putInt("number_page_completed", mCurrentPageCompleted);
-                    chatMyWantFragment.setArguments(mBundle);
-                    mIChangePositionPage.onSwitchToPage(chatMyWantFragment, 1);
+                    detailMyWantFragment.setArguments(mBundle);
+                    mIChangePositionPage.onSwitchToPage(detailMyWantFragment, 1);
                     break;
             }
         }
@@ -1515,16 +1515,16 @@ public final class MyWantFragment extends BaseSherlockFragment implements
             Want want = (Want) adapterView.getAdapter().getItem(position);
 
             Bundle mBundle = new Bundle();
-            BaseSherlockFragment chatMyWantFragment = new DetailMyWantFragment();
+            BaseSherlockFragment detailMyWantFragment = new DetailMyWantFragment();
             mBundle.putInt("positionList", position - 1);
             mBundle.putInt("tab_my_want", 0);
             mBundle.putInt("number_page_chat", mCurrentPageChat);
             mBundle.putInt("number_page_confirm", mCurrentPageConfirm);
             mBundle.putInt("number_page_completed", mCurrentPageCompleted);
-            chatMyWantFragment.setArguments(mBundle);
+            detailMyWantFragment.setArguments(mBundle);
             HMBApplication.getInstance().setWantMyWantDetail(want);
             HMBApplication.getInstance().setCurrentTabWant(0);
-            mIChangePositionPage.onSwitchToPage(chatMyWantFragment, 1);
+            mIChangePositionPage.onSwitchToPage(detailMyWantFragment, 1);
 
         }
     };
@@ -1537,12 +1537,12 @@ public final class MyWantFragment extends BaseSherlockFragment implements
             Want want = (Want) adapterView.getAdapter().getItem(position);
 
             Bundle mBundle = new Bundle();
-            BaseSherlockFragment chatMyWantFragment = new DetailMyWantFragment();
+            BaseSherlockFragment detailMyWantFragment = new DetailMyWantFragment();
             mBundle.putInt("positionList", position - 1);
             mBundle.putInt("tab_my_want", 1);
-            chatMyWantFragment.setArguments(mBundle);
+            detailMyWantFragment.setArguments(mBundle);
             HMBApplication.getInstance().setCurrentTabWant(1);
-            mIChangePositionPage.onSwitchToPage(chatMyWantFragment, 1);
+            mIChangePositionPage.onSwitchToPage(detailMyWantFragment, 1);
             HMBApplication.getInstance().setWantMyWantDetail(want);
         }
     };
@@ -1554,12 +1554,12 @@ public final class MyWantFragment extends BaseSherlockFragment implements
             Want want = (Want) adapterView.getAdapter().getItem(position);
 
             Bundle mBundle = new Bundle();
-            BaseSherlockFragment chatMyWantFragment = new DetailMyWantFragment();
+            BaseSherlockFragment detailMyWantFragment = new DetailMyWantFragment();
             mBundle.putInt("positionList", position - 1);
             mBundle.putInt("tab_my_want", 2);
-            chatMyWantFragment.setArguments(mBundle);
+            detailMyWantFragment.setArguments(mBundle);
             HMBApplication.getInstance().setCurrentTabWant(2);
-            mIChangePositionPage.onSwitchToPage(chatMyWantFragment, 1);
+            mIChangePositionPage.onSwitchToPage(detailMyWantFragment, 1);
             HMBApplication.getInstance().setWantMyWantDetail(want);
         }
     };

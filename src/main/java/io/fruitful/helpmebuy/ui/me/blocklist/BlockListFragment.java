@@ -64,8 +64,7 @@ public final class BlockListFragment extends BaseSherlockFragment implements Vie
     private DialogLoading progressDialog;
 
     public static BlockListFragment newInstance() {
-        BlockListFragment discoverFragment = new BlockListFragment();
-        return discoverFragment;
+        return new BlockListFragment();
     }
 
     @Override

@@ -41,8 +41,7 @@ public final class HelpCenterFragment extends BaseSherlockFragment implements Vi
 	private RelativeLayout mRlLoading;
 
 	public static HelpCenterFragment newInstance() {
-		HelpCenterFragment discoverFragment = new HelpCenterFragment();
-		return discoverFragment;
+		return new HelpCenterFragment();
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public final class PaymentFragment extends BaseSherlockFragment implements View.
     private AlertDialog mAlertDialogError;
 
     public static PaymentFragment newInstance() {
-		PaymentFragment discoverFragment = new PaymentFragment();
-		return discoverFragment;
+		return new PaymentFragment();
 	}
 
 	@Override

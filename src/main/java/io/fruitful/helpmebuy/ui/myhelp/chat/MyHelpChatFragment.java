@@ -834,7 +834,7 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                         handleUpdate.sendEmptyMessage(3);
                         if (userProfile != null) {
                             Bundle data = new Bundle();
-                            BaseSherlockFragment detailMyWantFragment = new DetailMyHelpFragment();
+                            BaseSherlockFragment detailMyHelpFragment = new DetailMyHelpFragment();
                             data.putInt("fragmentReplace", 1);
                             data.putString("fromChatFragment", "valueChatFragment");
                             data.putParcelable("wantDetail", want);
@@ -842,8 +842,8 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
                             // The detail screen receives the help through the application
                             // singleton, like this fragment does.
                             HMBApplication.getInstance().setHelpMyHelp(mHelp);
-                            detailMyWantFragment.setArguments(data);
-                            mIChangePositionPage.onSwitchToPage(detailMyWantFragment, 2);
+                            detailMyHelpFragment.setArguments(data);
+                            mIChangePositionPage.onSwitchToPage(detailMyHelpFragment, 2);
                         }
                     }
                 });

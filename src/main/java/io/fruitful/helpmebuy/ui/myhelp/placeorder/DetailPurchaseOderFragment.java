@@ -60,8 +60,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
      * Takes no arguments; the fragment reads its help from the application in initControl.
      */
     public static DetailPurchaseOderFragment newInstance() {
-        DetailPurchaseOderFragment detailDiscoverFragment = new DetailPurchaseOderFragment();
-        return detailDiscoverFragment;
+        return new DetailPurchaseOderFragment();
     }
 
     @Override

@@ -129,17 +129,16 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
     }
 
     public static DetailPurchaseOderMyHelpFragment newInstance(ArrayList<Want> wantArrayList, int position) {
-        DetailPurchaseOderMyHelpFragment mDetailMyHelpFragment = new DetailPurchaseOderMyHelpFragment();
+        DetailPurchaseOderMyHelpFragment fragment = new DetailPurchaseOderMyHelpFragment();
         Bundle data = new Bundle();
         data.putInt("positionList", position);
         HMBApplication.getInstance().setWantArrayDiscover(wantArrayList);
-        mDetailMyHelpFragment.setArguments(data);
-        return mDetailMyHelpFragment;
+        fragment.setArguments(data);
+        return fragment;
     }
 
     public static DetailPurchaseOderMyHelpFragment newInstance() {
-        DetailPurchaseOderMyHelpFragment mDetailMyHelpFragment = new DetailPurchaseOderMyHelpFragment();
-        return mDetailMyHelpFragment;
+        return new DetailPurchaseOderMyHelpFragment();
     }
 
     @Override

@@ -55,9 +55,7 @@ public final class PurchaseOderFragment extends BaseSherlockFragment implements
 	 * No arguments bundle is set here.
 	 */
 	public static PurchaseOderFragment newInstance() {
-		final PurchaseOderFragment detailDiscoverFragment = new PurchaseOderFragment();
-
-		return detailDiscoverFragment;
+		return new PurchaseOderFragment();
 	}
 
 	@Override

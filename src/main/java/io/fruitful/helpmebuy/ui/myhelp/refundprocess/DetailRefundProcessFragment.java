@@ -106,9 +106,7 @@ public final class DetailRefundProcessFragment extends BaseSherlockFragment
 	
 	
 	public static DetailRefundProcessFragment newInstance() {
-		DetailRefundProcessFragment detailDiscoverFragment = new DetailRefundProcessFragment();
-
-		return detailDiscoverFragment;
+		return new DetailRefundProcessFragment();
 	}
 
 	@Override

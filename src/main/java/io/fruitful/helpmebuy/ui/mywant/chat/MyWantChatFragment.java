@@ -151,12 +151,12 @@ IChangeFragmentClickItem {
 	 * fragment shows.
 	 */
 	public static MyWantChatFragment newInstance(Help help) {
-		MyWantChatFragment discoverFragment = new MyWantChatFragment();
+		MyWantChatFragment fragment = new MyWantChatFragment();
 
 		// save instance help to singleton class;
 		HMBApplication.getInstance().setHelpMyWant(help);
 
-		return discoverFragment;
+		return fragment;
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class NegotiateFragment extends BaseSherlockFragment implements View.OnCl
 	 * Sets no arguments. The page counters stay 0 and mWantDetail stays null.
 	 */
 	public static NegotiateFragment newInstance() {
-		NegotiateFragment discoverFragment = new NegotiateFragment();
-		return discoverFragment;
+		return new NegotiateFragment();
 	}
 
 	public static NegotiateFragment newInstance(int numberPageChat, int numberPageConfirm,

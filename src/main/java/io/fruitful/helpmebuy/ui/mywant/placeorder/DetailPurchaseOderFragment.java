@@ -117,9 +117,9 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
     }
 
     public static DetailPurchaseOderFragment newInstance(Help help) {
-        DetailPurchaseOderFragment detailDiscoverFragment = new DetailPurchaseOderFragment();
+        DetailPurchaseOderFragment fragment = new DetailPurchaseOderFragment();
         HMBApplication.getInstance().setHelpMyWant(help);
-        return detailDiscoverFragment;
+        return fragment;
     }
 
     @Override

@@ -69,11 +69,11 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
      * Only "positionList" is stored. This class never reads it, and it does not set "tagRating".
      */
     public static UserRatingFragment newInstance(int position){
-        UserRatingFragment discoverFragment = new UserRatingFragment();
+        UserRatingFragment fragment = new UserRatingFragment();
         Bundle data = new Bundle();
         data.putInt("positionList", position);
-        discoverFragment.setArguments(data);
-        return discoverFragment;
+        fragment.setArguments(data);
+        return fragment;
     }
 
     @Override

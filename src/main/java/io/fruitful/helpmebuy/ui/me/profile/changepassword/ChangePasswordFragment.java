@@ -105,8 +105,7 @@ public final class ChangePasswordFragment extends BaseSherlockFragment implement
 	 * @return ChangePasswordFragment
 	 */
 	public static ChangePasswordFragment newInstance() {
-		ChangePasswordFragment discoverFragment = new ChangePasswordFragment();
-		return discoverFragment;
+		return new ChangePasswordFragment();
 	}
 
 	@Override
