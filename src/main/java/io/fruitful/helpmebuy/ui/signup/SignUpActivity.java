@@ -160,24 +160,24 @@ public class SignUpActivity extends BaseSherlockActivity implements
 	 * read "code,ISO" with at least one comma. For example, an entry "44,GB" and a SIM ISO of "gb"
 	 * give "+44". Returns "" when no entry matches.
 	 */
-	public String getCountryZipCode() {
-		String CountryID = "";
-		String CountryZipCode = "";
+	public String getSimDialPrefix() {
+		String simCountryIso = "";
+		String dialPrefix = "";
 
 		TelephonyManager manager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		// Upper-cased so it compares with the ISO column of the array.
-		CountryID = manager.getSimCountryIso().toUpperCase();
-		String[] rl = this.getResources().getStringArray(R.array.country_codes);
-		for (int i = 0; i < rl.length; i++) {
-			String[] g = rl[i].split(",");
-			if (g[1].trim().equals(CountryID.trim())) {
-				CountryZipCode = g[0];
-				CountryZipCode = "+" + CountryZipCode;
+		simCountryIso = manager.getSimCountryIso().toUpperCase();
+		String[] countryCodes = this.getResources().getStringArray(R.array.country_codes);
+		for (int i = 0; i < countryCodes.length; i++) {
+			String[] fields = countryCodes[i].split(",");
+			if (fields[1].trim().equals(simCountryIso.trim())) {
+				dialPrefix = fields[0];
+				dialPrefix = "+" + dialPrefix;
 				break;
 			}
 		}
-		return CountryZipCode;
+		return dialPrefix;
 	}
 
 	@Override

@@ -315,10 +315,10 @@ public class WheelTimePickerDialog extends DialogFragment implements View.OnClic
 
         @Override
         public View getItem(int index, View cachedView, ViewGroup parent) {
-            String test = data.get(index);
+            String monthName = data.get(index);
             View view = super.getItem(index, cachedView, parent);
             TextView month = (TextView) view.findViewById(R.id.time_months);
-            month.setText(test);
+            month.setText(monthName);
             // The last scrolled-to month is drawn black; mCurrentMonth is then reset to -1 so its
             // branch stops matching until the listener sets it again.
             if (index == mTempMonth) {
