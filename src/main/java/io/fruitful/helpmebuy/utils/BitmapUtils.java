@@ -14,7 +14,7 @@ public class BitmapUtils {
      * Loads the image at url and reports to listener: loading, then the bitmap with the given tag,
      * or an error.
      */
-    public static void sendMessages(String url, final IBitmap listener, final int tag) {
+    public static void loadBitmap(String url, final IBitmap listener, final int tag) {
         listener.onLoadingBitmap();
         HMBApplication.getImageLoader().loadImage(url, new SimpleImageLoadingListener() {
             @Override

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 /**
  * Action sheet for one want: sharing channels, edit, copy, cancel, suspend or resume, and "no more
- * help". It implements IBitmap so that BitmapUtils.sendMessages reports back with the type code it
+ * help". It implements IBitmap so that BitmapUtils.loadBitmap reports back with the type code it
  * was given. Code 1 is message, 2 is email, 3 and 4 are the two app-specific shares.
  */
 public class DialogMyWantDetailAction extends Dialog implements
@@ -191,14 +191,14 @@ public class DialogMyWantDetailAction extends Dialog implements
                     String url = mWant.getPhotoOne().getUrl();
                     // Type 1 routes the downloaded bitmap to the message branch of
                     // onBitmapSuccess. Nothing happens if the want has no first photo.
-                    BitmapUtils.sendMessages(url, this, 1);
+                    BitmapUtils.loadBitmap(url, this, 1);
                 }
                 break;
             }
             case R.id.tvEmail_shareMyWant: {
                 if (mWant != null && mWant.getPhotoOne() != null) {
                     String urlEmail = mWant.getPhotoOne().getUrl();
-                    BitmapUtils.sendMessages(urlEmail, this, 2);
+                    BitmapUtils.loadBitmap(urlEmail, this, 2);
                 }
                 break;
             }
@@ -294,7 +294,7 @@ public class DialogMyWantDetailAction extends Dialog implements
                 if (Utils.appInstalled(mContext, "jp.naver.line.android")) {
                     if (mWant != null && mWant.getPhotoOne() != null) {
                         String urlWhatsApp = mWant.getPhotoOne().getUrl();
-                        BitmapUtils.sendMessages(urlWhatsApp, this, 3);
+                        BitmapUtils.loadBitmap(urlWhatsApp, this, 3);
                     }
                 } else {
                     Utils.showAlertDarkBackground(mContext, mContext.getString(R.string.error),
@@ -308,7 +308,7 @@ public class DialogMyWantDetailAction extends Dialog implements
                 if (Utils.appInstalled(mContext, "com.whatsapp")) {
                     if (mWant != null && mWant.getPhotoOne() != null) {
                         String urlWhatsApp = mWant.getPhotoOne().getUrl();
-                        BitmapUtils.sendMessages(urlWhatsApp, this, 4);
+                        BitmapUtils.loadBitmap(urlWhatsApp, this, 4);
                     }
                 } else {
                     Utils.showAlertDarkBackground(mContext, mContext.getString(R.string.error),
