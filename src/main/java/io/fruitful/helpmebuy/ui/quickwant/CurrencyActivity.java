@@ -57,8 +57,8 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
 	private DialogLoading progressDialog;
 	private boolean allCurrencyListLoadDone;
 	private boolean popularCurrencyListLoadDone;
-	private CurrencyAsyntash mAllCurrencyAsyntash;
-	private CurrencyAsyntash mPopularCurrencyAsyntash;
+	private CurrencyTask mAllCurrencyTask;
+	private CurrencyTask mPopularCurrencyTask;
 	/**
 	 * With a queue of capacity 80, the pool adds threads beyond 60 only once 80 tasks wait; only
 	 * two tasks are ever submitted here.
@@ -155,12 +155,12 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
             }
         });
         
-		mAllCurrencyAsyntash = new CurrencyAsyntash(false);
-		mPopularCurrencyAsyntash = new CurrencyAsyntash(true);
+		mAllCurrencyTask = new CurrencyTask(false);
+		mPopularCurrencyTask = new CurrencyTask(true);
 		// executeOnExecutor lets both queries start in parallel, unlike AsyncTask's serial default
 		// executor.
-		mAllCurrencyAsyntash.executeOnExecutor(threadPoolExecutor);
-		mPopularCurrencyAsyntash.executeOnExecutor(threadPoolExecutor);
+		mAllCurrencyTask.executeOnExecutor(threadPoolExecutor);
+		mPopularCurrencyTask.executeOnExecutor(threadPoolExecutor);
 
         // The default of true is never used because the extra is checked first. Without the extra
         // the flag stays false and selections go to the offer-price screen.
@@ -323,7 +323,7 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
 	    return new Currency(value, true);
     }
 
-    public class CurrencyAsyntash extends AsyncTask<Void, Void, Void>{
+    public class CurrencyTask extends AsyncTask<Void, Void, Void>{
 
 		boolean isSelectPopularCurrency;
 
@@ -335,7 +335,7 @@ public class CurrencyActivity extends BaseSherlockFragmentActivity{
             headerPopularCurrencyLinearLayout.setVisibility(View.INVISIBLE);
 		}
 
-		public CurrencyAsyntash(Boolean isSelectPopularCurrency) {
+		public CurrencyTask(Boolean isSelectPopularCurrency) {
 			this.isSelectPopularCurrency = isSelectPopularCurrency;
 		}
 		
