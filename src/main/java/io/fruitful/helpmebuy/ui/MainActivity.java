@@ -117,7 +117,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 	private int position;
 	private double ratingOfWanter = -1;
 	private double ratingOfHelper = -2;
-	private int mDem = 0;
+	private int mAnsweredQueries = 0;
 	private int mCount = 0;
 	private int helpNumbers = -1;
 	private boolean isFavorite = false;
@@ -342,7 +342,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 
 									ratingOfHelper = -2;
 									ratingOfWanter = -1;
-									mDem = 0;
+									mAnsweredQueries = 0;
 									handleUpdateDialog.sendEmptyMessage(0);
 									ParseQuery<Feedback> feedbackParseQuery = Feedback.getQuery();
 									feedbackParseQuery.whereEqualTo("helperId", HMBApplication.getInstance().getHMBPref()
@@ -351,7 +351,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 										@Override
 										public void done(List<Feedback> listFeedback, ParseException e) {
 
-											mDem++;
+											mAnsweredQueries++;
 											if (listFeedback != null && listFeedback.size() > 0) {
 												int sum = 0;
 												for (Feedback feed : listFeedback) {
@@ -368,7 +368,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 										@Override
 										public void done(UserPreference userPreference, ParseException e) {
 
-											mDem++;
+											mAnsweredQueries++;
 											if (userPreference != null) {
 												ratingOfWanter = userPreference.getMinHelperRating();
 											}
@@ -835,7 +835,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 
 													ratingOfHelper = -2;
 													ratingOfWanter = -1;
-													mDem = 0;
+													mAnsweredQueries = 0;
 													handleUpdateDialog.sendEmptyMessage(0);
 													ParseQuery<Feedback> feedbackParseQuery = Feedback.getQuery();
 													feedbackParseQuery.whereEqualTo("helperId", HMBApplication.getInstance()
@@ -844,7 +844,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 														@Override
 														public void done(List<Feedback> listFeedback, ParseException e) {
 
-															mDem++;
+															mAnsweredQueries++;
 															if (listFeedback != null && listFeedback.size() > 0) {
 																int sum = 0;
 																for (Feedback feed : listFeedback) {
@@ -861,7 +861,7 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 														@Override
 														public void done(UserPreference userPreference, ParseException e) {
 
-															mDem++;
+															mAnsweredQueries++;
 															if (userPreference != null) {
 																ratingOfWanter = userPreference.getMinHelperRating();
 															}
@@ -1210,10 +1210,10 @@ public class MainActivity extends BaseSherlockFragmentActivity implements View.O
 				break;
 			case 4:
 				// both rating queries have finished
-				if (mDem == 2) {
+				if (mAnsweredQueries == 2) {
 					// Both answers send this message; when they come together the second one must
 					// not offer the help again.
-					mDem = 0;
+					mAnsweredQueries = 0;
 					if (ratingOfWanter == -1 || ratingOfWanter == 0 || ratingOfWanter <= ratingOfHelper) {
 						mHelp = new Help(helperId, wantId, wanterId, wanterDisplayName, helperDisplayName, wantTitle, status,
 								isBlocked, isSuspended, -1, isRated, wantDescription);

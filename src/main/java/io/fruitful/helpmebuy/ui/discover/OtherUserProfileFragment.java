@@ -72,12 +72,12 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 	private double mAverageRate = 0.0;
 	private double mTotalRate = 0.0;
 	private int mNumberUserRated = 0;
-	private int mDem = 0;
-	private int mDemHelpCompleted = 0;
+	private int mFinishedQueries = 0;
+	private int mCompletedHelpsCount = 0;
 	private int mNumberOfHelp = 0;
 	private int mNumberOfWant = 0;
 
-	private int mDemWantcompleted = 0;
+	private int mCompletedWantsCount = 0;
 
 
 
@@ -294,10 +294,10 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 		// Reset before the three queries start, so message 2 counts only this load's replies and
 		// the totals only this load's rows. Message 0 below opens the dialog that the third reply
 		// closes.
-		mDem = 0;
+		mFinishedQueries = 0;
 		mTotalRate = 0;
-		mDemHelpCompleted = 0;
-		mDemWantcompleted = 0;
+		mCompletedHelpsCount = 0;
+		mCompletedWantsCount = 0;
 		// show progress
 		handleUpdateDialog.sendEmptyMessage(0);
 		query.getFirstInBackground(new GetCallback<UserProfile>() {
@@ -409,7 +409,7 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 								for (int i = 0; i < mNumberOfHelp; i++) {
 									// 11 = completed help
 									if (mListHelp.get(i).getHelpStatus() == 11) {
-										mDemHelpCompleted++;
+										mCompletedHelpsCount++;
 									}
 
 								}
@@ -435,7 +435,7 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 								for (int i = 0; i < mNumberOfWant; i++) {
 									// 3 = completed want
 									if (mWantArrayList.get(i).getStatus() == 3) {
-										mDemWantcompleted++;
+										mCompletedWantsCount++;
 									}
 								}
 							}
@@ -817,11 +817,11 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 				// a query finished; update the views once all three are done
 
 
-				mDem++;
+				mFinishedQueries++;
 				// Each of the three queries sends exactly one message 2, whether it succeeds or
 				// fails, so reaching 3 means all have answered. Only then are the shared totals
 				// read and shown, so the view never shows a half-filled set of numbers.
-				if (mDem == 3) {
+				if (mFinishedQueries == 3) {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
@@ -832,9 +832,9 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 					mTvNumberUserRating.setText(String.format(mActivity.getString(R.string.title_rated_by_users), mNumberUserRated));
 					mTvNumberOfferHelp.setText("" + mNumberOfHelp);
 
-					mTvNumberCompletedHelpDeal.setText("" + mDemHelpCompleted);
+					mTvNumberCompletedHelpDeal.setText("" + mCompletedHelpsCount);
 					mTvNumberPublishWant.setText("" + mNumberOfWant);
-					mTvNumberCompletedWantDeal.setText("" + mDemWantcompleted);
+					mTvNumberCompletedWantDeal.setText("" + mCompletedWantsCount);
 
 
 				}

@@ -70,7 +70,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private RequestToken mRequestToken;
 	private String mOauthVerifier;
 	private String mPassword, mUsername;
-	private int mDem=0;
+	private int mFinishedQueries=0;
 	private int KEY_LOGIN_FROM_VALUE;
 	private DialogLoading progressDialog;
 	private android.app.AlertDialog mAlertDialogError;
@@ -177,7 +177,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 								new LogInCallback() {
 							@Override
 							public void done(ParseUser user, ParseException loginException) {
-								mDem = 0;
+								mFinishedQueries = 0;
 								if (user == null) {
 									Utils.showAlert(LoginActivity.this,
 											LoginActivity.this
@@ -196,8 +196,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 										public void run() {
 											
 						// both queries must finish before closing
-						mDem = mDem +1;
-						if (mDem==2) {
+						mFinishedQueries = mFinishedQueries +1;
+						if (mFinishedQueries==2) {
 							handleUpdateDialog.sendEmptyMessage(2);	
 							finish();
 						}
@@ -277,8 +277,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 											sentBroadCast();
 											
 						// both queries must finish before closing
-						mDem = mDem +1;
-						if (mDem==2) {
+						mFinishedQueries = mFinishedQueries +1;
+						if (mFinishedQueries==2) {
 							handleUpdateDialog.sendEmptyMessage(2);
 							finish();
 						}

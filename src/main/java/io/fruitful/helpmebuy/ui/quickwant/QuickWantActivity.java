@@ -1483,20 +1483,20 @@ public class QuickWantActivity extends BaseActivity implements TextWatcher, View
     private String concatStringForSuggestBuyFrom(
             ArrayList<Country> countryArrayList) {
         StringBuffer suggestString = new StringBuffer();
-        int dem = 0;
+        int checkedCount = 0;
         String tempSuggestString = "";
         if (countryArrayList.size() >= 1) {
             for (Country country : countryArrayList) {
                 if (country.isIsCheck()) {
                     suggestString.append(country.getValue());
                     suggestString.append(", ");
-                    dem++;
+                    checkedCount++;
 
                 }
             }
 
             tempSuggestString = suggestString.toString();
-            if (dem > 0)
+            if (checkedCount > 0)
                 tempSuggestString = suggestString.substring(0,
                         suggestString.lastIndexOf(", "));
         }

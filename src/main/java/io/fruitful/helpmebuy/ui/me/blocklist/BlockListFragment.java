@@ -55,11 +55,11 @@ public final class BlockListFragment extends BaseSherlockFragment implements Vie
     private AdapterBlockList mAdapterBlockList;
     private ArrayList<UserProfile> mListUserProfile;
     /**
-     * mCount is the number of BlockedHelper records, and mDem counts profile lookups that returned
+     * mCount is the number of BlockedHelper records, and mProfilesFound counts profile lookups that returned
      * a profile. The list is shown when the two match.
      */
     private int mCount = 0;
-    private int mDem = 0;
+    private int mProfilesFound = 0;
     private IUpdateLoading mIUpdateLoading;
     private DialogLoading progressDialog;
 
@@ -121,7 +121,7 @@ public final class BlockListFragment extends BaseSherlockFragment implements Vie
                         // Copied so that mCount matches the list the lookups iterate.
                         mListBlockerHelper = new ArrayList<BlockedHelper>(blockedHelpers);
                         mCount = mListBlockerHelper.size();
-                        mDem = 0;
+                        mProfilesFound = 0;
                         // With no records, no profile queries run and the empty-state image
                         // replaces the list.
                         if (mCount == 0) {
@@ -132,7 +132,7 @@ public final class BlockListFragment extends BaseSherlockFragment implements Vie
                             mListUserProfile = new ArrayList<>();
                             Log.i("mListBlockerHelperObj size", mListBlockerHelper.size() + "");
                             // All lookups are in flight at once. Parse delivers callbacks on the
-                            // main thread, so mDem is updated from one thread. Profiles are
+                            // main thread, so mProfilesFound is updated from one thread. Profiles are
                             // appended in arrival order, not record order.
                             for (final BlockedHelper blockedHelper : mListBlockerHelper) {
                                 ParseQuery<UserProfile> queryUserProfile = UserProfile.getQuery();
@@ -141,12 +141,12 @@ public final class BlockListFragment extends BaseSherlockFragment implements Vie
                                     @Override
                                     public void done(UserProfile userProfile, ParseException e) {
                                         if (e == null) {
-                                            // mDem is not advanced for a missing profile, so the
+                                            // mProfilesFound is not advanced for a missing profile, so the
                                             // count check below cannot reach mCount.
                                             if (userProfile == null) {
                                                 handleUpdateDialog.sendEmptyMessage(1);
                                             } else {
-                                                mDem += 1;
+                                                mProfilesFound += 1;
                                                 if (userProfile.getProfilePicture() != null) {
                                                     // The file URL is kept as a string because the
                                                     // adapter hands a string to the image loader.
@@ -158,7 +158,7 @@ public final class BlockListFragment extends BaseSherlockFragment implements Vie
                                                 }
                                                 // The list is shown only when every record has
                                                 // produced a profile and no earlier lookup failed.
-                                                if (mListUserProfile != null && mCount == mDem && mDem > 0) {
+                                                if (mListUserProfile != null && mCount == mProfilesFound && mProfilesFound > 0) {
                                                     mAdapterBlockList = new AdapterBlockList(mActivity, mIUpdateLoading, mListUserProfile, HMBApplication.getImageLoader());
                                                     mBlockListListView.setAdapter(mAdapterBlockList);
                                                     mBlockListListView.setVisibility(View.VISIBLE);

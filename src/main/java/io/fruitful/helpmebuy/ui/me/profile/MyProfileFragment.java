@@ -86,8 +86,8 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 	private ArrayList<Feedback> feedbackArrayList;
 	private ArrayList<Help> mListHelp;
 	private double mAverageRate = 0, mTotalRate = 0;
-	private int mNumberUserRated = 0, mDem = 0, mDemHelpCompleted = 0,
-			mNumberOfHelp = 0, mNumberOfWant = 0, mDemWantcompleted = 0;
+	private int mNumberUserRated = 0, mFinishedQueries = 0, mCompletedHelpsCount = 0,
+			mNumberOfHelp = 0, mNumberOfWant = 0, mCompletedWantsCount = 0;
 	private String  mStringOrigin = "" ,mStringAffter ="" ,mProfilePictureUser = "";
 	private AlertDialog alertDialog;
 	private ArrayList<Want> mListWant;
@@ -222,8 +222,8 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 		//Get data from User Profile
 		ParseQuery<UserProfile> userProfileParseQuery = UserProfile.getQuery();
 		userProfileParseQuery.whereEqualTo("userId", mUserId);
-		mDem = 0;
-		mTotalRate = 0; mAverageRate = 0; mNumberUserRated = 0; mDemHelpCompleted = 0; mDemWantcompleted = 0;
+		mFinishedQueries = 0;
+		mTotalRate = 0; mAverageRate = 0; mNumberUserRated = 0; mCompletedHelpsCount = 0; mCompletedWantsCount = 0;
 		handleUpdateDialog.sendEmptyMessage(0);
 		
 		userProfileParseQuery.getFirstInBackground(new GetCallback<UserProfile>() {
@@ -298,7 +298,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 									int  i;						
 									for (i= 0 ; i< mNumberOfHelp ; i++)
 										if (mListHelp.get(i).getHelpStatus() == 11 )
-											mDemHelpCompleted++;									
+											mCompletedHelpsCount++;									
 								}
 							}
 						});
@@ -319,7 +319,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 									
 									for (i = 0; i< mNumberOfWant; i++)
 										if (mListWant.get(i).getStatus() == 3)									
-											mDemWantcompleted++;
+											mCompletedWantsCount++;
 									
 								}
 							}
@@ -398,9 +398,9 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 					break;
 				case 2:
 					if (getActivity() != null) {
-						mDem = mDem + 1;
+						mFinishedQueries = mFinishedQueries + 1;
 						// all three queries have finished
-						if (mDem == 3) {
+						if (mFinishedQueries == 3) {
 							if (progressDialog != null
 									&& progressDialog.isShowing()) {
 								progressDialog.dismiss();
@@ -412,9 +412,9 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 							controlRateActiveIcon(mAverageRate);							
 							mTvNumberUserRating.setText(String.format(getString(R.string.title_rated_by_users), mNumberUserRated));						
 							mTvNumberOfferHelp.setText(mNumberOfHelp +"");
-							mTvNumberCompletedHelpDeal.setText(mDemHelpCompleted +"");
+							mTvNumberCompletedHelpDeal.setText(mCompletedHelpsCount +"");
 							mTvNumberPublishWant.setText(mNumberOfWant +"");
-							mTvNumberCompletedWantDeal.setText(mDemWantcompleted +"");
+							mTvNumberCompletedWantDeal.setText(mCompletedWantsCount +"");
 						}
 
 					} else
