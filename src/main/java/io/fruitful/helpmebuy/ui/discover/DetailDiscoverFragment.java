@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.R;
 import io.fruitful.helpmebuy.model.Want;
@@ -306,7 +307,7 @@ public final class DetailDiscoverFragment extends BaseSherlockFragment implement
 		View actionBarView = mActivity.getLayoutInflater().inflate(R.layout.layout_actionbar_detail_discover, null);
 		mActionBar.setCustomView(actionBarView);
 		// show the custom view only
-		mActionBar.setDisplayOptions(16);
+		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		ImageButton ibBack = (ImageButton) actionBarView.findViewById(R.id.ibBack);
 		ImageButton ibShare = (ImageButton) actionBarView.findViewById(R.id.ibShare);
 		TextView tvTitleTime = (TextView) actionBarView.findViewById(R.id.tvTitleTime);

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -321,7 +322,7 @@ public final class DiscoverFragment extends BaseSherlockFragment implements
 			View view = li.inflate(io.fruitful.helpmebuy.R.layout.layout_actionbar_discover,null);
 			mActionBar.setCustomView(view);
 			// DISPLAY_SHOW_CUSTOM
-			mActionBar.setDisplayOptions(16);
+			mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 			// Set title app
 			if (HMBApplication.getInstance().mHMBPref != null) {

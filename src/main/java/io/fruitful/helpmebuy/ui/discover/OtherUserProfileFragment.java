@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -480,7 +481,7 @@ public final class OtherUserProfileFragment extends BaseSherlockFragment impleme
 			View actionBarLayout = mActivity.getLayoutInflater().inflate(R.layout.layout_actionbar_other_profile, null);
 			mActionBar.setCustomView(actionBarLayout);
 			// show custom view only
-			mActionBar.setDisplayOptions(16);
+			mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			if (HMBApplication.getInstance().mHMBPref != null && mActionBar != null) {
 				ImageButton ibQuickWant = (ImageButton) actionBarLayout.findViewById(R.id.ibQuickWant);
 				ibQuickWant.setOnClickListener(this);

@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.FunctionCallback;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
@@ -67,7 +68,7 @@ public class SearchActivity extends BaseSherlockFragmentActivity implements View
         mHMBApplication = HMBApplication.getInstance();
         mActionBar.setCustomView(view);
         // show the custom view only
-        mActionBar.setDisplayOptions(16);
+        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         setContentView(R.layout.layout_discover_search_activity);
         initControl();
         initView();

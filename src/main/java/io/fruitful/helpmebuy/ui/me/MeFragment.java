@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -267,7 +268,7 @@ public final class MeFragment extends BaseSherlockFragment implements View.OnCli
                     R.layout.layout_actionbar_me, null);
             mActionBar.setCustomView(actionBarView);
             // 16: show the custom view only
-            mActionBar.setDisplayOptions(16);
+            mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             mTvLogOut = (TextView) actionBarView.findViewById(R.id.tvLogout);
             mIbQuickWant = (ImageButton) actionBarView
                     .findViewById(R.id.ibQuickWant);

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import io.fruitful.helpmebuy.ApplicationStore;
 import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.IUpdateFragment;
@@ -476,7 +477,7 @@ public final class DetailMyHelpFragment extends BaseSherlockFragment implements
 					R.layout.layout_actionbar_detail_discover, null);
 			mActionBar.setCustomView(actionBarView);
 			// show the custom view only
-			mActionBar.setDisplayOptions(16);
+			mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			ImageButton ibBack = (ImageButton) actionBarView
 					.findViewById(R.id.ibBack);
 			ImageButton ibShare = (ImageButton) actionBarView

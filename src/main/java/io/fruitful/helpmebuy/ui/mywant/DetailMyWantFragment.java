@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
@@ -645,7 +646,7 @@ final public class DetailMyWantFragment extends BaseSherlockFragment implements
 					R.layout.layout_actionbar_detail_discover, null);
 			mActionBar.setCustomView(actionBarView);
 			// show the custom view only
-			mActionBar.setDisplayOptions(16);
+			mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 			ImageButton ibBack = (ImageButton) actionBarView
 					.findViewById(R.id.ibBack);

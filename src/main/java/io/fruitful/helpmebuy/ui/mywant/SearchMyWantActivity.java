@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 
@@ -67,7 +68,7 @@ public class SearchMyWantActivity extends BaseSherlockActivity implements
         mActionBar.setCustomView(viewActionBar);
 
         // Show the custom view only
-        mActionBar.setDisplayOptions(16);
+        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         setContentView(R.layout.layout_discover_search_activity);
 

@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.facebook.FacebookRequestError;
 import com.facebook.Request;
 import com.facebook.Response;
@@ -130,7 +131,7 @@ public class SignUpActivity extends BaseSherlockActivity implements
 				R.layout.layout_actionbar_sign_up, null);
 		mActionBar.setCustomView(actionBarView);
 		// show the custom view only
-		mActionBar.setDisplayOptions(16);
+		mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		setContentView(R.layout.layout_sign_up_activity);
 		initControll();

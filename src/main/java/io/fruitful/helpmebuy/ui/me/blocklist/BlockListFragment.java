@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -204,7 +205,7 @@ public final class BlockListFragment extends BaseSherlockFragment implements Vie
             mActionBar.setCustomView(actionBarView);
 
             // 16: show custom view only
-            mActionBar.setDisplayOptions(16);
+            mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             if (HMBApplication.getInstance().mHMBPref != null && mActionBar != null) {
                 ImageButton ibQuickWant = (ImageButton) actionBarView.findViewById(R.id.ibQuickWant);
                 ibQuickWant.setOnClickListener(this);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -247,7 +248,7 @@ public final class PreferenceFragment extends BaseSherlockFragment implements
 			View actionBarView = mActivity.getLayoutInflater().inflate(R.layout.layout_actionbar_profile, null);
 			mActionBar.setCustomView(actionBarView);
 			// show custom view
-			mActionBar.setDisplayOptions(16);
+			mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			if(HMBApplication.getInstance().mHMBPref!=null){
 				if(mActionBar!=null){
 					TextView tvTitle = (TextView) actionBarView.findViewById(R.id.tvTitle);

@@ -29,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
 import com.parse.ParseCloud;
@@ -314,7 +315,7 @@ public final class MyHelpChatFragment extends BaseSherlockFragment implements Vi
             final View actionBarView = mActivity.getLayoutInflater().inflate(R.layout.layout_actionbar_chat, null);
             mActionBar.setCustomView(actionBarView);
             // show the custom view only
-            mActionBar.setDisplayOptions(16);
+            mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             RelativeLayout layoutBack = (RelativeLayout) actionBarView.findViewById(R.id.layoutBack);
             mRlActionSheetChat = (RelativeLayout) actionBarView.findViewById(R.id.rlActionSheetChat);
             mTvTitle = (TextView) actionBarView.findViewById(R.id.tvTitle);

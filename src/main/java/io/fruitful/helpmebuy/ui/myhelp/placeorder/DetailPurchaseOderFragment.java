@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
@@ -160,7 +161,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
                     .inflate(R.layout.layout_actionbar_purchase_oder, null);
             mActionBar.setCustomView(actionBarView);
             // show the custom view only
-            mActionBar.setDisplayOptions(16);
+            mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 			ImageButton ibBack = (ImageButton) actionBarView.findViewById(R.id.ibBack);
 			mIbShare = (ImageButton) actionBarView.findViewById(R.id.ibShare);

@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
@@ -230,7 +231,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
                     R.layout.layout_actionbar_purchase_oder, null);
             mActionBar.setCustomView(actionBarView);
             // 16 = show custom view
-            mActionBar.setDisplayOptions(16);
+            mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             mTvTitle = (TextView) actionBarView.findViewById(R.id.tvTitle);
             ImageButton ibBack = (ImageButton) actionBarView.findViewById(R.id.ibBack);

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.ParseQuery;
 
 import io.fruitful.helpmebuy.HMBApplication;
@@ -230,7 +231,7 @@ public class NegotiateFragment extends BaseSherlockFragment implements View.OnCl
 					R.layout.layout_actionbar_negotiate, null);
 			mActionBar.setCustomView(actionBarView);
 			// set options actionbar: show custom view only
-			mActionBar.setDisplayOptions(16);
+			mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			RelativeLayout layoutBack = (RelativeLayout) actionBarView.findViewById(R.id.layoutBack);
 			mTvTitle = (TextView) actionBarView.findViewById(R.id.tvTitle);
 			mTvTitle.setText(getString(R.string.title_detail));

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.android.volley.VolleyError;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;
@@ -218,7 +219,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
             View actionBarView = mActivity.getLayoutInflater().inflate(R.layout.layout_actionbar_purchase_oder, null);
             mActionBar.setCustomView(actionBarView);
             // Show the custom view only
-            mActionBar.setDisplayOptions(16);
+            mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             ImageButton ibBack = (ImageButton) actionBarView.findViewById(R.id.ibBack);
             mIbShare = (ImageButton) actionBarView.findViewById(R.id.ibShare);
             ibBack.setOnClickListener(this);

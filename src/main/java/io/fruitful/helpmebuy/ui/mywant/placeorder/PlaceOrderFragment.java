@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.android.volley.VolleyError;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
@@ -261,7 +262,7 @@ public class PlaceOrderFragment extends BaseSherlockFragment implements View.OnC
             View actionBarView = mActivity.getLayoutInflater().inflate(R.layout.layout_actionbar_place_order, null);
             mActionBar.setCustomView(actionBarView);
             // show the custom view only
-            mActionBar.setDisplayOptions(16);
+            mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             RelativeLayout layoutBack = (RelativeLayout) actionBarView.findViewById(R.id.layoutBack);
             mTvTitle = (TextView) actionBarView.findViewById(R.id.tvTitle);
             layoutBack.setOnClickListener(this);

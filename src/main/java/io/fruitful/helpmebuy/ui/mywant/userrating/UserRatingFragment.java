@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.FunctionCallback;
 import com.parse.GetCallback;
@@ -263,9 +264,8 @@ public final class UserRatingFragment extends BaseSherlockFragment implements Vi
             // Inflated with a null parent because the view is handed straight to the action bar.
             View actionBarView = mActivity.getLayoutInflater().inflate(R.layout.layout_actionbar_userrating, null);
             mActionBar.setCustomView(actionBarView);
-            // 16 is ActionBar.DISPLAY_SHOW_CUSTOM. setDisplayOptions(int) replaces all flags, so
-            // only the custom view is shown.
-            mActionBar.setDisplayOptions(16);
+            // setDisplayOptions(int) replaces all flags, so only the custom view is shown.
+            mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             ImageButton ibArrowBack = (ImageButton)actionBarView.findViewById(R.id.ibBack_actionbar_userRating_edit);
             mBtnSubmit = (Button)actionBarView.findViewById(R.id.btnSubmit_actionbar_userRating);
             ibArrowBack.setOnClickListener(this);

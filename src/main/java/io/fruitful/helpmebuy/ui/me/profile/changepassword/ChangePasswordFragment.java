@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
@@ -176,7 +177,7 @@ public final class ChangePasswordFragment extends BaseSherlockFragment implement
 
 			mActionBar.setCustomView(actionBarView);
 			// Show custom view only
-			mActionBar.setDisplayOptions(16);
+			mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			if (HMBApplication.getInstance().mHMBPref != null
 					&& mActionBar != null) {
 				TextView tvTitle = (TextView) actionBarView

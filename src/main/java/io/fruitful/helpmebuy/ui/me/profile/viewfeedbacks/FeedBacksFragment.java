@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -220,7 +221,7 @@ public final class FeedBacksFragment extends BaseSherlockFragment implements
 
 			mActionBar.setCustomView(actionBarView);
 			// Show custom view only
-			mActionBar.setDisplayOptions(16);
+			mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			if (HMBApplication.getInstance().mHMBPref != null
 					&& mActionBar != null) {
 				TextView tvTitle = (TextView) actionBarView

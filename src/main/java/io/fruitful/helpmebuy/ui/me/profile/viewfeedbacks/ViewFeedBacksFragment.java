@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
@@ -249,7 +250,7 @@ public final class ViewFeedBacksFragment extends BaseSherlockFragment implements
 					R.layout.layout_actionbar_blocklist, null); 
 			mActionBar.setCustomView(actionBarView);
 			// Show only the custom view.
-			mActionBar.setDisplayOptions(16);
+			mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			if(HMBApplication.getInstance().mHMBPref != null) {
 				if(mActionBar != null) {
 					TextView tvTitle = (TextView) actionBarView.findViewById(R.id.tvTitle);
