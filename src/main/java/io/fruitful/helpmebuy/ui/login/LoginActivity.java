@@ -40,6 +40,7 @@ import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.R;
 import io.fruitful.helpmebuy.model.UserPreference;
 import io.fruitful.helpmebuy.model.UserProfile;
+import io.fruitful.helpmebuy.prefs.HMBPref;
 import io.fruitful.helpmebuy.ui.BaseActivity;
 import io.fruitful.helpmebuy.ui.IActionMyWant;
 import io.fruitful.helpmebuy.ui.TermAndConditionActivity;
@@ -378,10 +379,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					if (suggestUserId		!= null && !suggestUserId.equalsIgnoreCase("")) {
 						editor.putString("useridKey", suggestUserId);
 					}
-					int value1;
-					if (suggestMaxHelperPerWant==-1) { value1=10;} else { value1=suggestMaxHelperPerWant;};
 					HMBApplication.getInstance()
-					.mHMBPref.createMaxHelperPerWant(value1);
+					.mHMBPref.createMaxHelperPerWant(suggestMaxHelperPerWant == -1
+							? HMBPref.MAX_HELPER_PER_WANT_USER_DEFAULT : suggestMaxHelperPerWant);
 					
 				}
 				editor.commit(); 

@@ -48,6 +48,7 @@ import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.R;
 import io.fruitful.helpmebuy.model.UserPreference;
 import io.fruitful.helpmebuy.model.UserProfile;
+import io.fruitful.helpmebuy.prefs.HMBPref;
 import io.fruitful.helpmebuy.ui.BaseSherlockActivity;
 import io.fruitful.helpmebuy.ui.TermAndConditionActivity;
 import io.fruitful.helpmebuy.ui.quickwant.takephoto.CropPhotoActivity;
@@ -494,7 +495,7 @@ public class SignUpActivity extends BaseSherlockActivity implements
 		userPreference.setDeliveryPeriod(mContext
 				.getString(R.string.no_preference));
 		// Defaults for a new account: up to 10 helpers per want and no minimum helper rating.
-		userPreference.setMaxHelperPerWant(10);
+		userPreference.setMaxHelperPerWant(HMBPref.MAX_HELPER_PER_WANT_USER_DEFAULT);
 		userPreference.setMinHelperRating(0);
 		userPreference.setLanguage(mContext
 				.getString(R.string.english));

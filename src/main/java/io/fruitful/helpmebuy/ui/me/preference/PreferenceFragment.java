@@ -30,6 +30,7 @@ import io.fruitful.helpmebuy.model.Country;
 import io.fruitful.helpmebuy.model.ShippingMethod;
 import io.fruitful.helpmebuy.model.UserPreference;
 import io.fruitful.helpmebuy.model.Want;
+import io.fruitful.helpmebuy.prefs.HMBPref;
 import io.fruitful.helpmebuy.ui.BaseSherlockFragment;
 import io.fruitful.helpmebuy.ui.IBackFragment;
 import io.fruitful.helpmebuy.ui.IChangeActionBar;
@@ -220,7 +221,7 @@ public final class PreferenceFragment extends BaseSherlockFragment implements
 
 		if (sharedpreferences.contains("maxhelperKey")) {
 			// An absent min key leaves the field empty, and an empty min field is saved as 0.
-			mEdtMaxHelper.setText(sharedpreferences.getInt("maxhelperKey", 10)+"");
+			mEdtMaxHelper.setText(sharedpreferences.getInt("maxhelperKey", HMBPref.MAX_HELPER_PER_WANT_USER_DEFAULT)+"");
 		}
 
 		if (sharedpreferences.contains("minhelperKey")) {
@@ -564,7 +565,7 @@ public final class PreferenceFragment extends BaseSherlockFragment implements
 								Utils.showAlert(mActivity, getResources().getString(R.string.done), getResources().getString(R.string.successful_preference), getResources().getString(R.string.title_ok));
 								// new wants read their max helpers from HMBPref
 								if (sharedpreferences.contains("maxhelperKey")) {
-									HMBApplication.getInstance().getHMBPref().createMaxHelperPerWant(sharedpreferences.getInt("maxhelperKey", 10));
+									HMBApplication.getInstance().getHMBPref().createMaxHelperPerWant(sharedpreferences.getInt("maxhelperKey", HMBPref.MAX_HELPER_PER_WANT_USER_DEFAULT));
 								}
 								//apply the saved language
 								HMBApplication.getInstance().getHMBPref().createAppLanguage(userPref.getLanguage());
