@@ -67,7 +67,7 @@ public class WheelTimePickerDialog extends DialogFragment implements View.OnClic
     //region Utils object
     private Calendar mCalendar;
     private Calendar mDayCalendar;
-    private Calendar mYearCalender;
+    private Calendar mYearCalendar;
     private ApplicationStore mAppStore;
     //endregion
 
@@ -109,7 +109,7 @@ public class WheelTimePickerDialog extends DialogFragment implements View.OnClic
         // indices, e.g. the 5th gives 4.
         mRealDay = mCalendar.get(Calendar.DATE) - 1;
         mDayCalendar = Calendar.getInstance();
-        mYearCalender = Calendar.getInstance();
+        mYearCalendar = Calendar.getInstance();
 
         mAppStore = ApplicationStore.getInstance();
 
@@ -129,7 +129,7 @@ public class WheelTimePickerDialog extends DialogFragment implements View.OnClic
         mDays.setViewAdapter(mDayArrayAdapter);
         mDays.setCyclic(true);
 
-        mYearArrayAdapter = new YearArrayAdapter(getActivity(), mYearCalender);
+        mYearArrayAdapter = new YearArrayAdapter(getActivity(), mYearCalendar);
         mYears.setViewAdapter(mYearArrayAdapter);
         mYears.setCyclic(false);
 
@@ -159,7 +159,7 @@ public class WheelTimePickerDialog extends DialogFragment implements View.OnClic
         // The day wheel takes the length of the shown month and year, so a stored 31st stays in
         // range. Day 1 keeps later month changes from rolling into the next month.
         mDayCalendar.set(Calendar.DAY_OF_MONTH, 1);
-        mDayCalendar.set(Calendar.YEAR, mYearCalender.get(Calendar.YEAR) + mCurrentYear);
+        mDayCalendar.set(Calendar.YEAR, mYearCalendar.get(Calendar.YEAR) + mCurrentYear);
         mDayCalendar.set(Calendar.MONTH, mCurrentMonth);
         // Positions are set before any changing listener is added, so this first placement leaves
         // the mTemp fields at -1.
@@ -236,7 +236,7 @@ public class WheelTimePickerDialog extends DialogFragment implements View.OnClic
                 mTempYear = newValue;
                 mCurrentYear = mTempYear;
                 // The wheel index is an offset from the current year
-                mDayCalendar.set(Calendar.YEAR, mYearCalender.get(Calendar.YEAR) + newValue);
+                mDayCalendar.set(Calendar.YEAR, mYearCalendar.get(Calendar.YEAR) + newValue);
                 mDayArrayAdapter.notifyDataChangedEvent();
                 mYearArrayAdapter.notifyDataChangedEvent();
             }

@@ -79,7 +79,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 			mTvNumberCompletedWantDeal, mTvMemberSince, mTvLocation;
 	private TextView mTvEmailAddress;
 	private EditText mEdtAboutMe, mEdtContactInfo,mEdtDisplayName, mEdtFacebookLink,
-			mEdtLinkdlnLink, mEdtWebsiteLink, mEdtPhoneNumber;
+			mEdtLinkedinLink, mEdtWebsiteLink, mEdtPhoneNumber;
 	private RelativeLayout mRLHomeCountry, mRlFeedbackAboutYou,
 			mRlFeedbackToHelper, mRlLoading;
 	private DialogLoading progressDialog;
@@ -191,7 +191,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 		mEdtPhoneNumber = (EditText) rootView.findViewById(R.id.etPhoneNumber);
 		mEdtAboutMe = (EditText) rootView.findViewById(R.id.etAboutMe);
 		mEdtFacebookLink = (EditText) rootView.findViewById(R.id.etFacebookLink);
-		mEdtLinkdlnLink = (EditText) rootView.findViewById(R.id.etLinkdinLink);
+		mEdtLinkedinLink = (EditText) rootView.findViewById(R.id.etLinkdinLink);
 		mEdtWebsiteLink = (EditText) rootView.findViewById(R.id.etWebsiteLink);
 		mEdtContactInfo = (EditText) rootView.findViewById(R.id.etContactInfo);
 		mRlFeedbackAboutYou = (RelativeLayout) rootView
@@ -346,7 +346,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 						mTvEmailAddress.setText(mUserProfile.getEmailAddress());
 						mEdtPhoneNumber.setText(mUserProfile.getPhoneNumber());
 						mEdtFacebookLink.setText(mUserProfile.getFacebookLink());
-						mEdtLinkdlnLink.setText(mUserProfile.getLinkedinLink());
+						mEdtLinkedinLink.setText(mUserProfile.getLinkedinLink());
 						mEdtWebsiteLink.setText(mUserProfile.getWebsiteLink());
 						mEdtAboutMe.setText(mUserProfile.getAboutMe());
 						mTvCountry.setText(LocalizationUtils.localize(mUserProfile.getHomeCountry()));
@@ -368,7 +368,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 							mEdtPhoneNumber.getText().toString().trim()+ 
 							mEdtAboutMe.getText().toString().trim() + 
 							mEdtFacebookLink.getText().toString().trim()+ 
-							mEdtLinkdlnLink.getText().toString().trim() +
+							mEdtLinkedinLink.getText().toString().trim() +
 							mEdtWebsiteLink.getText().toString().trim();
 					
 					
@@ -497,7 +497,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 						mEdtPhoneNumber.getText().toString().trim() +
 						mEdtAboutMe.getText().toString().trim() +
 						mEdtFacebookLink.getText().toString().trim() +
-						mEdtLinkdlnLink.getText().toString().trim() +
+						mEdtLinkedinLink.getText().toString().trim() +
 						mEdtWebsiteLink.getText().toString().trim();
 				// If only the letter case of a field has changed, the comparison treats it as
 				// unchanged and goes straight back without asking.
@@ -835,7 +835,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 		String phoneNumber = mEdtPhoneNumber.getText().toString();
 		String aboutMe = mEdtAboutMe.getText().toString();
 		String facebookLink = mEdtFacebookLink.getText().toString();
-		String linkdln  = mEdtLinkdlnLink.getText().toString();
+		String linkedin  = mEdtLinkedinLink.getText().toString();
 		String linkWebsite = mEdtWebsiteLink.getText().toString();
 		String contactInfo = mEdtContactInfo.getText().toString(); 
 		final String displayname = mEdtDisplayName.getText().toString();
@@ -849,7 +849,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 			mUserProfile.setPhoneNumber(phoneNumber);
 			mUserProfile.setFacebookLink(facebookLink);
 			mUserProfile.setDisplayName(displayname);
-			mUserProfile.setLinkedinLink(linkdln);
+			mUserProfile.setLinkedinLink(linkedin);
 			mUserProfile.setWebsiteLink(linkWebsite);			
 			
 			handleUpdateDialog.sendEmptyMessage(0);
@@ -1005,7 +1005,7 @@ public final class MyProfileFragment extends BaseSherlockFragment implements Vie
 							mEdtPhoneNumber.getText().toString().trim() +
 							mEdtAboutMe.getText().toString().trim() +
 							mEdtFacebookLink.getText().toString().trim() +
-							mEdtLinkdlnLink.getText().toString().trim() +
+							mEdtLinkedinLink.getText().toString().trim() +
 							mEdtWebsiteLink.getText().toString().trim();
 										
 				}			
