@@ -146,7 +146,7 @@ public abstract class AccountTestBase extends BackendTest {
         HMBApplication.getInstance().getHMBPref().setDisplayedFirstTimeIntro(true);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        final MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         waitUntil(() -> pager(main).getAdapter() != null && tabs(main).getChildCount() == 4);
         return main;
     }

@@ -39,7 +39,7 @@ import io.fruitful.helpmebuy.ui.mywant.chat.DealFixture;
 import io.fruitful.helpmebuy.ui.mywant.chat.ImageDialogFragment;
 import io.fruitful.helpmebuy.ui.quickwant.takephoto.CropPhotoActivity;
 
-/** Job 3 of issue 9: the helper's chat with the wanter, opened from a My Help row. */
+/** The helper's chat with the wanter, opened from a My Help row. */
 public class MyHelpChatTest extends MyHelpFixture {
 
     @Test

@@ -43,7 +43,7 @@ import io.fruitful.helpmebuy.ui.mywant.chat.DealFixture;
 import io.fruitful.helpmebuy.ui.mywant.userrating.UserRatingFragment;
 import io.fruitful.helpmebuy.ui.quickwant.QuickWantActivity;
 
-/** Job 4 of issue 9: the chat's action sheet, by deal status. */
+/** The chat's action sheet, by deal status. */
 public class MyHelpDealTest extends MyHelpFixture {
 
     @Test

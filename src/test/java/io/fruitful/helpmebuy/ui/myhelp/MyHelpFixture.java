@@ -212,7 +212,7 @@ abstract class MyHelpFixture extends BackendTest {
     protected MainActivity startApp() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         waitUntil(() -> pager().getAdapter() != null);
         return activity;
     }

@@ -33,7 +33,7 @@ import io.fruitful.helpmebuy.widgets.BadgeView;
 import io.fruitful.helpmebuy.widgets.FixedTabsView;
 import io.fruitful.helpmebuy.widgets.LoadMoreAndRefreshListView;
 
-/** Job 1 of issue 9: My Help's three tabs, from the My Help page of MainActivity. */
+/** My Help's three tabs, from the My Help page of MainActivity. */
 public class MyHelpListTest extends MyHelpFixture {
 
     @Test

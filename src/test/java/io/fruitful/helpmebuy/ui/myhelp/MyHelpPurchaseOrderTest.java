@@ -33,7 +33,7 @@ import io.fruitful.helpmebuy.ui.myhelp.placeorder.DetailPurchaseOderMyHelpFragme
 import io.fruitful.helpmebuy.ui.mywant.chat.DealFixture;
 import io.fruitful.helpmebuy.ui.mywant.paypal.PaypalLoginActivity;
 
-/** Job 5 of issue 9: the purchase order as the helper sees it, from the chat's deal header. */
+/** The purchase order as the helper sees it, from the chat's deal header. */
 public class MyHelpPurchaseOrderTest extends MyHelpFixture {
     private static final List<Integer> BUTTONS = Arrays.asList(R.id.btnAccept_detailMyHelp, R.id.btnReject_detailMyHelp,
             R.id.btnCancelDeal_layoutDetailMyHelp, R.id.btnMarkAsDeliveringDeal_layoutDetailMyHelp,

@@ -23,7 +23,7 @@ import io.fruitful.helpmebuy.model.Help;
 import io.fruitful.helpmebuy.ui.myhelp.chat.MyHelpChatFragment;
 import io.fruitful.helpmebuy.widgets.LoadMoreListView;
 
-/** Job 2 of issue 9: searching my helps by want title from My Help's action bar. */
+/** Searching my helps by want title from My Help's action bar. */
 public class SearchMyHelpTest extends MyHelpFixture {
 
     @Test

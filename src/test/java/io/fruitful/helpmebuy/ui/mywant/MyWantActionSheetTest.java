@@ -37,7 +37,7 @@ import io.fruitful.helpmebuy.ui.quickwant.QuickWantActivity;
 import io.fruitful.helpmebuy.utils.DialogLoading;
 
 /**
- * Job 4: the action sheet of a want's detail. Shares are read from the intents Android gets and
+ * The action sheet of a want's detail. Shares are read from the intents Android gets and
  * Twitter from what the backend's stand-in recorded; then edit, copy, suspend / resume, no more
  * help and cancel, read back from the backend.
  */

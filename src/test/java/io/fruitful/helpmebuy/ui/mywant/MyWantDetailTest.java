@@ -27,7 +27,7 @@ import io.fruitful.helpmebuy.ui.discover.ImageDiscoverActivity;
 import io.fruitful.helpmebuy.ui.mywant.chat.NegotiateFragment;
 
 /**
- * Job 3: a want's detail opened from the My Want list, its photos and viewer, its fields and
+ * A want's detail opened from the My Want list, its photos and viewer, its fields and
  * counts, the helpers list and Back; then the banners.
  */
 public class MyWantDetailTest extends MyWantScreens {

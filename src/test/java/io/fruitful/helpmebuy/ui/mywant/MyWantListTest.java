@@ -35,7 +35,7 @@ import io.fruitful.helpmebuy.widgets.BadgeView;
 import io.fruitful.helpmebuy.widgets.LoadMoreAndRefreshListView;
 
 /**
- * Job 1: my wants in the Chat / Confirm / Completed tabs of the My Want page, their badges, pull to
+ * My wants in the Chat / Confirm / Completed tabs of the My Want page, their badges, pull to
  * refresh, load more, the refresh after a want is published, and the empty and logged-out states.
  */
 public class MyWantListTest extends MyWantScreens {

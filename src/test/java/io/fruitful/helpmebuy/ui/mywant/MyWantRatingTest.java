@@ -30,7 +30,7 @@ import io.fruitful.helpmebuy.ui.MainActivity;
 import io.fruitful.helpmebuy.ui.mywant.userrating.UserRatingFragment;
 
 /**
- * Job 5: rating the helper of a completed deal from the My Want chat; a rated help shows the
+ * Rating the helper of a completed deal from the My Want chat; a rated help shows the
  * saved rating.
  */
 public class MyWantRatingTest extends MyWantScreens {

@@ -23,7 +23,7 @@ import io.fruitful.helpmebuy.ui.MainActivity;
 import io.fruitful.helpmebuy.widgets.LoadMoreListView;
 
 /**
- * Job 2: searching my wants by title from the My Want action bar, the results screen (new
+ * Searching my wants by title from the My Want action bar, the results screen (new
  * search, load more, count), a picked result's detail, and the no-result pane.
  */
 public class MyWantSearchTest extends MyWantScreens {

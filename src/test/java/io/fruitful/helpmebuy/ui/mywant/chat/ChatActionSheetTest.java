@@ -30,7 +30,7 @@ import io.fruitful.helpmebuy.model.Want;
 import io.fruitful.helpmebuy.ui.mywant.DetailMyWantFragment;
 import io.fruitful.helpmebuy.ui.mywant.userrating.UserRatingFragment;
 
-/** Job 3: the chat's action sheet (ChatDialogFragment), and the rows it offers by deal status. */
+/** The chat's action sheet (ChatDialogFragment), and the rows it offers by deal status. */
 public class ChatActionSheetTest extends DealFixture {
 
     private static final int[] ROWS = {R.id.tvItemDetails, R.id.tvSuspend, R.id.tvBlockHelper, R.id.tvReject,

@@ -36,7 +36,7 @@ import io.fruitful.helpmebuy.model.ChatMessage;
 import io.fruitful.helpmebuy.model.Help;
 import io.fruitful.helpmebuy.ui.quickwant.takephoto.CropPhotoActivity;
 
-/** Job 2: the chat with a helper (MyWantChatFragment), and the rules its header and send rest on. */
+/** The chat with a helper (MyWantChatFragment), and the rules its header and send rest on. */
 public class MyWantChatTest extends DealFixture {
 
     @Test

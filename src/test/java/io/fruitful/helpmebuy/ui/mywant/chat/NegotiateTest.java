@@ -20,7 +20,7 @@ import io.fruitful.helpmebuy.ui.discover.OtherUserProfileFragment;
 import io.fruitful.helpmebuy.ui.mywant.DetailMyWantFragment;
 import io.fruitful.helpmebuy.ui.quickwant.QuickWantActivity;
 
-/** Job 1: the offers on my want (NegotiateFragment). */
+/** The offers on my want (NegotiateFragment). */
 public class NegotiateTest extends DealFixture {
 
     @Test

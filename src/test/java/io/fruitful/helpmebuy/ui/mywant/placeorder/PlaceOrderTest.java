@@ -37,7 +37,7 @@ import io.fruitful.helpmebuy.ui.quickwant.CurrencyActivity;
 import io.fruitful.helpmebuy.utils.DialogLoading;
 import io.fruitful.helpmebuy.utils.Utils;
 
-/** Job 4: place an order (PlaceOrderFragment), and the checks and failures it rests on. */
+/** Place an order (PlaceOrderFragment), and the checks and failures it rests on. */
 public class PlaceOrderTest extends DealFixture {
 
     @Before

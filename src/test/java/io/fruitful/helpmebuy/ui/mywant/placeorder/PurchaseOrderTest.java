@@ -30,7 +30,7 @@ import io.fruitful.helpmebuy.model.PurchaseOrder;
 import io.fruitful.helpmebuy.ui.mywant.chat.DealFixture;
 import io.fruitful.helpmebuy.ui.mywant.chat.MyWantChatFragment;
 
-/** Jobs 5 to 7: the purchase order (DetailPurchaseOderFragment), paying it, e-mailing it. */
+/** The purchase order (DetailPurchaseOderFragment), paying it, e-mailing it. */
 public class PurchaseOrderTest extends DealFixture {
 
     private static final int[] ACTIONS = {R.id.tvCancelOrder, R.id.tvPay, R.id.tvAskForRefund,
