@@ -457,39 +457,30 @@ public class BaseSherlockFragment extends SherlockFragment {
 
 			@Override
 			public void done(Help help, ParseException e) {
-				// On failure the locally set status stays and the message is still appended.
-				if (e != null) {
-					if (mIChangeStateMessage != null) {
-						mIChangeStateMessage.onUpdateState();
+				// On failure the locally set status stays; the message is appended either way.
+				if (e == null) {
+					// Cached helps in HMBApplication are replaced only when their objectId matches
+					// the fetched one.
+					if (HMBApplication.getInstance().getHelpMyWant() != null
+							&& HMBApplication.getInstance().getHelpMyWant()
+									.getObjectId() != null
+							&& help.getObjectId().equals(
+									HMBApplication.getInstance().getHelpMyWant()
+											.getObjectId())) {
+						HMBApplication.getInstance().setHelpMyWant(help);
 					}
-					mChatMessageArrayList.add(hashMapNotReadMessages.get(codeUnique));
-					if (mChatMessageAdapter != null) {
-						mChatMessageAdapter.notifyChatMessage(mChatMessageArrayList);
+					if (HMBApplication.getInstance().getHelpMyHelp() != null
+							&& HMBApplication.getInstance().getHelpMyHelp()
+									.getObjectId() != null
+							&& help.getObjectId().equals(
+									HMBApplication.getInstance().getHelpMyHelp()
+											.getObjectId())) {
+						HMBApplication.getInstance().setHelpMyHelp(help);
 					}
-					return;
+					// The fetched object replaces mHelp, so its stored status overrides the one set
+					// locally before the query.
+					mHelp = help;
 				}
-
-				// Cached helps in HMBApplication are replaced only when their objectId matches the
-				// fetched one.
-				if (HMBApplication.getInstance().getHelpMyWant() != null
-						&& HMBApplication.getInstance().getHelpMyWant()
-								.getObjectId() != null
-						&& help.getObjectId().equals(
-								HMBApplication.getInstance().getHelpMyWant()
-										.getObjectId())) {
-					HMBApplication.getInstance().setHelpMyWant(help);
-				}
-				if (HMBApplication.getInstance().getHelpMyHelp() != null
-						&& HMBApplication.getInstance().getHelpMyHelp()
-								.getObjectId() != null
-						&& help.getObjectId().equals(
-								HMBApplication.getInstance().getHelpMyHelp()
-										.getObjectId())) {
-					HMBApplication.getInstance().setHelpMyHelp(help);
-				}
-				// The fetched object replaces mHelp, so its stored status overrides the one set
-				// locally before the query.
-				mHelp = help;
 
 				if (mIChangeStateMessage != null) {
 					mIChangeStateMessage.onUpdateState();
@@ -544,35 +535,25 @@ public class BaseSherlockFragment extends SherlockFragment {
 
 			@Override
 			public void done(Help help, ParseException e) {
-				if (e != null) {
-					if (mIChangeStateMessage != null) {
-						mIChangeStateMessage.onUpdateState();
+				if (e == null) {
+					if (HMBApplication.getInstance().getHelpMyWant() != null
+							&& HMBApplication.getInstance().getHelpMyWant()
+									.getObjectId() != null
+							&& help.getObjectId().equals(
+									HMBApplication.getInstance().getHelpMyWant()
+											.getObjectId())) {
+						HMBApplication.getInstance().setHelpMyWant(help);
 					}
-					mChatMessageArrayList.add(hashMapNotReadMessages
-							.get(codeUnique));
-					if (mChatMessageAdapter != null) {
-						mChatMessageAdapter
-								.notifyChatMessage(mChatMessageArrayList);
+					if (HMBApplication.getInstance().getHelpMyHelp() != null
+							&& HMBApplication.getInstance().getHelpMyHelp()
+									.getObjectId() != null
+							&& help.getObjectId().equals(
+									HMBApplication.getInstance().getHelpMyHelp()
+											.getObjectId())) {
+						HMBApplication.getInstance().setHelpMyHelp(help);
 					}
-					return;
+					mHelp = help;
 				}
-				if (HMBApplication.getInstance().getHelpMyWant() != null
-						&& HMBApplication.getInstance().getHelpMyWant()
-								.getObjectId() != null
-						&& help.getObjectId().equals(
-								HMBApplication.getInstance().getHelpMyWant()
-										.getObjectId())) {
-					HMBApplication.getInstance().setHelpMyWant(help);
-				}
-				if (HMBApplication.getInstance().getHelpMyHelp() != null
-						&& HMBApplication.getInstance().getHelpMyHelp()
-								.getObjectId() != null
-						&& help.getObjectId().equals(
-								HMBApplication.getInstance().getHelpMyHelp()
-										.getObjectId())) {
-					HMBApplication.getInstance().setHelpMyHelp(help);
-				}
-				mHelp = help;
 
 				if (mIChangeStateMessage != null) {
 					mIChangeStateMessage.onUpdateState();
