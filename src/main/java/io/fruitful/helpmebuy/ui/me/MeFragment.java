@@ -267,7 +267,7 @@ public final class MeFragment extends BaseSherlockFragment implements View.OnCli
             View actionBarView = mActivity.getLayoutInflater().inflate(
                     R.layout.layout_actionbar_me, null);
             mActionBar.setCustomView(actionBarView);
-            // 16: show the custom view only
+            // show the custom view only
             mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             mTvLogOut = (TextView) actionBarView.findViewById(R.id.tvLogout);
             mIbQuickWant = (ImageButton) actionBarView

@@ -204,7 +204,7 @@ public final class BlockListFragment extends BaseSherlockFragment implements Vie
             View actionBarView = inflater.inflate(R.layout.layout_actionbar_blocklist, null);
             mActionBar.setCustomView(actionBarView);
 
-            // 16: show custom view only
+            // show custom view only
             mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             if (HMBApplication.getInstance().mHMBPref != null && mActionBar != null) {
                 ImageButton ibQuickWant = (ImageButton) actionBarView.findViewById(R.id.ibQuickWant);

@@ -230,7 +230,7 @@ public final class DetailPurchaseOderMyHelpFragment extends BaseSherlockFragment
             View actionBarView = mActivity.getLayoutInflater().inflate(
                     R.layout.layout_actionbar_purchase_oder, null);
             mActionBar.setCustomView(actionBarView);
-            // 16 = show custom view
+            // show custom view
             mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             mTvTitle = (TextView) actionBarView.findViewById(R.id.tvTitle);
