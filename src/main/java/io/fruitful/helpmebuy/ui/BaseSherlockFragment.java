@@ -25,6 +25,7 @@ import com.parse.ParseQuery;
 
 import io.fruitful.helpmebuy.HMBApplication;
 import io.fruitful.helpmebuy.IUpdateFragment;
+import io.fruitful.helpmebuy.R;
 import io.fruitful.helpmebuy.model.ChatMessage;
 import io.fruitful.helpmebuy.model.Help;
 import io.fruitful.helpmebuy.model.Want;
@@ -292,6 +293,21 @@ public class BaseSherlockFragment extends SherlockFragment {
 
 	protected void initView() {
 
+	}
+
+	/**
+	 * Shows "Posted on" and the want's update time in a detail bar's time view, or hides the view
+	 * when the want has no time.
+	 */
+	protected void showPostedOn(TextView tvTitleTime, Want want) {
+		if (want.getUpdatedAtString() != null
+				&& !"".equals(want.getUpdatedAtString().toString())) {
+			tvTitleTime.setText(tvTitleTime.getResources().getString(
+					R.string.title_posted_on)
+					+ " " + want.getUpdatedAtString());
+		} else {
+			tvTitleTime.setVisibility(View.GONE);
+		}
 	}
 
 	/**

@@ -450,14 +450,7 @@ public final class DetailMyHelpFragment extends BaseSherlockFragment implements
 		if (mWantDetail != null && mTvTitleTime != null) {
 			// mTvTitleTime is bound by setUserVisibleHint(true), which also sets the time when it
 			// runs later. A null or empty timestamp hides the time view.
-			if (mWantDetail.getUpdatedAtString() != null
-					&& !"".equals(mWantDetail.getUpdatedAtString().toString())) {
-				mTvTitleTime.setText(getResources().getString(
-						R.string.title_posted_on)
-						+ " " + mWantDetail.getUpdatedAtString());
-			} else {
-				mTvTitleTime.setVisibility(View.GONE);
-			}
+			showPostedOn(mTvTitleTime, mWantDetail);
 		}
 	}
 
@@ -486,14 +479,7 @@ public final class DetailMyHelpFragment extends BaseSherlockFragment implements
 					.findViewById(R.id.tvTitleTime);
 			mTvTitle = (TextView) actionBarView.findViewById(R.id.tvTitle);
 			if (mWantDetail != null) {
-				if (mWantDetail.getUpdatedAtString() != null
-						&& !"".equals(mWantDetail.getUpdatedAtString().toString())) {
-					mTvTitleTime.setText(mTvTitleTime.getResources().getString(
-							R.string.title_posted_on)
-							+ " " + mWantDetail.getUpdatedAtString());
-				} else {
-					mTvTitleTime.setVisibility(View.GONE);
-				}
+				showPostedOn(mTvTitleTime, mWantDetail);
 			}
 			ibBack.setOnClickListener(this);
 			ibShare.setOnClickListener(this);

@@ -627,14 +627,7 @@ final public class DetailMyWantFragment extends BaseSherlockFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (mWantDetail != null && mTvTitleTime != null) {
-			if (mWantDetail.getUpdatedAtString() == null
-					|| "".equals(mWantDetail.getUpdatedAtString().toString())) {
-				mTvTitleTime.setVisibility(View.GONE);
-			} else {
-				mTvTitleTime.setText(getResources().getString(
-						R.string.title_posted_on) + " "
-						+ mWantDetail.getUpdatedAtString());
-			}
+			showPostedOn(mTvTitleTime, mWantDetail);
 		}
 	}
 
@@ -656,14 +649,7 @@ final public class DetailMyWantFragment extends BaseSherlockFragment implements
 					.findViewById(R.id.tvTitleTime);
 			mTvTitle = (TextView) actionBarView.findViewById(R.id.tvTitle);
 			if (mWantDetail != null) {
-				if (mWantDetail.getUpdatedAtString() != null
-						&& !"".equals(mWantDetail.getUpdatedAtString().toString())) {
-					mTvTitleTime.setText(mTvTitleTime.getResources().getString(
-							R.string.title_posted_on)
-							+ " " + mWantDetail.getUpdatedAtString());
-				} else {
-					mTvTitleTime.setVisibility(View.GONE);
-				}
+				showPostedOn(mTvTitleTime, mWantDetail);
 			}
 
 			ibBack.setOnClickListener(this);
