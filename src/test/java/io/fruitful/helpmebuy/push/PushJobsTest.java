@@ -96,9 +96,12 @@ public class PushJobsTest extends DealFixture {
     /** The badge counts the push receiver sent so far. */
     private static List<Intent> batches() {
         List<Intent> sent = new ArrayList<Intent>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("broadcastUpdateBatches".equals(intent.getAction())) {
-                sent.add(intent);
+        List<Intent> all = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (all) { // the receiver's thread adds to this synchronized list while the test reads it
+            for (Intent intent : all) {
+                if ("broadcastUpdateBatches".equals(intent.getAction())) {
+                    sent.add(intent);
+                }
             }
         }
         return sent;

@@ -77,8 +77,11 @@ public class MyHelpPushTest extends MyHelpFixture {
     /** The badge counts the push receiver sent on last, or null. */
     private static Intent batches() {
         Intent last = null;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            last = "broadcastUpdateBatches".equals(sent.getAction()) ? sent : last;
+        List<Intent> all = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (all) { // the receiver's thread adds to this synchronized list while the test reads it
+            for (Intent sent : all) {
+                last = "broadcastUpdateBatches".equals(sent.getAction()) ? sent : last;
+            }
         }
         return last;
     }
