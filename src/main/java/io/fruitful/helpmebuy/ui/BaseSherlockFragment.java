@@ -475,24 +475,7 @@ public class BaseSherlockFragment extends SherlockFragment {
 			public void done(Help help, ParseException e) {
 				// On failure the locally set status stays; the message is appended either way.
 				if (e == null) {
-					// Cached helps in HMBApplication are replaced only when their objectId matches
-					// the fetched one.
-					if (HMBApplication.getInstance().getHelpMyWant() != null
-							&& HMBApplication.getInstance().getHelpMyWant()
-									.getObjectId() != null
-							&& help.getObjectId().equals(
-									HMBApplication.getInstance().getHelpMyWant()
-											.getObjectId())) {
-						HMBApplication.getInstance().setHelpMyWant(help);
-					}
-					if (HMBApplication.getInstance().getHelpMyHelp() != null
-							&& HMBApplication.getInstance().getHelpMyHelp()
-									.getObjectId() != null
-							&& help.getObjectId().equals(
-									HMBApplication.getInstance().getHelpMyHelp()
-											.getObjectId())) {
-						HMBApplication.getInstance().setHelpMyHelp(help);
-					}
+					replaceCachedHelp(help);
 					// The fetched object replaces mHelp, so its stored status overrides the one set
 					// locally before the query.
 					mHelp = help;
@@ -508,6 +491,28 @@ public class BaseSherlockFragment extends SherlockFragment {
 			}
 		});
 
+	}
+
+	/**
+	 * Cached helps in HMBApplication are replaced only when their objectId matches the fetched one.
+	 */
+	private static void replaceCachedHelp(Help help) {
+		if (HMBApplication.getInstance().getHelpMyWant() != null
+				&& HMBApplication.getInstance().getHelpMyWant()
+						.getObjectId() != null
+				&& help.getObjectId().equals(
+						HMBApplication.getInstance().getHelpMyWant()
+								.getObjectId())) {
+			HMBApplication.getInstance().setHelpMyWant(help);
+		}
+		if (HMBApplication.getInstance().getHelpMyHelp() != null
+				&& HMBApplication.getInstance().getHelpMyHelp()
+						.getObjectId() != null
+				&& help.getObjectId().equals(
+						HMBApplication.getInstance().getHelpMyHelp()
+								.getObjectId())) {
+			HMBApplication.getInstance().setHelpMyHelp(help);
+		}
 	}
 
 	/**
@@ -552,22 +557,7 @@ public class BaseSherlockFragment extends SherlockFragment {
 			@Override
 			public void done(Help help, ParseException e) {
 				if (e == null) {
-					if (HMBApplication.getInstance().getHelpMyWant() != null
-							&& HMBApplication.getInstance().getHelpMyWant()
-									.getObjectId() != null
-							&& help.getObjectId().equals(
-									HMBApplication.getInstance().getHelpMyWant()
-											.getObjectId())) {
-						HMBApplication.getInstance().setHelpMyWant(help);
-					}
-					if (HMBApplication.getInstance().getHelpMyHelp() != null
-							&& HMBApplication.getInstance().getHelpMyHelp()
-									.getObjectId() != null
-							&& help.getObjectId().equals(
-									HMBApplication.getInstance().getHelpMyHelp()
-											.getObjectId())) {
-						HMBApplication.getInstance().setHelpMyHelp(help);
-					}
+					replaceCachedHelp(help);
 					mHelp = help;
 				}
 
