@@ -58,6 +58,10 @@ public class WantDialogFragment extends DialogFragment implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		// Style
 		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
+		// Rebuilt by the system (rotation or process restore) without its listener: close it.
+		if (savedInstanceState != null) {
+			dismiss();
+		}
 	}
 
 	@Override

@@ -33,6 +33,10 @@ public class DialogMyHelpDetailAction extends DialogFragment implements View.OnC
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
+		// Rebuilt by the system (rotation or process restore) without its listener: close it.
+		if (savedInstanceState != null) {
+			dismiss();
+		}
 	}
 
 	@Override

@@ -72,6 +72,11 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
         // No frame is drawn around the content, so the inflated layout supplies everything that is
         // visible.
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
+        // Rebuilt by the system (rotation or process restore) without
+        // its listener and help: close it.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override

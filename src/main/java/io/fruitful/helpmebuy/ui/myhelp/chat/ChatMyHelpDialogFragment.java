@@ -58,6 +58,11 @@ public class ChatMyHelpDialogFragment extends DialogFragment implements View.OnC
         super.onCreate(savedInstanceState);
         // Frameless, so the inflated layout draws everything that is visible.
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
+        // Rebuilt by the system (rotation or process restore) without
+        // its listener and help: close it.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -80,6 +80,11 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
+        // Rebuilt by the system (rotation or process restore) without
+        // its order, products and context: close it.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
         mSharingHandler = new SharingHandler(mContext);
     }
 

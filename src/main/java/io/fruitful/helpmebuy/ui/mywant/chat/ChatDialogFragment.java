@@ -55,6 +55,11 @@ public class ChatDialogFragment extends DialogFragment implements View.OnClickLi
         // STYLE_NO_FRAME drops the platform frame, so the inflated layout is the whole visible
         // sheet.
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
+        // Rebuilt by the system (rotation or process restore) without
+        // its listener and help: close it.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
 
     }
 

@@ -35,6 +35,10 @@ public class KindOfMessageDialogFragment extends DialogFragment implements View.
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
+		// Rebuilt by the system (rotation or process restore) without its listener: close it.
+		if (savedInstanceState != null) {
+			dismiss();
+		}
 	}
 
 	@Override

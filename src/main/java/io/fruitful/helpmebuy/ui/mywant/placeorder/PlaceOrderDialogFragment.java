@@ -89,6 +89,11 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
         super.onCreate(savedInstanceState);
         // STYLE_NO_FRAME drops the dialog frame. The window is styled further in onStart.
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
+        // Rebuilt by the system (rotation or process restore) without
+        // its order, products and context: close it.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
 
         mSharingHandler = new SharingHandler(mContext);
     }

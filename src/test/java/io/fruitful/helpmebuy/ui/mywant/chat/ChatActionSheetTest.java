@@ -186,6 +186,17 @@ public class ChatActionSheetTest extends DealFixture {
         assertEquals(Arrays.asList(R.id.tvItemDetails, R.id.tvResume), rows(deal(4, true, false)));
     }
 
+    @Test
+    public void sheetRebuiltByTheSystemWithoutItsHelpIsClosed() throws Exception {
+        wanterAndHelper();
+        openChat(help(want, 2));
+        openSheet();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("ChatDialogFragment"));
+    }
+
     private static Help deal(int status, boolean suspended, boolean rated) {
         return new Help("helper", "want", "wanter", "Wendy", "Harry", "Camera", status, false, suspended, -1, rated,
                 "A camera");
