@@ -226,6 +226,8 @@ public class MyProfileTest extends AccountTestBase {
         type(root, R.id.etNewPassword, "newsecret1");
         type(root, R.id.etRepeatNewPassword, "newsecret1");
         click(actionBar(main), R.id.btSave);
+        // Back before the save answers: the save goes on and its result still shows.
+        click(actionBar(main), R.id.ibArrowBack);
         waitForAlert(string(R.string.successful_change_password));
 
         String email = user.getEmail();

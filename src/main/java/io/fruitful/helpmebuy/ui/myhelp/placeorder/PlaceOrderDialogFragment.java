@@ -149,14 +149,14 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
             shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{mPurchaseOder.getReceiverEmail()});
 
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.body_email_invoice));
+            shareIntent.putExtra(Intent.EXTRA_TEXT, mContext.getString(R.string.body_email_invoice));
 
             shareIntent.putExtra(Intent.EXTRA_STREAM, filePath);
             // The chooser lists the apps that accept text/html with an attached stream.
-            startActivity(Intent.createChooser(shareIntent, "Email:"));
+            mContext.startActivity(Intent.createChooser(shareIntent, "Email:"));
         } else {
             // handle error
-            Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, "Something went wrong!", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -158,12 +158,12 @@ public class PlaceOrderDialogFragment extends DialogFragment implements View.OnC
             intent.setType("text/html");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mPurchaseOder.getReceiverEmail()});
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.body_email_invoice));
+            intent.putExtra(Intent.EXTRA_TEXT, mContext.getString(R.string.body_email_invoice));
             // The HTML file is attached as a stream rather than placed in the body.
             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
-            startActivity(Intent.createChooser(intent, "Email:"));
+            mContext.startActivity(Intent.createChooser(intent, "Email:"));
         } else {
-            Toast.makeText(getActivity(), "Something went wrong!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, "Something went wrong!", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -189,8 +189,9 @@ public class PurchaseOrderTest extends DealFixture {
         assertContains(html, "Total: USD 26.00");
         assertContains(html, "<b>" + helperName + ":</b> Hello, I can buy it in Seoul");
 
-        // A second e-mail lists each product once.
+        // A second e-mail lists each product once; closing the sheet before its file is written keeps it.
         share.getView().findViewById(R.id.lnEmailPurchaseOrder).performClick();
+        share.dismiss();
         String again = read((Uri) waitForEmail().getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(1, again.split("<td>Lens cap</td>", -1).length - 1);
     }

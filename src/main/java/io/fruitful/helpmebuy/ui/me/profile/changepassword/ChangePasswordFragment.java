@@ -299,17 +299,17 @@ public final class ChangePasswordFragment extends BaseSherlockFragment implement
 											// is success
 											Utils.showAlert(
 													mActivity,
-													getString(R.string.done),
-													getString(R.string.successful_change_password),
-													getString(R.string.title_ok));
+													mActivity.getString(R.string.done),
+													mActivity.getString(R.string.successful_change_password),
+													mActivity.getString(R.string.title_ok));
 										} else {
 											// Change password false
 											// Show dialog info notify error
 											Utils.showAlert(
 													mActivity,
-													getString(R.string.error),
-													getString(R.string.error_change_password),
-													getString(R.string.title_ok));
+													mActivity.getString(R.string.error),
+													mActivity.getString(R.string.error_change_password),
+													mActivity.getString(R.string.title_ok));
 										}
 										
 									}
@@ -321,9 +321,9 @@ public final class ChangePasswordFragment extends BaseSherlockFragment implement
 								// Show dialog info notify error
 								Utils.showAlert(
 										mActivity,
-										getString(R.string.error),
-										getString(R.string.error_change_password),
-										getString(R.string.title_ok));
+										mActivity.getString(R.string.error),
+										mActivity.getString(R.string.error_change_password),
+										mActivity.getString(R.string.title_ok));
 							}
 							
 							

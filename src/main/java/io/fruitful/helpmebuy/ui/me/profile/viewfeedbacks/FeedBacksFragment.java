@@ -191,9 +191,9 @@ public final class FeedBacksFragment extends BaseSherlockFragment implements
 						// Show dialog info notify error
 						Utils.showAlert(
 								mActivity,
-								getString(R.string.error),
-								getString(R.string.connect_error_check_network),
-								getString(R.string.title_ok));
+								mActivity.getString(R.string.error),
+								mActivity.getString(R.string.connect_error_check_network),
+								mActivity.getString(R.string.title_ok));
 					}
 
 					// show label to notify no result 
