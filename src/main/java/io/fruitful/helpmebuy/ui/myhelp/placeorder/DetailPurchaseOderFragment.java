@@ -177,8 +177,9 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
         switch (view.getId()) {
             case R.id.ibBack:
 				if (getActivity() != null) {
-					return;
+					backToFragmentPrevious();
 				}
+				break;
             case R.id.ibShare:
                 PlaceOrderDialogFragment dl = new PlaceOrderDialogFragment(this, mPurcharOrder, mListProduct, mActivity, "");
                 FragmentManager fmChatFragment = getActivity().getSupportFragmentManager();
@@ -203,6 +204,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
 								// stays up until the chat task's callback dismisses it.
 								if (e != null) {
 									handleUpdateDialog.sendEmptyMessage(1);
+									mHelp.setHelpStatus(oldStatus);
 									showToast(mActivity, getString(R.string.cancel_order_error));
 								} else {
 									// Arguments are positional: sender id, new status, sub-record,
@@ -235,6 +237,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
 							public void done(ParseException e) {
 								if (e != null) {
 									handleUpdateDialog.sendEmptyMessage(1);
+									mHelp.setHelpStatus(oldStatus);
 									showToast(mActivity, getString(R.string.confirm_received_product_error));
 								} else {
 									SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
@@ -263,6 +266,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
 							public void done(ParseException e) {
 								if (e != null) {
 									handleUpdateDialog.sendEmptyMessage(1);
+									mHelp.setHelpStatus(oldStatus);
 									showToast(mActivity, getString(R.string.cancel_order_error));
 								} else {
 									// Cancel is the only action that passes 2 as the sub-record;
@@ -294,6 +298,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
 							public void done(ParseException e) {
 								if (e != null) {
 									handleUpdateDialog.sendEmptyMessage(1);
+									mHelp.setHelpStatus(oldStatus);
 									showToast(mActivity, getString(R.string.ask_for_refund_error));
 								} else {
 									SendChatMessageStatusTask sendChatMessageStatusTask = new SendChatMessageStatusTask(
@@ -529,6 +534,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
 		 */
 		private int newHelpStatus, helpStatusSubRecord, status;
 		private String helpId, senderId, senderName, channel, wantId;
+		private boolean saveFailed;
 
 		private SendChatMessageStatusTask(String senderId, int newHelpStatus,
 										  int helpStatusSubRecord, String helpId, String channel, String senderName,
@@ -580,6 +586,7 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
 				// task returns before the counters are updated or chatStatus is called.
 				chatMessage.save();
 			} catch (ParseException e1) {
+				saveFailed = true;
 				return null;
 			}
 			// Gets both the old and the new status, so the counters can move from one value to the
@@ -619,6 +626,10 @@ public final class DetailPurchaseOderFragment extends BaseSherlockFragment imple
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
+			if (saveFailed) {
+				handleUpdateDialog.sendEmptyMessage(1);
+				showToast(mActivity, mActivity.getString(R.string.connect_error_check_network));
+			}
 		}
 	}
 }

@@ -122,6 +122,7 @@ public final class DetailRefundProcessFragment extends BaseSherlockFragment
 		super.initControl();
 		// The return value is discarded; newInstance attaches no arguments.
 		getArguments();
+		mHelp = HMBApplication.getInstance().getHelpMyHelp();
 
 		mIBackFragment = new IBackFragment() {
 
@@ -244,9 +245,9 @@ public final class DetailRefundProcessFragment extends BaseSherlockFragment
 		switch (v.getId()) {
 		case R.id.ibBack:
 			if (getActivity() != null) {
-				return;
+				backToFragmentPrevious();
 			}
-			// without an activity this falls through to the order dialog
+			break;
 		case R.id.ibShare:
 			PlaceOrderDialogFragment dl = new PlaceOrderDialogFragment(this,
 					mPurcharOrder, mListProduct, mActivity, "");
@@ -281,6 +282,7 @@ public final class DetailRefundProcessFragment extends BaseSherlockFragment
 						if(e!=null)
 						{
 							handleUpdateDialog.sendEmptyMessage(1);
+							mHelp.setHelpStatus(oldStatus);
 							showToast(mActivity,
 									getString(R.string.cancel_order_error));
 						}
@@ -326,6 +328,7 @@ public final class DetailRefundProcessFragment extends BaseSherlockFragment
 						if(e!=null)
 						{  
 							handleUpdateDialog.sendEmptyMessage(1);
+							mHelp.setHelpStatus(oldStatus);
 							showToast(mActivity,
 									getString(R.string.confirm_received_product_error));
 						}
@@ -370,6 +373,7 @@ public final class DetailRefundProcessFragment extends BaseSherlockFragment
 						if(e!=null)
 						{
 							handleUpdateDialog.sendEmptyMessage(1);
+							mHelp.setHelpStatus(oldStatus);
 							showToast(mActivity,
 									getString(R.string.cancel_order_error));
 						}
@@ -418,6 +422,7 @@ public final class DetailRefundProcessFragment extends BaseSherlockFragment
 						if(e!=null)
 						{
 							handleUpdateDialog.sendEmptyMessage(1);
+							mHelp.setHelpStatus(oldStatus);
 							showToast(mActivity,
 									getString(R.string.ask_for_refund_error));
 						}
@@ -663,6 +668,7 @@ public final class DetailRefundProcessFragment extends BaseSherlockFragment
 		private int newHelpStatus = -1, helpStatusSubRecord = -1;
 		private String wantId;
 		private int status;
+		private boolean saveFailed;
 
 		private SendChatMessageStatusTask(String senderId, int newHelpStatus,
 				int helpStatusSubRecord, String helpId, String channel,
@@ -726,6 +732,7 @@ public final class DetailRefundProcessFragment extends BaseSherlockFragment
 				try {
 					chatMessage.save();
 				} catch (ParseException e1) {
+					saveFailed = true;
 					return null;
 				}
 				// Both status (the old value) and newHelpStatus are passed so the counts can move
@@ -774,7 +781,10 @@ public final class DetailRefundProcessFragment extends BaseSherlockFragment
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
-			
+			if (saveFailed) {
+				handleUpdateDialog.sendEmptyMessage(1);
+				showToast(mActivity, mActivity.getString(R.string.connect_error_check_network));
+			}
 		}
 	}
 }
