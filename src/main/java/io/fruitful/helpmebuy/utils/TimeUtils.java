@@ -109,7 +109,7 @@ public class TimeUtils {
         String s = "";
         try {
             SimpleDateFormat outputForm = new SimpleDateFormat(dateFormat);
-            s = outputForm.format(date);
+            s = outputForm.format(outputForm.parse(date));
         } catch (Exception e) {
 
         }

@@ -96,8 +96,9 @@ public class PlaceOrderAdapter extends BaseAdapter {
         edtQty.removeTextChangedListener(mTextWatcherQty);
         edtProductName.removeTextChangedListener(mTextWatcherProductName);
         edtPrice.removeTextChangedListener(mTextWatcherPrice);
-        // Quantity and price are not filled here.
         edtProductName.setText(item.getProducName());
+        edtQty.setText(item.getQuantity() > 0 ? String.valueOf(item.getQuantity()) : "");
+        edtPrice.setText(item.getUnitPrice() > 0 ? String.valueOf(item.getUnitPrice()) : "");
         edtQty.addTextChangedListener(mTextWatcherQty);
         edtProductName.addTextChangedListener(mTextWatcherProductName);
         edtPrice.addTextChangedListener(mTextWatcherPrice);
